@@ -1,0 +1,44 @@
+package finance;
+
+import android.util.Log;
+
+import com.telderix.mobile.hke.MyApplication;
+
+import java.util.List;
+
+import model.ApiResponse;
+import model.Quote;
+
+public class QuoteSearch {
+
+	private static final String logTag = "w8.j";
+
+	public static ApiResponse search(String code) {
+		
+		ApiResponse data = null;
+		data = MyApplication.getAppData();
+		
+		// Strip the "Use " prefix from the query
+		String searchCode = code;
+		// Only an exact, case-sensitive "Use " prefix is removed: "Use 0005" searches "0005".
+		if (code.startsWith("Use ")) {
+			searchCode = code.substring(4);
+		}
+		
+		// The local result replaces data entirely; a null or empty result list falls back to the
+		// online search.
+		data = SymbolLookup.lookupQuotes(searchCode);
+		List<Quote> quotes = data.results;
+		if (quotes==null || quotes.size()==0) {
+			// no local results: fall back to the online search
+			Log.d(logTag, "Searching Yahoo V2");
+			data = QuoteSearch2.searchHongKongQuotes(searchCode);
+		}
+			
+		return data;
+	}
+
+	public static java.util.List<String> getSuggestions(String code) {
+		return SymbolLookup.lookupSuggestions(code);
+	}
+}

@@ -1,0 +1,70 @@
+package finance;
+
+import android.util.Log;
+
+import app.common.FormatUtils;
+
+import bd.j_2;
+
+import com.telderix.mobile.hke.MyApplication;
+
+import java.util.AbstractCollection;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+
+import model.ApiResponse;
+import model.Dividend;
+
+import yc.c_2;
+
+public class StockDividends {
+
+	private static final String logTag = "w8.a";
+
+	/**
+	 * Always returns the shared app data, with its dividend list replaced by whatever rows were
+	 * collected, possibly none, even when the fetch fails.
+	 */
+	public static ApiResponse getDividends(String symbol) {
+		ApiResponse data = MyApplication.getAppData();
+		List<Dividend> list = new ArrayList<Dividend>();
+		try {
+
+			String lang = FormatUtils.isChineseLocale()?"tc":"eng";
+			String url = "https://www.etnet.com.hk/www/"+lang+"/stocks/realtime/quote_dividend.php?code="+FormatUtils.stripExtension(symbol);
+			Log.d(logTag, "url="+url);
+			AbstractCollection<j_2> rows = c_2.a(url).a("Accept-Encoding", "gzip, deflate, sdch")
+				.b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2272.118 Safari/537.36")
+				.e("http://www.google.com").d(13000).get().D0("DivFigureContent").p().Y0("tr");
+			int rcount = 0;
+			
+			for(j_2 tr : rows){
+				// skip the header row
+				if (rcount==0) {
+					rcount++;
+					continue;
+				}
+				
+				
+				AbstractList<j_2> tds = tr.Y0("td");
+				// Only rows whose fourth cell has more than five characters become dividends. A
+				// row with fewer than seven cells throws and ends the scan, keeping earlier rows.
+				if (tds.get(3).e1().length() > 5) {
+					Dividend d = new Dividend();
+					d.details = tds.get(3).e1();
+					d.type = "Dividend";
+
+					d.period = tds.get(2).e1();
+					d.date = tds.get(0).e1();
+					d.payDate = tds.get(6).e1();
+					list.add(d);
+				}
+			}
+		} catch(Exception ex) {
+			Log.e(logTag, "err ex"+ex.getMessage());
+		}
+		data.stock.dividends = list;
+		return data;
+	}	
+}
