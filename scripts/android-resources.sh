@@ -22,7 +22,7 @@ for aar in $(find "$aars" -name '*.aar' | sort); do
   out=$target/classes
   case "$aar" in */androidx/test/*) out=$target/test-aar-classes ;; esac
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; fi
   done
   if [ "$out" = "$target/test-aar-classes" ]; then continue; fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
