@@ -20,9 +20,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import t8.ApiResponse;
-import t8.ChartData;
-import t8.Quote;
+import model.ApiResponse;
+import model.ChartData;
+import model.Quote;
 
 public class ChartHistory
 {

@@ -2,11 +2,12 @@ package finance;
 
 import com.telderix.mobile.hke.MyApplication;
 
-import bd.HtmlElement;
-import dd.Elements;
-import t8.ApiResponse;
-import t8.MarketSummary;
-import yc.HttpRequest;
+import model.ApiResponse;
+import model.MarketSummary;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class MarketAdvances
 {
@@ -16,7 +17,7 @@ public class MarketAdvances
 
 		try
 		{
-			HtmlElement doc = HttpRequest
+			Element doc = Jsoup
 					.connect("https://hk.finance.yahoo.com/advances")
 					.timeout(10000)
 					.userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
@@ -28,7 +29,7 @@ public class MarketAdvances
 
 			int i = 0;
 			String s;
-			for (HtmlElement tr : trElems)
+			for (Element tr : trElems)
 			{
 				Elements tds = tr.select("td");
 				if (tds.size() > 0)

@@ -1,6 +1,7 @@
 package finance;
 
-import bd.j_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import com.telderix.mobile.hke.MyApplication;
 
@@ -11,8 +12,6 @@ import java.util.List;
 import model.ApiResponse;
 import model.Quote;
 
-import yc.c_2;
-
 public class MarketIndexScraper {
 
 	public static ApiResponse getMarketIndices(String symbol) {
@@ -20,11 +19,11 @@ public class MarketIndexScraper {
 	    List<Quote> indicies = new ArrayList<Quote>();
 	    try {
 	    	String url = "http://www.indexq.org/";
-	    	Iterator<j_2> rows = c_2.a(url).d(10000).b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").get()
-	    			.Y0("table[class=marketdatatable]").get(6).Y0("tr").iterator();
+	    	Iterator<Element> rows = Jsoup.connect(url).timeout(10000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").get()
+	    			.select("table[class=marketdatatable]").get(6).select("tr").iterator();
 	    	int rcount = 1;
 			while(rows.hasNext()) {
-				j_2 row = rows.next();
+				Element row = rows.next();
 				// the first two rows are headers
 				if (rcount++<=2)
 					continue;
@@ -32,11 +31,11 @@ public class MarketIndexScraper {
 				// A quote is added once, when a row's fifth cell is read; rows with fewer than
 				// five cells are dropped. Later cells don't change it, since only the first four
 				// are copied.
-				Iterator<j_2> cells = row.Y0("td").iterator(); 
+				Iterator<Element> cells = row.select("td").iterator(); 
 				String[] arr = new String[14];
 				while(cells.hasNext()) {
-					j_2 cell = cells.next();
-					arr[countCells] = cell.e1();
+					Element cell = cells.next();
+					arr[countCells] = cell.text();
 					countCells++;
 					if (countCells==5) {
 						indicies.add(parseIndexRow(arr));
@@ -52,7 +51,6 @@ public class MarketIndexScraper {
 		Quote q = new Quote();
 		q.symbol=arr[0];
 		q.name=arr[0];
-		q.code=arr[0];
 		q.price=arr[1];
 		q.change=arr[2];
 		q.changePercent=arr[3];

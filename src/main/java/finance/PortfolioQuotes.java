@@ -12,7 +12,7 @@ import java.util.Map;
 
 import model.ApiResponse;
 import model.Holding;
-import model.Holding2;
+import model.Trade;
 import model.Quote;
 
 import storage.TradeHistoryStore;
@@ -25,7 +25,7 @@ public class PortfolioQuotes {
 	 * A positive id updates the existing trade; a null, zero or negative id inserts a new one. The
 	 * store is closed even if the write throws.
 	 */
-	public static Holding2 saveHolding(Holding2 t) {
+	public static Trade saveHolding(Trade t) {
 		
 		TradeHistoryStore db = new TradeHistoryStore(MyApplication.getAppContext());
 		db.open();
@@ -40,9 +40,9 @@ public class PortfolioQuotes {
 		return t;
 	}
 
-	public static Holding2 loadHolding(Long id) {
+	public static Trade loadHolding(Long id) {
 		
-		Holding2 h = new Holding2();
+		Trade h = new Trade();
 		
 		TradeHistoryStore db = new TradeHistoryStore(MyApplication.getAppContext());
 		db.open();
@@ -88,7 +88,7 @@ public class PortfolioQuotes {
 				
 				StringBuffer sb = new StringBuffer();
 				for(Holding h : holdings) {
-					String code = FormatUtils.stripExtension(h.symbol);
+					String code = FormatUtils.stripExtension(h.stockCode);
 					// Codes shorter than five characters get one leading zero: "5" becomes
 					// "r_hk05", "700" becomes "r_hk0700", "00005" stays "r_hk00005".
 					if (code.length()>=5)
@@ -114,7 +114,7 @@ public class PortfolioQuotes {
 				double totalAnnualDividend = 0;
 				
 				for(Holding h : holdings) {
-					String symbol = FormatUtils.toHkSymbol(h.symbol);
+					String symbol = FormatUtils.toHkSymbol(h.stockCode);
 					Quote q = qt.get(symbol);
 					
 					double price = 0;
@@ -125,10 +125,10 @@ public class PortfolioQuotes {
 						dailyChange = Double.valueOf(q.change);
 					} catch(Throwable t) {}
 					
-					double shares = h.shares;
+					double shares = h.quantity;
 					double marketValue = shares * price;
 					h.marketValue = marketValue;
-					double originalValue = h.cost;
+					double originalValue = h.totalCost;
 					double gain = marketValue-originalValue;
 					h.gain = gain;
 					// Dividend is shares times the day's price change: 1000 shares with a change
@@ -155,7 +155,7 @@ public class PortfolioQuotes {
 					h.price = q.price;
 					h.change = q.change;
 					h.changePercent = q.changePercent;
-					h.name = q.name;
+					h.stockName = q.name;
 					
 					totalCost += originalValue;
 					totalGain += h.gain;

@@ -117,7 +117,6 @@ public class QuoteDownloader {
 				
 				Quote q = new Quote();
 				q.localName=localName;
-				q.code=names+".HK";
 				q.symbol = names+".HK";
 
 				q.price=values[3];
@@ -197,8 +196,8 @@ public class QuoteDownloader {
 			public int compare(Quote obj1, Quote obj2) {
 				String left, right;
 				if (FormatUtils.isChineseLocale()) {
-					left = obj1.code;
-					right = obj2.code;
+					left = obj1.symbol;
+					right = obj2.symbol;
 					if (left == null || right == null) {
 						return 0;
 					}

@@ -28,7 +28,7 @@ public class QuoteSearch {
 		// The local result replaces data entirely; a null or empty result list falls back to the
 		// online search.
 		data = SymbolLookup.lookupQuotes(searchCode);
-		List<Quote> quotes = data.results;
+		List<Quote> quotes = data.searchResults;
 		if (quotes==null || quotes.size()==0) {
 			// no local results: fall back to the online search
 			Log.d(logTag, "Searching Yahoo V2");

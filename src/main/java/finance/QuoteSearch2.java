@@ -16,8 +16,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import t8.ApiResponse;
-import t8.Quote;
+import model.ApiResponse;
+import model.Quote;
 import app.common.FormatUtils;
 
 public class QuoteSearch2

@@ -4,7 +4,8 @@ import android.util.Log;
 
 import app.common.FormatUtils;
 
-import bd.j_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import com.telderix.mobile.hke.MyApplication;
 
@@ -15,8 +16,6 @@ import java.util.List;
 
 import model.ApiResponse;
 import model.Dividend;
-
-import yc.c_2;
 
 public class StockDividends {
 
@@ -34,12 +33,12 @@ public class StockDividends {
 			String lang = FormatUtils.isChineseLocale()?"tc":"eng";
 			String url = "https://www.etnet.com.hk/www/"+lang+"/stocks/realtime/quote_dividend.php?code="+FormatUtils.stripExtension(symbol);
 			Log.d(logTag, "url="+url);
-			AbstractCollection<j_2> rows = c_2.a(url).a("Accept-Encoding", "gzip, deflate, sdch")
-				.b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2272.118 Safari/537.36")
-				.e("http://www.google.com").d(13000).get().D0("DivFigureContent").p().Y0("tr");
+			AbstractCollection<Element> rows = Jsoup.connect(url).header("Accept-Encoding", "gzip, deflate, sdch")
+				.userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2272.118 Safari/537.36")
+				.referrer("http://www.google.com").timeout(13000).get().getElementsByClass("DivFigureContent").first().select("tr");
 			int rcount = 0;
 			
-			for(j_2 tr : rows){
+			for(Element tr : rows){
 				// skip the header row
 				if (rcount==0) {
 					rcount++;
@@ -47,17 +46,17 @@ public class StockDividends {
 				}
 				
 				
-				AbstractList<j_2> tds = tr.Y0("td");
+				AbstractList<Element> tds = tr.select("td");
 				// Only rows whose fourth cell has more than five characters become dividends. A
 				// row with fewer than seven cells throws and ends the scan, keeping earlier rows.
-				if (tds.get(3).e1().length() > 5) {
+				if (tds.get(3).text().length() > 5) {
 					Dividend d = new Dividend();
-					d.details = tds.get(3).e1();
+					d.details = tds.get(3).text();
 					d.type = "Dividend";
 
-					d.period = tds.get(2).e1();
-					d.date = tds.get(0).e1();
-					d.payDate = tds.get(6).e1();
+					d.period = tds.get(2).text();
+					d.date = tds.get(0).text();
+					d.payDate = tds.get(6).text();
 					list.add(d);
 				}
 			}

@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
 import model.ApiResponse;
 import model.Headline;
 
-import z1.l_2;
-import z1.n_2;
+import com.einmalfel.earl.EarlParser;
+import com.einmalfel.earl.Item;
 
 public class YahooCharts {
 
@@ -122,13 +122,13 @@ public class YahooCharts {
 			// Made per call, so calls never share one formatter; dates use the device's default
 			// zone and locale.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm");
-			for(n_2 i : l_2.a(in, 0).d()) {
+			for(Item i : EarlParser.parseOrThrow(in, 0).getItems()) {
 				Headline n = new Headline();
 				n.title = i.getTitle();
-				n.link = i.b();
+				n.link = i.getLink();
 				// A missing date becomes an empty string rather than null.
-				n.pubDate = i.c()!=null?dateFormat.format(i.c()):"";
-				n.description = i.a();
+				n.pubDate = i.getPublicationDate()!=null?dateFormat.format(i.getPublicationDate()):"";
+				n.description = i.getDescription();
 				list.add(n);
 			}
 		} catch (Exception ex2) {

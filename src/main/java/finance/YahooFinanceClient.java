@@ -46,7 +46,7 @@ public class YahooFinanceClient {
     }
     /**
      * Reads yearly or quarterly balance sheet periods for one symbol and stores four columns of
-     * rows in response.quote.statements. The object from MyApplication.getAppData() is modified in
+     * rows in response.stock.statements. The object from MyApplication.getAppData() is modified in
      * place and returned, not copied.
      */
     public static ApiResponse fetchBalanceSheet(String symbol, String type) {
@@ -164,7 +164,7 @@ public class YahooFinanceClient {
         // This call sits outside the try. If fewer than four periods were parsed, bss.get(i)
         // throws IndexOutOfBoundsException to the caller.
         List<FinancialStatement> stm = buildBalanceSheetRows(bss);
-        response.quote.statements = stm;
+        response.stock.statements = stm;
         return response;
     }
 
@@ -420,7 +420,7 @@ public class YahooFinanceClient {
 
     /**
      * Same flow as fetchBalanceSheet, for cash flow statements. Yearly or quarterly is chosen by
-     * type, and four columns are stored in response.quote.statements.
+     * type, and four columns are stored in response.stock.statements.
      */
     public static ApiResponse fetchCashFlow(String symbol, String type) {
         ApiResponse response = MyApplication.getAppData();
@@ -509,7 +509,7 @@ public class YahooFinanceClient {
         // Runs outside the try, so fewer than four parsed periods throws IndexOutOfBoundsException
         // here instead of being logged.
         List<FinancialStatement> stm = buildCashFlowRows(cnfs);
-        response.quote.statements = stm;
+        response.stock.statements = stm;
         return response;
     }
 
@@ -666,7 +666,7 @@ public class YahooFinanceClient {
     }
 
     /**
-     * Fills response.quote.summary and response.quote.website from summaryProfile in the first
+     * Fills response.stock.summary and response.stock.website from summaryProfile in the first
      * matching result element. A later element in "result" would overwrite both fields.
      */
     public static ApiResponse fetchCompanyProfile(String symbol) {
@@ -746,8 +746,8 @@ public class YahooFinanceClient {
                 conn.disconnect();
         }
         Log.d(TAG, "summary=" + summary);
-        response.quote.summary = summary;
-        response.quote.website=website;
+        response.stock.summary = summary;
+        response.stock.website=website;
         return response;
     }
 
@@ -1080,7 +1080,7 @@ public class YahooFinanceClient {
 
     /**
      * Same flow as the other statement fetchers, for income statements. Yearly or quarterly is
-     * chosen by type, and four columns are stored in response.quote.statements.
+     * chosen by type, and four columns are stored in response.stock.statements.
      */
     public static ApiResponse fetchIncomeStatement(String symbol, String type){
         ApiResponse response = MyApplication.getAppData();
@@ -1192,7 +1192,7 @@ public class YahooFinanceClient {
         // Runs outside the try. Fewer than four parsed periods throws IndexOutOfBoundsException to
         // the caller.
         List<FinancialStatement> stm = buildIncomeRows(iss);
-        response.quote.statements = stm;
+        response.stock.statements = stm;
         return response;
     }
 
@@ -1328,7 +1328,7 @@ public class YahooFinanceClient {
 
     /**
      * Reads the defaultKeyStatistics module and stores three grouped lists in
-     * response.quote.statistics. On failure the KeyStatistics stays as constructed, and the rows
+     * response.stock.statistics. On failure the KeyStatistics stays as constructed, and the rows
      * still get built from it.
      */
     public static ApiResponse fetchKeyStatistics(String symbol) {
@@ -1487,7 +1487,7 @@ public class YahooFinanceClient {
         // assigns (marketCap, trailingPE, operatingMargin and others) show whatever KeyStatistics
         // holds initially.
         Map<String, List<FinancialStatement>>stm=buildStatisticsMap(ks);
-        response.quote.statistics = stm;
+        response.stock.statistics = stm;
         return response;
     }
 

@@ -35,6 +35,7 @@ public class NoteStore extends PortfolioDatabase {
 			hpr.content = c.getString(3);
 			noteList.add(hpr);
 		}
+		c.close();
 		return noteList;
 	}
 

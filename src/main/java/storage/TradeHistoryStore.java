@@ -40,9 +40,9 @@ public class TradeHistoryStore extends PortfolioDatabase {
 		values.put("trx_date", transaction.trxDate.getTime());
 		values.put("trx_code", transaction.trxCode);
 		values.put("quantity", multiplier * transaction.quantity);
-		values.put("price", transaction.price); // db is stored in 1000
-		values.put("brokerage", transaction.brokerage);
-		values.put("total_amt", multiplier * transaction.totalAmount);
+		values.put("price", Math.round(transaction.price * 1000)); // db is stored in 1000
+		values.put("brokerage", Math.round(transaction.brokerage * 100)); // and these in 100
+		values.put("total_amt", multiplier * Math.round(transaction.totalAmount * 100));
 		values.put("trx_note", transaction.note);
 		return values;
 	}
@@ -154,6 +154,7 @@ public class TradeHistoryStore extends PortfolioDatabase {
 			trx.averageCost = avgCost;
 			trxList.add(trx);
 		}
+		c.close();
 
 		// still got last summary + trx to add
 		if (trxCount > 0) {
@@ -191,6 +192,7 @@ public class TradeHistoryStore extends PortfolioDatabase {
 		if (c.moveToFirst()) {
 			trade = cursorToTrade(c);
 		}
+		c.close();
 		return trade;
 	}
 

@@ -5,19 +5,18 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import attrs.AppearanceAttrs;
-import attrs.Styleables;
-import resources.AttrReader;
-import resources.ThemeAttrs;
-import theme.ThemeWrapperFactory;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Line height from the text appearance is applied only when the view's own attributes and default
  * style set none; a later setTextAppearance call applies it again.
  */
-public class StyledTextView extends e1_2 {
+public class StyledTextView extends AppCompatTextView {
     public StyledTextView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, android.R.attr.textViewStyle);
     }
@@ -25,13 +24,13 @@ public class StyledTextView extends e1_2 {
     public StyledTextView(Context baseContext, AttributeSet attributeSet, int defStyleAttr) {
         // The themed context is built inline because nothing may run before the super call;
         // getContext() returns it afterwards, so applyAppearance reads that theme.
-        super(ThemeWrapperFactory.createThemedContext(baseContext, attributeSet, defStyleAttr, 0), attributeSet, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(baseContext, attributeSet, defStyleAttr, 0), attributeSet, defStyleAttr);
         applyAppearance(attributeSet, defStyleAttr, 0);
     }
 
     private void applyLineHeight(Resources.Theme theme, int styleId) {
-        TypedArray styledAttrs = theme.obtainStyledAttributes(styleId, Styleables.LINE_HEIGHT_ATTRS);
-        int lineHeight = readFirstInt(getContext(), styledAttrs, Styleables.LINE_HEIGHT_ATTR_1, Styleables.LINE_HEIGHT_ATTR_2);
+        TypedArray styledAttrs = theme.obtainStyledAttributes(styleId, R.styleable.MaterialTextAppearance);
+        int lineHeight = readFirstInt(getContext(), styledAttrs, R.styleable.MaterialTextAppearance_android_lineHeight, R.styleable.MaterialTextAppearance_lineHeight);
         styledAttrs.recycle();
         // -1 means neither attribute was set; zero still counts as a value and is applied.
         if (lineHeight >= 0) {
@@ -40,12 +39,12 @@ public class StyledTextView extends e1_2 {
     }
 
     private static boolean isAppearanceEnabled(Context context) {
-        return ThemeAttrs.getBoolean(context, AppearanceAttrs.APPEARANCE_ENABLED, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private static int readTextAppearanceResId(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray styledAttrs = theme.obtainStyledAttributes(attrs, Styleables.TEXT_APPEARANCE_ATTRS, defStyleAttr, defStyleRes);
-        int resId = styledAttrs.getResourceId(Styleables.TEXT_APPEARANCE_RES_ID, -1);
+        TypedArray styledAttrs = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        int resId = styledAttrs.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         styledAttrs.recycle();
         return resId;
     }
@@ -74,15 +73,15 @@ public class StyledTextView extends e1_2 {
         int value = -1;
         int index = 0;
         while (index < attrs.length && value < 0) {
-            value = AttrReader.readInt(context, typedArray, attrs[index], -1);
+            value = MaterialResources.getDimensionPixelSize(context, typedArray, attrs[index], -1);
             index++;
         }
         return value;
     }
 
     private static boolean hasLineHeightAttributes(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        TypedArray styledAttrs = theme.obtainStyledAttributes(attrs, Styleables.TEXT_APPEARANCE_ATTRS, defStyleAttr, defStyleRes);
-        int lineHeight = readFirstInt(context, styledAttrs, Styleables.APPEARANCE_ATTR_1, Styleables.APPEARANCE_ATTR_2);
+        TypedArray styledAttrs = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        int lineHeight = readFirstInt(context, styledAttrs, R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
         styledAttrs.recycle();
         return lineHeight != -1;
     }

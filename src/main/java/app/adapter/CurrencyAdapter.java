@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.common.FormatUtils;
-import app.model.Quote;
+import model.Quote;
 
 import com.telderix.mobile.hke.MyApplication;
 import com.telderix.mobile.hke.R;

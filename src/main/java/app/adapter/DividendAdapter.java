@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.model.Dividend;
-import app.model.Quote;
+import model.Dividend;
+import model.Quote;
 
 import com.telderix.mobile.hke.R;
 
@@ -90,8 +90,8 @@ public class DividendAdapter extends BaseAdapter {
 
         // All three fields are set on every bind, so a recycled row never shows values from an
         // earlier item.
-        holder.amount.setText(dividend.amount);
-        holder.exDate.setText(dividend.exDate);
+        holder.amount.setText(dividend.details);
+        holder.exDate.setText(dividend.date);
         holder.payDate.setText(dividend.payDate);
 
         return convertView;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.model.FinancialStatement;
+import model.FinancialStatement;
 
 import com.telderix.mobile.hke.R;
 
@@ -82,12 +82,12 @@ public class FinStatAdapter extends BaseAdapter {
         // could show a heading left over from an earlier item. Only a non-null, non-empty section
         // shows the heading.
         holder.section.setVisibility(View.GONE);
-        if (statement.section != null && !statement.section.isEmpty()) {
-            holder.section.setText(statement.section);
+        if (statement.name != null && !statement.name.isEmpty()) {
+            holder.section.setText(statement.name);
             holder.section.setVisibility(View.VISIBLE);
         }
 
-        holder.element.setText(statement.element);
+        holder.element.setText(statement.label);
         holder.value.setText(statement.value);
 
         return convertView;

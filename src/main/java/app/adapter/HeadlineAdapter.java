@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.common.HtmlImageGetter;
-import app.model.Headline;
+import model.Headline;
 
 import com.telderix.mobile.hke.R;
 
@@ -97,19 +97,19 @@ public class HeadlineAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        if (headline.date != null) {
-            holder.date.setText(headline.date);
+        if (headline.pubDate != null) {
+            holder.date.setText(headline.pubDate);
         } else {
             holder.date.setVisibility(View.GONE);
         }
 
-        holder.content.setText(Html.fromHtml(headline.content));
+        holder.content.setText(Html.fromHtml(headline.title));
 
-        if (headline.summary != null) {
+        if (headline.description != null) {
             // The getter is built per bind with this row's summary view, so it never refers to a
             // view now showing another item.
             Html.ImageGetter imgGetter = new HtmlImageGetter(holder.summary, this.context);
-            Spanned spannedSummary = Html.fromHtml(headline.summary, imgGetter, null);
+            Spanned spannedSummary = Html.fromHtml(headline.description, imgGetter, null);
             holder.summary.setText(spannedSummary);
             
         } else {

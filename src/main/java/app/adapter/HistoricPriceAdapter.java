@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.model.Quote;
+import model.Quote;
 
 import com.telderix.mobile.hke.R;
 
@@ -20,7 +20,7 @@ public class HistoricPriceAdapter extends BaseAdapter {
     private LayoutInflater inflater;
 
     /**
-     * The quote must not be null. Only its historicPrices list may be null, which counts as no
+     * The quote must not be null. Only its dailyHistory list may be null, which counts as no
      * rows.
      */
     public HistoricPriceAdapter(Context context, Quote quote) {
@@ -43,14 +43,14 @@ public class HistoricPriceAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return (quote.historicPrices != null) ? quote.historicPrices.size() : 0;
+        return (quote.dailyHistory != null) ? quote.dailyHistory.size() : 0;
     }
 
     @Override
     public Object getItem(int position) {
-        // Unlike getCount, this assumes historicPrices is set; the list only asks for positions
+        // Unlike getCount, this assumes dailyHistory is set; the list only asks for positions
         // below getCount.
-        return quote.historicPrices.get(position);
+        return quote.dailyHistory.get(position);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class HistoricPriceAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
-        Quote histQuote = quote.historicPrices.get(position);
+        Quote histQuote = quote.dailyHistory.get(position);
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.historic_price_item, null);
@@ -85,7 +85,7 @@ public class HistoricPriceAdapter extends BaseAdapter {
         }
 
         holder.date.setText(histQuote.date);
-        holder.openClose.setText(histQuote.openClose);
+        holder.openClose.setText(histQuote.close);
         // Shows low then high in brackets. For example, low "10.2" and high "10.8" give "(10.2 -
         // 10.8)".
         holder.range.setText("(" + histQuote.low + " - " + histQuote.high +")");
@@ -99,7 +99,7 @@ public class HistoricPriceAdapter extends BaseAdapter {
      */
     @Override
     public boolean isEmpty() {
-        return (quote.historicPrices == null || quote.historicPrices.size() == 0);
+        return (quote.dailyHistory == null || quote.dailyHistory.size() == 0);
     }
 
 }

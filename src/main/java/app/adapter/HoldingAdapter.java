@@ -1,6 +1,7 @@
 package app.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,9 +12,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.common.FormatUtils;
-import app.model.Holding;
+import model.Holding;
 
 import com.telderix.mobile.hke.R;
+import com.telderix.mobile.hke.TrxHistoryActivity;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -133,30 +135,30 @@ public class HoldingAdapter extends BaseAdapter {
         }
 
         holder.stockCode.setText(data.stockCode);
-        holder.companyName.setText(" - " + data.companyName);
+        holder.companyName.setText(" - " + data.stockName);
         holder.quantity.setText(FormatUtils.integerGroupFormat.format(data.quantity));
         // Shows the price followed by the change in brackets, e.g. "12.34(+0.25)".
-        holder.lastTraded.setText(data.lastTradedPrice + "(" + data.lastTradedChange + ")");
-        holder.averagePrice.setText(FormatUtils.threeDecimalFormat.format(data.averagePrice) );
+        holder.lastTraded.setText(data.price + "(" + data.change + ")");
+        holder.averagePrice.setText(FormatUtils.threeDecimalFormat.format(data.averageCost) );
         holder.marketValue.setText(FormatUtils.groupedFormat.format(data.marketValue));
-        holder.cost.setText(FormatUtils.groupedFormat.format(data.cost));
-        holder.dividendReceived.setText(FormatUtils.groupedFormat.format(data.dividendReceived));
+        holder.cost.setText(FormatUtils.groupedFormat.format(data.totalCost));
+        holder.dividendReceived.setText(FormatUtils.groupedFormat.format(data.dividends));
         // A "+" is added only for gains above zero. Losses carry the formatter's minus sign, and
         // zero has no sign.
         holder.unrealizedGainLoss.setText(
-                ((data.unrealizedGainLoss > 0) ? "+" : "") +
-                FormatUtils.groupedFormat.format(data.unrealizedGainLoss) + "(" +
-                FormatUtils.percentFormat.format(data.gainLossPercentage) + ")");
+                ((data.gain > 0) ? "+" : "") +
+                FormatUtils.groupedFormat.format(data.gain) + "(" +
+                FormatUtils.percentFormat.format(data.gainRatio) + ")");
 
-        // The sign of unrealizedGainLoss picks both the text color, with night variants in dark
+        // The sign of gain picks both the text color, with night variants in dark
         // mode, and the side bar: green for a gain, red for a loss, orange for exactly zero. Both
         // are set on every bind, so recycled rows never keep old colors.
         boolean isDarkMode = FormatUtils.isDarkMode();
         int textColorRef = 0;
-        if (data.unrealizedGainLoss > 0) {
+        if (data.gain > 0) {
             textColorRef = (isDarkMode)? R.color.price_changed_gained_night : R.color.price_changed_gained;
             holder.gainLossBar.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.holo_green_dark));
-        } else if (data.unrealizedGainLoss < 0) {
+        } else if (data.gain < 0) {
             textColorRef = (isDarkMode)? R.color.price_changed_loss_night : R.color.price_changed_loss;
             holder.gainLossBar.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.holo_red_dark));
         } else {
@@ -168,7 +170,7 @@ public class HoldingAdapter extends BaseAdapter {
 
         // This background follows the parsed day change, not the holding's gain or loss. It is
         // green above zero, red below zero, and beige for zero or unparseable values.
-        double changed = parseSafeDouble(data.lastTradedChange);
+        double changed = parseSafeDouble(data.change);
         if (changed > 0) {
             holder.lastTraded.setBackgroundColor(Color.parseColor("#9BBD99"));
         } else if (changed < 0) {
@@ -176,6 +178,23 @@ public class HoldingAdapter extends BaseAdapter {
         } else {
             holder.lastTraded.setBackgroundColor(Color.parseColor("#D7BA90"));
         }
+
+        // The list's rows are not enabled for item clicks, so the row's own view opens the
+        // holding's trades with the summary TrxHistoryActivity shows before its fetch returns.
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(activity, TrxHistoryActivity.class);
+                intent.putExtra("stock", data.stockCode);
+                intent.putExtra("code", data.stockCode);
+                intent.putExtra("on_hand", FormatUtils.integerGroupFormat.format(data.quantity));
+                intent.putExtra("avg_price", FormatUtils.groupedFormat.format(data.averageCost));
+                intent.putExtra("invested_value", FormatUtils.groupedFormat.format(data.totalCost));
+                intent.putExtra("realized_gainloss", FormatUtils.groupedFormat.format(data.realizedProfit));
+                intent.putExtra("total_dividend", FormatUtils.groupedFormat.format(data.dividends));
+                activity.startActivity(intent);
+            }
+        });
 
         return convertView;
     }

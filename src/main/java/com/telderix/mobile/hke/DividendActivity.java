@@ -24,17 +24,17 @@ import app.ui.attrs.DataCallback;
 
 import app.adapter.DividendAdapter;
 
-import t2.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
-import t8.ApiResponse;
-import t8.Dividend;
-import t8.Quote;
+import model.ApiResponse;
+import model.Dividend;
+import model.Quote;
 
-import x8.FetchTask;
+import task.FetchTask;
 
 /**
  * Shows one stock's dividend records. One fetch starts in onCreate and its result comes back
- * through onDataLoaded.
+ * through onDataReceived.
  */
 public class DividendActivity extends AppCompatActivity implements DataCallback {
 
@@ -46,7 +46,7 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
     private TextView emptyView;
 
     @Override
-    public void onDataLoaded(ApiResponse response) {
+    public void onDataReceived(ApiResponse response) {
         // onCreateOptionsMenu attaches the progress view only while loaded is false. Setting it
         // here stops a result that arrives before the menu exists from leaving a spinner behind.
         loaded = true;
@@ -54,7 +54,7 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         // loading does not claim there are no dividends.
         emptyView.setText("No dividend record found.");
 
-        Quote info = response.data;
+        Quote info = response.stock;
         adapter.setQuote(info);
         // refreshItem is still null if the data arrives before the menu is created. In that case
         // the loaded flag keeps the spinner from being attached.
@@ -71,7 +71,7 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -90,7 +90,7 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         quoteLV.setEmptyView(emptyView);
 
         // The adapter starts on an empty Quote, so the list shows the empty view until
-        // onDataLoaded supplies the real one.
+        // onDataReceived supplies the real one.
         List<Dividend> list = new ArrayList();
         this.info = new Quote();
         this.info.dividends = list;
@@ -133,7 +133,7 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         getMenuInflater().inflate(R.menu.dividend, menu);
 
         refreshItem = menu.findItem(R.id.action_refresh);
-        // The progress view stays until onDataLoaded clears it and hides the item.
+        // The progress view stays until onDataReceived clears it and hides the item.
         if (! loaded) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }
@@ -141,7 +141,7 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
 
     }
 }

@@ -34,12 +34,12 @@ import app.ui.attrs.DataCallback;
 
 import app.adapter.FinStatAdapter;
 
-import t2.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
-import t8.ApiResponse;
-import t8.FinancialStatement;
+import model.ApiResponse;
+import model.FinancialStatement;
 
-import x8.FetchTask;
+import task.FetchTask;
 
 /**
  * Three tabs, each a SectionFragment. Each fragment reads its list from the static sections map,
@@ -172,7 +172,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
 
         // load ad
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -207,7 +207,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
 
         // Statements already held by the application are reused; a fetch starts only when the map
         // is empty.
-        Map<String, List<FinancialStatement>> statements = MyApplication.getAppData().data.statements;
+        Map<String, List<FinancialStatement>> statements = MyApplication.getAppData().stock.statistics;
 
         sections = statements;
         if (sections.size() == 0) {
@@ -238,12 +238,12 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
     }
 
     @Override
-    public void onDataLoaded(ApiResponse response) {
+    public void onDataReceived(ApiResponse response) {
         loading = true;
 
         // The response replaces the static map. Only the current page is refreshed; other pages
         // read the map when created or selected.
-        sections = response.data.statements;
+        sections = response.stock.statistics;
         if (sections != null) {
             refreshCurrentSection();
         }
@@ -283,7 +283,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
 
     }
 }

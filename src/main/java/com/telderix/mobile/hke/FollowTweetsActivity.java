@@ -15,23 +15,23 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b9.ApiException;
-import b9.Callback;
-import b9.Result;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.twitter.sdk.android.tweetui.TimelineResult;
 import com.twitter.sdk.android.tweetui.UserTimeline;
 
-import f9.Tweet;
+import com.twitter.sdk.android.core.models.Tweet;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter.TweetAdapter;
 
-import t2.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Lists the tweets of one account picked in the toolbar spinner. The codes and options arrays are
@@ -88,7 +88,7 @@ public class FollowTweetsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void failure(ApiException exception) {
+            public void failure(TwitterException exception) {
                 // retry once before reporting the error
                 if (firstLoad) {
                     firstLoad = false;
@@ -121,7 +121,7 @@ public class FollowTweetsActivity extends AppCompatActivity {
                 android.R.color.holo_orange_dark, android.R.color.holo_blue_dark, android.R.color.holo_red_dark);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -147,7 +147,7 @@ public class FollowTweetsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void failure(ApiException exception) {
+            public void failure(TwitterException exception) {
                 swipeContainer.setRefreshing(false);
                 Toast.makeText(FollowTweetsActivity.this, "Error", Toast.LENGTH_LONG).show();
             }
@@ -186,11 +186,13 @@ public class FollowTweetsActivity extends AppCompatActivity {
                 tweetsAdapter.refresh(new Callback<TimelineResult<Tweet>>() {
                     @Override
                     public void success(Result<TimelineResult<Tweet>> result) {
+                        // TweetAdapter lists its own copy, so the reloaded page is handed to it.
+                        tweetsAdapter.setTweets(result.data.items);
                         swipeContainer.setRefreshing(false);
                     }
 
                     @Override
-                    public void failure(ApiException exception) {
+                    public void failure(TwitterException exception) {
                         // A failed refresh only stops the indicator; no message is shown, unlike
                         // the first load.
                         swipeContainer.setRefreshing(false);

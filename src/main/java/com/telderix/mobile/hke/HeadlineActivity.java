@@ -34,13 +34,13 @@ import app.ui.attrs.DataCallback;
 
 import app.adapter.HeadlineAdapter;
 
-import t2.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
-import t8.ApiResponse;
-import t8.Headline;
-import t8.Quote;
+import model.ApiResponse;
+import model.Headline;
+import model.Quote;
 
-import x8.FetchTask;
+import task.FetchTask;
 
 /**
  * Shows headlines for a stock. With type "9" there is a single list and no dropdown. Otherwise the
@@ -59,7 +59,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
     private TextView emptyView;
 
     /**
-     * Every load shows the progress view. The result arrives in onDataLoaded, which hides it
+     * Every load shows the progress view. The result arrives in onDataReceived, which hides it
      * again.
      */
     private void loadHeadlines() {
@@ -68,10 +68,10 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
     }
 
     @Override
-    public void onDataLoaded(ApiResponse response) {
+    public void onDataReceived(ApiResponse response) {
         loaded = true;
 
-        List<Headline> headlines = response.data.headlines;
+        List<Headline> headlines = response.stock.news;
         emptyView.setText("No headlines found.");
         newsAdapter.setHeadlines(headlines);
         setLoadingState(false);
@@ -113,7 +113,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
         setContentView(R.layout.activity_headline);
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -193,7 +193,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
 
         List<Headline> list = new ArrayList();
         this.info = new Quote();
-        this.info.headlines = list;
+        this.info.news = list;
 
         newsAdapter = new HeadlineAdapter(this, list);
         // For this source, compared without case, links inside rows are not clickable. Tapping the
@@ -206,7 +206,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
                 Headline headline = newsAdapter.getHeadline(position);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Opens the headline in whatever app handles ACTION_VIEW for the URL.
-                intent.setData(Uri.parse(headline.url));
+                intent.setData(Uri.parse(headline.link));
                 startActivity(intent);
             }
         });
@@ -244,7 +244,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
 
     }
 }

@@ -84,9 +84,9 @@ import app.common.RequestQueueManager;
 import app.ui.attrs.AdManager;
 import app.ui.attrs.DataCallback;
 
-import data.ApiResponse;
-import data.Quote;
-import data.WatchlistStore;
+import model.ApiResponse;
+import model.Quote;
+import model.WatchlistStore;
 
 import storage.PortfolioManager;
 
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity
 			// reached. With three indexes, successive calls show 0, 1, 2, 0, and so on.
 			Quote q = indexes.get(indexPosition++);
 			indexText.setText(q.name);
-			indexLastText.setText(q.last);
+			indexLastText.setText(q.price);
 			// Every '+' and '-' is stripped from the percentage; direction is shown by the
 			// indicator colour. For example, "-1.20" and "-0.5%" show as "-1.20(0.5%)".
 			indexChangeText.setText(q.change + "(" + removeSigns(q.changePercent) + ")");
@@ -576,9 +576,14 @@ public class MainActivity extends AppCompatActivity
 	public void onResume() {
 		super.onResume();
 
-		// Either flag reloads the subtitle and the market list for the current watchlist.
-		if (MyApplication.pendingSync || MyApplication.pendingRefresh) {
+		// Any of these flags reloads the subtitle and the market list for the current watchlist;
+		// refresh picks up a renamed watchlist's name.
+		if (MyApplication.pendingSync || MyApplication.pendingRefresh || MyApplication.pendingUpdate
+				|| MyApplication.languageChanged) {
 			MyApplication.pendingSync = false;
+			MyApplication.pendingUpdate = false;
+			MyApplication.languageChanged = false;
+			WatchlistStore.refresh();
 
 			refreshSubtitle();
 		}
@@ -819,7 +824,7 @@ public class MainActivity extends AppCompatActivity
 							selectedQuote = quoteAdapter.getItem(position);
 							selectedPosition = position;
 
-							removeQuote(selectedQuote.code);
+							removeQuote(selectedQuote.symbol);
 							quotes.remove(position);
 
 							// Notify the adapter
@@ -896,7 +901,7 @@ public class MainActivity extends AppCompatActivity
 		public void onClick(View buttonView) {
 			// Undo writes the quote back to storage and reinserts it at the position it was swiped
 			// from.
-			saveQuote(selectedQuote.code, selectedQuote.symbol);
+			saveQuote(selectedQuote.symbol, selectedQuote.symbol);
 			quoteAdapter.restoreItem(selectedQuote, selectedPosition);
 		}
 

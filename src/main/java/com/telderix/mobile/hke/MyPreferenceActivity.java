@@ -34,12 +34,12 @@ public class MyPreferenceActivity extends AppCompatActivity {
 
         // Set for action bar
         setSupportActionBar(toolbar);
-        y0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        l0().
-            o()
-            .q(R.id.pref_container, new SettingsFragment())
-            .i();
+        getSupportFragmentManager().
+            beginTransaction()
+            .replace(R.id.pref_container, new SettingsFragment())
+            .commit();
 
         analytics = FirebaseAnalytics.getInstance(this);
     }
@@ -52,27 +52,27 @@ public class MyPreferenceActivity extends AppCompatActivity {
 
 
         @Override
-        public void Z0() {
-            super.Z0();
-            k2().L().unregisterOnSharedPreferenceChangeListener(this);
+        public void onPause() {
+            super.onPause();
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
 
         @Override
-        public void e1() {
-            super.e1();
+        public void onResume() {
+            super.onResume();
 
             initializing = false;
-            k2().L().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            g2(R.xml.preferences);
+            addPreferencesFromResource(R.xml.preferences);
             onSharedPreferenceChanged(
-                k2().L(),
+                getPreferenceManager().getSharedPreferences(),
                 "night_mode"
             );
         }
@@ -87,13 +87,13 @@ public class MyPreferenceActivity extends AppCompatActivity {
 
             // May be null if the key has no matching preference. The instanceof checks below then
             // skip it.
-            Preference pref = d(prefKey);
+            Preference pref = findPreference(prefKey);
             if ("language".equals(prefKey)
                 && pref instanceof ListPreference
             ) {
                 ListPreference listPreference = (ListPreference) pref;
 
-                listPreference.F0(listPreference.W0());
+                listPreference.setSummary(listPreference.getEntry());
                 MyApplication.languageChanged = true;
             }
 
@@ -106,7 +106,7 @@ public class MyPreferenceActivity extends AppCompatActivity {
                 Bundle params = null;
                 analytics.logEvent("change_preference", params);
 
-                boolean mode = ((SwitchPreferenceCompat) pref).O0();
+                boolean mode = ((SwitchPreferenceCompat) pref).isChecked();
 
                 // Applies the switch state straight away. True maps to night mode and false to day
                 // mode; there is no follow-system option.

@@ -61,11 +61,11 @@ public class NavigationDrawerFragment extends Fragment {
 
 
 	@Override
-	public void C0(Bundle savedInstanceState) {
-		super.C0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Will receive item select (i.e., handle option item select event)
-		T1(true);
+		setHasOptionsMenu(true);
 	}
 
 
@@ -83,11 +83,11 @@ public class NavigationDrawerFragment extends Fragment {
 
 
 	@Override
-	public void I0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.I0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(B());
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		userLearnedDrawer = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
 		// Set only on restore. It stops setUp from forcing the drawer open again.
@@ -117,8 +117,8 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 		});
 
-		List<String> navigation = Arrays.asList(f0().getStringArray(R.array.menu_drawer_options));
-		drawerListView.setAdapter(new DrawerAdapter(B(), navigation));
+		List<String> navigation = Arrays.asList(getResources().getStringArray(R.array.menu_drawer_options));
+		drawerListView.setAdapter(new DrawerAdapter(getActivity(), navigation));
 		// Re-applies the recorded position so the check mark matches a selection made before the
 		// list existed.
 		drawerListView.setItemChecked(currentSelectedPosition, true);
@@ -128,8 +128,8 @@ public class NavigationDrawerFragment extends Fragment {
 
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onDetach() {
+		super.onDetach();
         // Cleared here so that a later selectItem only updates local state and does not call back
         // into a detached activity.
         callbacks = null;
@@ -137,23 +137,23 @@ public class NavigationDrawerFragment extends Fragment {
 
 
 	@Override
-	public boolean X0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// drawerToggle is used without a null check here and in onConfigurationChanged. setUp must
 		// therefore run before either can fire.
 		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
-        return super.X0(item);
+        return super.onOptionsItemSelected(item);
 	}
 
 
 	@Override
-	public void f1(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 
 		outState.putInt("selected_navigation_drawer_position",
 				currentSelectedPosition);
 
-		super.f1(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 
@@ -164,7 +164,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 	public boolean isDrawerOpen() {
 		// False before setUp, because drawerLayout is still null then.
-		return (drawerLayout != null && drawerLayout.D(fragmentContainerView));
+		return (drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView));
 	}
 
 
@@ -181,24 +181,24 @@ public class NavigationDrawerFragment extends Fragment {
 
 		// Looked up through the activity, so the fragment must already be in the activity's layout
 		// under fragmentId.
-		fragmentContainerView = B().findViewById(fragmentId);
+		fragmentContainerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 
 		// Calls back when the drawer opens or closes
 		this.drawerToggle = new ActionBarDrawerToggle(
-			B(),        // host activity
+			getActivity(), // host activity
 			this.drawerLayout, // drawer layout object
 			toolbar,           // my toolbar
 			R.string.open_drawer, // "open drawer" description for accessibility
 			R.string.close_drawer // "close drawer" description for accessibility
 		) {
 			@Override
-			public void a(View view) {
+			public void onDrawerOpened(View view) {
 
-				super.a(view);
+				super.onDrawerOpened(view);
 
-				// Does nothing once t0() is false.
-				if (!NavigationDrawerFragment.this.t0()) {
+				// Does nothing once isAdded() is false.
+				if (!NavigationDrawerFragment.this.isAdded()) {
 					return;
 				}
 
@@ -207,50 +207,50 @@ public class NavigationDrawerFragment extends Fragment {
 				if (!userLearnedDrawer) {
 					userLearnedDrawer = true;
 					SharedPreferences sp = PreferenceManager.
-						getDefaultSharedPreferences(NavigationDrawerFragment.this.B());
+						getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
 
 					sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
 				}
 
-				NavigationDrawerFragment.this.B().w0();
+				NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 			}
 
 
 			@Override
-			public void b(View view) {
+			public void onDrawerClosed(View view) {
 
-				super.b(view);
+				super.onDrawerClosed(view);
 
-				if (!NavigationDrawerFragment.this.t0()) {
+				if (!NavigationDrawerFragment.this.isAdded()) {
 					return;
 				}
 
-				NavigationDrawerFragment.this.B().w0();
+				NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
 			}
 		};
 
 		// If the user hasn't 'learned' about the drawer, while also the user
 		// didn't explicitly switches away, we direct the user to the drawer
 		if (!userLearnedDrawer && !fromSavedInstanceState) {
-			this.drawerLayout.M(fragmentContainerView);
+			this.drawerLayout.openDrawer(fragmentContainerView);
 		}
 
 		// Defer code dependent on restoration of previous instance state.
 		this.drawerLayout.post(new Runnable() {
 			@Override
 			public void run() {
-				drawerToggle.l();
+				drawerToggle.syncState();
 			}
 		});
 
-		this.drawerToggle.j(true);
+		this.drawerToggle.setDrawerIndicatorEnabled(true);
 
 		this.drawerLayout.setDrawerListener(drawerToggle);
 	}
 
 
 	/**
-	 * Records the position even when no view or callback is present. The value is what f1 saves.
+	 * Records the position even when no view or callback is present. The value is what onSaveInstanceState saves.
 	 */
 	private void selectItem(int position) {
 
@@ -261,7 +261,7 @@ public class NavigationDrawerFragment extends Fragment {
 		}
 
 		if (drawerLayout != null) {
-			drawerLayout.f(fragmentContainerView);
+			drawerLayout.closeDrawer(fragmentContainerView);
 		}
 
 		if (callbacks != null) {

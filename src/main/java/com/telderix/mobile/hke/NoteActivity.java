@@ -30,7 +30,7 @@ import app.adapter.NoteAdapter;
 
 import storage.NoteStore;
 
-import t2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 import model.Note;
 
@@ -91,11 +91,11 @@ public class NoteActivity extends AppCompatActivity {
 
         // Set for action bar
         setSupportActionBar(toolbar);
-        y0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AdView mAdView = findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2().c();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -125,7 +125,7 @@ public class NoteActivity extends AppCompatActivity {
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.F2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         List<Note> notes = loadNotes();
@@ -174,8 +174,8 @@ public class NoteActivity extends AppCompatActivity {
             }
         });
 
-        // When g() reports zero, the add dialog opens straight away.
-        if (noteAdapter.g() == 0) {
+        // With no notes yet, the add dialog opens straight away.
+        if (noteAdapter.getItemCount() == 0) {
 
             showNoteDialog(null);
         }

@@ -22,7 +22,7 @@ import app.adapter.OfficerAdapter;
 
 import app.ui.attrs.DataCallback;
 
-import t2.f_2;
+import com.google.android.gms.ads.AdRequest;
 
 import model.ApiResponse;
 import model.Officer;
@@ -44,16 +44,16 @@ public class OfficerActivity extends AppCompatActivity
 
 
 	@Override
-	public void onImageLoaded(Bitmap bitmap) {
+	public void onBitmapLoaded(Bitmap bitmap) {
 
 	}
 
 
     /**
-     * @see DataCallback#onStockInfoLoaded(ApiResponse)
+     * @see DataCallback#onDataReceived(ApiResponse)
      */
     @Override
-    public void onStockInfoLoaded(ApiResponse response) {
+    public void onDataReceived(ApiResponse response) {
 
         // Set before any data arrives. If the loaded list is still empty, the list's empty view
         // shows this text instead of staying blank.
@@ -61,9 +61,9 @@ public class OfficerActivity extends AppCompatActivity
 
         dataLoaded = true;
 
-        // response.quote must be non-null. A null officer list leaves the adapter on its current,
+        // response.stock must be non-null. A null officer list leaves the adapter on its current,
         // possibly empty, quote.
-        Quote info = response.quote;
+        Quote info = response.stock;
         if (info.officers != null) {
             officerAdapter.setQuote(info);
         }
@@ -86,8 +86,8 @@ public class OfficerActivity extends AppCompatActivity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         AdView mAdView = findViewById(R.id.adView);
-        f_2 adRequest = new f_2.a_2().c();
-        mAdView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -99,14 +99,14 @@ public class OfficerActivity extends AppCompatActivity
 
 		// Set for action bar
 		setSupportActionBar(toolbar);
-		y0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		emptyText = findViewById(R.id.officers_text_empty);
 		ListView listViewOfficer = findViewById(R.id.officers_list_view);
 		listViewOfficer.setEmptyView(emptyText);
 
 		ApiResponse appData = MyApplication.getAppData();
-		stockInfo = appData.quote;
+		stockInfo = appData.stock;
 
 		// Reuses the officers in the shared app data when there are any, and skips the network
 		// load.
@@ -114,7 +114,7 @@ public class OfficerActivity extends AppCompatActivity
 
             dataLoaded = true;
 
-            officerAdapter = new OfficerAdapter(this, appData.quote);
+            officerAdapter = new OfficerAdapter(this, appData.stock);
             listViewOfficer.setAdapter(officerAdapter);
 
 		} else {
@@ -123,7 +123,7 @@ public class OfficerActivity extends AppCompatActivity
 
             List<Officer> officers = new ArrayList<>();
             // The adapter starts on an empty list, so the screen renders while FetchTask loads.
-            // Results arrive through onStockInfoLoaded.
+            // Results arrive through onDataReceived.
             stockInfo = new Quote();
             stockInfo.officers = officers;
 

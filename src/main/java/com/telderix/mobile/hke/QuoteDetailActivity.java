@@ -79,7 +79,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
          * Always 1.0, whatever the series holds.
          */
         @Override
-        protected double l() {
+        protected double getPadding() {
             return 1.0;
         }
 
@@ -101,7 +101,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         float density = outMetrics.density;
         // Width in dp, truncated, so 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private Toolbar toolbar;
@@ -166,10 +166,10 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         ChartSeries pSeries = new ChartSeries("", 0);
         ChartSeries vSeries = new ChartSeries("", 1);
 
-        Quote q = response.quote;
-        List<Float> prices = q.prices;
-        List<Float> volumes = q.volumes;
-        List<Date> dates = q.dates;
+        Quote q = response.stock;
+        List<Float> prices = q.chartPrices;
+        List<Float> volumes = q.chartVolumes;
+        List<Date> dates = q.chartTimes;
         // Indices follow prices. A missing or null date, price or volume at an index throws, and
         // only that index is skipped. The price point is added before the volume point, so a
         // failing volume leaves the two series with different lengths.
@@ -182,10 +182,10 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
             }
         }
 
-        // Keeps the calendar day of the timestamp from h() and pins it to 16:05:00.000 local time.
+        // Keeps the calendar day of the timestamp from getMaxX() and pins it to 16:05:00.000 local time.
         // It is used only for the one-day range below.
         Calendar cal = Calendar.getInstance();
-        cal.setTime(new Date((long) pSeries.h()));
+        cal.setTime(new Date((long) pSeries.getMaxX()));
         cal.set(Calendar.HOUR_OF_DAY, 16);
         cal.set(Calendar.MINUTE, 5);
         cal.set(Calendar.SECOND, 0);
@@ -193,65 +193,65 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
 
         // Pads by a fifth of the spread on each side. With 120 and 100, diff is 4, giving 124 and
         // 96. A flat series gives diff 0 and no padding.
-        double diff = (pSeries.i() - pSeries.k()) / 5.0D;
-        double maxY = pSeries.i() + diff;
-        double minY = pSeries.k() - diff;
+        double diff = (pSeries.getMaxY() - pSeries.getMinY()) / 5.0D;
+        double maxY = pSeries.getMaxY() + diff;
+        double minY = pSeries.getMinY() - diff;
         // Eight times the volume series value, so 1,000,000 gives 8,000,000. Scale 1 gets 0 as its
         // lower value below.
-        double maxVolume = 8.0D * vSeries.i();
+        double maxVolume = 8.0D * vSeries.getMaxY();
 
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
         dataset.addSeries(0, pSeries);
         dataset.addSeries(1, vSeries);
 
         XYSeriesRenderer r = new XYSeriesRenderer();
-        r.r(1.0f);
-        r.k(Color.DKGRAY);
+        r.setLineWidth(1.0f);
+        r.setColor(Color.DKGRAY);
         XYSeriesRenderer.FillOutsideLine fillOutside = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
         fillOutside.setColor(Color.parseColor(FormatUtils.isDarkMode() ? "#757575" : "#C2CBCE"));
         r.addFillOutsideLine(fillOutside);
 
         XYSeriesRenderer r2 = new XYSeriesRenderer();
-        r2.k(Color.DKGRAY);
+        r2.setColor(Color.DKGRAY);
         XYSeriesRenderer.FillOutsideLine fillOutside2 = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
         fillOutside2.setColor(Color.parseColor("#9D9D93"));
         r2.addFillOutsideLine(fillOutside2);
-        r2.r(2.0f);
+        r2.setLineWidth(2.0f);
 
         // Two scales. Renderer indices must match the dataset indices: 0 for price and 1 for
         // volume.
         XYMultipleSeriesRenderer r3 = new XYMultipleSeriesRenderer(2);
         r3.addSeriesRenderer(0, r);
         r3.addSeriesRenderer(1, r2);
-        r3.N0(Color.argb(0, 0xff, 0, 0));
+        r3.setMarginsColor(Color.argb(0, 0xff, 0, 0));
 
         int labelColor = FormatUtils.isDarkMode() ? Color.WHITE : Color.BLACK;
-        r3.O0(false, false);
-        r3.I(labelColor);
-        r3.K(labelColor);
-        r3.T0(labelColor);
-        r3.W0(0, labelColor);
-        r3.W0(1, Color.TRANSPARENT);
-        r3.L(FormatUtils.spToPx(11));
+        r3.setPanEnabled(false, false);
+        r3.setAxesColor(labelColor);
+        r3.setLabelsColor(labelColor);
+        r3.setXLabelsColor(labelColor);
+        r3.setYLabelsColor(0, labelColor);
+        r3.setYLabelsColor(1, Color.TRANSPARENT);
+        r3.setLabelsTextSize(FormatUtils.spToPx(11));
 
-        r3.S0(6);
+        r3.setXLabels(6);
 
-        r3.U0(maxY, 0);
-        r3.V0(minY, 0);
+        r3.setYAxisMax(maxY, 0);
+        r3.setYAxisMin(minY, 0);
 
-        r3.U0(maxVolume, 1);
-        r3.V0(0.0D, 1);
+        r3.setYAxisMax(maxVolume, 1);
+        r3.setYAxisMin(0.0D, 1);
 
-        r3.N(true);
-        r3.Q(false);
+        r3.setShowGrid(true);
+        r3.setShowLegend(false);
 
         // Only the one-day range gets the 16:05 value, on both scales.
         if (chartRange == 0) {
-            r3.Q0(cal.getTimeInMillis(), 0);
-            r3.Q0(cal.getTimeInMillis(), 1);
+            r3.setXAxisMax(cal.getTimeInMillis(), 0);
+            r3.setXAxisMax(cal.getTimeInMillis(), 1);
         }
 
-        r3.J(true);
+        r3.setInScroll(true);
 
         GraphicalView chart = ChartFactory.getTimeChartView(this, dataset, r3, getDateFormat());
 
@@ -341,9 +341,9 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
             case R.id.quote_detail_fab_add:
                 if (quote != null) {
                     Intent addTrxIntent = new Intent(this, AddTrxActivity.class);
-                    addTrxIntent.putExtra("price", quote.last);
+                    addTrxIntent.putExtra("price", quote.price);
                     addTrxIntent.putExtra("name", quote.name);
-                    addTrxIntent.putExtra("number", quote.code);
+                    addTrxIntent.putExtra("number", quote.symbol);
 
                     startActivity(addTrxIntent);
                 }
@@ -458,16 +458,16 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         lastTradedTime.setText(quote.date + (quote.time == null ? "" : " - " + quote.time));
 
         openPrice.setText(quote.open);
-        prevClosePrice.setText(quote.prevClose);
-        lastPrice.setText(quote.last);
+        prevClosePrice.setText(quote.previousClose);
+        lastPrice.setText(quote.price);
         change.setText(quote.change);
         changePercent.setText(quote.changePercent);
 
         volume.setText(quote.volume);
         avgVolume.setText(quote.avgVolume);
 
-        dayHigh.setText(quote.dayHigh);
-        dayLow.setText(quote.dayLow);
+        dayHigh.setText(quote.high);
+        dayLow.setText(quote.low);
         yearHigh.setText(quote.yearHigh);
         yearLow.setText(quote.yearLow);
 
@@ -509,11 +509,11 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         toolbar.setTitle(code);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ColorDrawable cd = new ColorDrawable(Color.parseColor("#9E9E9E"));
-        getSupportActionBar().q(cd);
+        getSupportActionBar().setBackgroundDrawable(cd);
 
-        MyApplication.getAppData().quote = new Quote();
+        MyApplication.getAppData().stock = new Quote();
 
         FrameLayout adContainerView = findViewById(R.id.ad_view_container);
         BaseAdView adView = new AdView(this);
@@ -579,7 +579,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     }
 
     /**
-     * Both fetches use the current chartRange. The swipe spinner is stopped only in onQuoteData,
+     * Both fetches use the current chartRange. The swipe spinner is stopped only in onDataReceived,
      * whatever the chart task does.
      */
     public void refreshData() {
@@ -589,7 +589,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     }
 
     @Override
-    public void onQuoteData(ApiResponse result) {
+    public void onDataReceived(ApiResponse result) {
         List<Quote> rows = result.quotes;
         // An empty list keeps the previous quote on screen, and the spinner stops either way.
         if (rows.size() > 0) {
@@ -620,35 +620,35 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         switch (item.getItemId()) {
             case R.id.action_income_statement:
                 i = new Intent(this, StatementActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 i.putExtra("type", "15"); // income statement
                 startActivity(i);
                 return true;
             case R.id.action_balance_sheet:
                 i = new Intent(this, StatementActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 i.putExtra("type", "16");
                 startActivity(i);
                 return true;
             case R.id.action_cash_flow:
                 i = new Intent(this, StatementActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 i.putExtra("type", "17");
                 startActivity(i);
                 return true;
             case R.id.action_headlines:
                 i = new Intent(this, HeadlineActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 i.putExtra("source", "yahoo");
                 startActivity(i);
                 return true;
             case R.id.action_google_headlines:
                 i = new Intent(this, HeadlineActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 i.putExtra("source", "google");
                 startActivity(i);
@@ -661,10 +661,10 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
                     PortfolioManager db = new PortfolioManager(this);
                     String msg;
                     if (favourite) {
-                        db.addToWatchlist(FormatUtils.toHkSymbol(quote.code), quote.shortName);
+                        db.addToWatchlist(FormatUtils.toHkSymbol(quote.symbol), quote.name);
                         msg = " added to Watchlist";
                     } else {
-                        db.removeFromWatchlist(FormatUtils.toHkSymbol(quote.code));
+                        db.removeFromWatchlist(FormatUtils.toHkSymbol(quote.symbol));
                         msg = " removed from Watchlist";
                     }
 
@@ -674,42 +674,42 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
                     // storage holds rather than the toggled value.
                     updateFavouriteIcon();
 
-                    Toast.makeText(QuoteDetailActivity.this, quote.shortName + msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(QuoteDetailActivity.this, quote.name + msg, Toast.LENGTH_LONG).show();
                 }
                 return true;
             case R.id.action_recent_price:
                 i = new Intent(this, HistoricPriceActivity.class);
-                i.putExtra("stock", FormatUtils.toHkSymbol(quote.code));
+                i.putExtra("stock", FormatUtils.toHkSymbol(quote.symbol));
                 i.putExtra("name", quote.name);
                 startActivity(i);
                 return true;
             case R.id.action_dividends:
                 i = new Intent(this, DividendActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 startActivity(i);
                 return true;
             case R.id.action_company_info:
                 i = new Intent(this, CompanyInfoActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 startActivity(i);
                 return true;
             case R.id.action_note:
                 i = new Intent(this, NoteActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 startActivity(i);
                 return true;
             case R.id.action_officers:
                 i = new Intent(this, OfficerActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 startActivity(i);
                 return true;
             case R.id.action_financial_statistics:
                 i = new Intent(this, FinStatisticActivity.class);
-                i.putExtra("stock", quote.code);
+                i.putExtra("stock", quote.symbol);
                 i.putExtra("name", quote.name);
                 startActivity(i);
                 return true;

@@ -26,7 +26,7 @@ import java.util.List;
 import app.adapter.SearchResultAdapter;
 import model.ApiResponse;
 import model.Quote;
-import network.FetchTask;
+import task.FetchTask;
 import app.ui.attrs.DataCallback;
 
 /**
@@ -80,12 +80,11 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
                 this.startActivity(addActivity);
                 finish();
             }else{
-                // The chosen suggestion becomes the only result row, with code and number both set
-                // to the data string.
+                // The chosen suggestion becomes the only result row, its symbol set to the data
+                // string.
                 List<Quote> list = new ArrayList<>();
                 Quote quote = new Quote();
-                quote.code=dataString;
-                quote.number=dataString;
+                quote.symbol=dataString;
                 quote.extra = extra;
                 list.add(quote);
                 searchAdapter.setItems(list);
@@ -110,7 +109,7 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
         // The empty text is set only after a response, so "No record found." never shows before a
         // search has returned.
         emptyText.setText("No record found.");
-        List<Quote> list = response.results;
+        List<Quote> list = response.searchResults;
         searchAdapter.setItems(list);
         showProgress(false);
     }
@@ -168,12 +167,12 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
                 Intent goTo;
                 if(addMode){
                     goTo = new Intent(SearchActivity.this, AddTrxActivity.class);
-                    goTo.putExtra("name", quote.code);
-                    goTo.putExtra("number", quote.number);
+                    goTo.putExtra("name", quote.symbol);
+                    goTo.putExtra("number", quote.symbol);
                 }else{
                     goTo = new Intent(SearchActivity.this, QuoteDetailActivity.class);
-                    goTo.putExtra("number", quote.number);
-                    goTo.putExtra("code", quote.code);
+                    goTo.putExtra("number", quote.symbol);
+                    goTo.putExtra("code", quote.symbol);
                     goTo.putExtra("where", "s");
                 }
                 SearchActivity.this.startActivity(goTo);

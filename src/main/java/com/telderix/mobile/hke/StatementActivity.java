@@ -31,7 +31,7 @@ import java.util.Map;
 import model.ApiResponse;
 import model.FinancialStatement;
 import model.Quote;
-import network.FetchTask;
+import task.FetchTask;
 import app.ui.attrs.DataCallback;
 
 /**
@@ -169,7 +169,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
      */
     private String getStatementTitle(String statementTypeValue){
         if("15".equals(statementTypeValue)){
-            return "IncomeStatement statement";
+            return "Income statement";
         }else if("16".equals(statementTypeValue)){
             return "Balance sheet";
         }else{
@@ -191,15 +191,15 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
 
         for (FinancialStatement element : donnees) {
 
-            String valuetemp = merges.get(element.key);
+            String valuetemp = merges.get(element.name);
 
             if(valuetemp==null){
 
-                merges.put( element.key, element.value);
+                merges.put( element.name, element.value);
 
             }else{
                 //save override with same key
-                merges.put( element.key, element.value);
+                merges.put( element.name, element.value);
             }
 
         }
@@ -211,6 +211,9 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
 
         // Incremented before use, so the first row is 1, matching the style switches.
         int currentRow = 0;
+        // Header labels are larger than the values beside them, so both tables' rows share one
+        // minimum height, and a label keeps to one line.
+        int rowHeight = getResources().getDimensionPixelSize(R.dimen.statement_row_height);
 
         Map<String, String> merges = buildRowMap(statement.statements);
 
@@ -223,6 +226,8 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
             textView.setTextColor(Color.parseColor("#6B6E6E"));
             textView.setText(formatLabel(merge.getKey(), statementType, currentRow));
             textView = styleRowByType(textView, currentRow, statementType);
+            textView.setSingleLine(true);
+            row.setMinimumHeight(rowHeight);
             row.addView(textView);
 
             // Each key adds one row to both tables together, so row i of the labels lines up with
@@ -230,6 +235,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
             frozenTable.addView(row);
 
             row = new TableRow(this);
+            row.setMinimumHeight(rowHeight);
             // A limit of -1 keeps trailing empty fields. "1|2|" gives three cells, so blank
             // periods still hold their column.
             String[] contents = merge.getValue().split("\\|", -1);
@@ -268,7 +274,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
     @Override
     public void onDataReceived(ApiResponse response){
         loading = true;
-        lastStatement = response.quote;
+        lastStatement = response.stock;
         // The tables are cleared only on success. A failed or empty response leaves the previous
         // table visible under the message.
         if (lastStatement == null || lastStatement.statements == null) {

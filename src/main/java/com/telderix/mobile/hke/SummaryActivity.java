@@ -34,7 +34,7 @@ import app.common.DividerItemDecoration;
 import model.ApiResponse;
 import model.Quote;
 import app.ui.attrs.DataCallback;
-import network.FetchTask;
+import task.FetchTask;
 import storage.PortfolioManager;
 
 /**
@@ -71,7 +71,7 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
     @Override
     public void onDataReceived(ApiResponse response){
         loaded = true;
-        summaryItems = response.summaries;
+        summaryItems = response.screenerQuotes;
         summaryAdapter.setItems(summaryItems);
         swipeRefresh.setRefreshing(false);
         // A Handler with no looper argument binds to the calling thread's looper. finishLoading
@@ -103,19 +103,18 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        // The position comes from the context menu info of the long-pressed row.
-        Quote quote = summaryAdapter.getItem(info.position);
+        // A RecyclerView gives no AdapterContextMenuInfo: the adapter keeps the long-pressed row.
+        Quote quote = summaryAdapter.getItem(summaryAdapter.getLongPressedPosition());
         int id = item.getItemId();
         String toastMsg = "portfolio added";
 
         if(id == R.id.pop_add_portfolio){
             //do add portfolio
             PortfolioManager pm = new PortfolioManager(this);
-            pm.addToPortfolio(quote.number, quote.code);
+            pm.addToPortfolio(quote.symbol, quote.symbol);
             // Set after every add, not only when the list changes.
             MyApplication.pendingSync = true;
-            toastMsg = quote.code+" added.";
+            toastMsg = quote.symbol+" added.";
         }
         // Items other than add-portfolio still show a toast, with the default text.
         Toast toast = Toast.makeText(this, toastMsg, Toast.LENGTH_LONG);
@@ -195,6 +194,7 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(summaryAdapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        registerForContextMenu(recyclerView);
     }
 
     @Override

@@ -22,14 +22,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapters.TrxAdapter;
+import app.adapter.TrxAdapter;
 import app.ui.attrs.DataCallback;
 import app.common.DividerItemDecoration;
 import app.common.FormatUtils;
 import model.ApiResponse;
 import model.Holding;
-import model.TrxRecord;
-import network.FetchTask;
+import model.Trade;
+import task.FetchTask;
 import storage.TradeHistoryStore;
 
 /**
@@ -39,14 +39,14 @@ import storage.TradeHistoryStore;
  */
 public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity implements DataCallback, View.OnClickListener {
 
-    private List<TrxRecord> trxItems;
+    private List<Trade> trxItems;
     private TrxAdapter adapter;
     private RecyclerView recyclerView;
     private FloatingActionButton addButton;
     private MenuItem refreshItem;
     /**
      * This is false while a fetch started by loadTrxHistory is outstanding and true once
-     * onSummaryLoaded has run. onCreateOptionsMenu reads it to pick between the progress spinner
+     * onDataReceived has run. onCreateOptionsMenu reads it to pick between the progress spinner
      * and a hidden refresh item.
      */
     private boolean loading = true;
@@ -67,7 +67,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
      * These hold the last swiped-away record and its list index so undo can put it back. Only one
      * is kept, so a second swipe before undo overwrites the first.
      */
-    private TrxRecord selectedTrx;
+    private Trade selectedTrx;
     private int selectedPosition;
     private static final String TAG = TrxHistoryActivity.class.getName();
     private FirebaseAnalytics analytics;
@@ -85,7 +85,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
     /**
      * Re-inserts a record that a swipe deleted; undo uses this.
      */
-    private void restoreTrx(TrxRecord item) {
+    private void restoreTrx(Trade item) {
         TradeHistoryStore historyStore = new TradeHistoryStore(MyApplication.getAppContext());
         historyStore.open();
         historyStore.insertTrade(item);
@@ -93,7 +93,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     @Override
-    public void onBitmapReceived(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
 
     }
 
@@ -122,7 +122,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
      * and the list keep their previous content.
      */
     @Override
-    public void onSummaryLoaded(ApiResponse response) {
+    public void onDataReceived(ApiResponse response) {
         // Marks the load finished so a menu created later hides the refresh item.
         loading = true;
         costText.setText("");
@@ -133,13 +133,13 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
             Holding holding = response.holdings.get(0);
             // The swipe handler removes from trxItems, so it is repointed to the list handed to
             // the adapter.
-            trxItems = holding.trxList;
+            trxItems = holding.trades;
             adapter.setItems(trxItems);
-            costText.setText(FormatUtils.groupedFormat.format(holding.cost));
-            averagePriceText.setText(FormatUtils.groupedFormat.format(holding.averagePrice));
-            quantityText.setText(FormatUtils.integerGroupFormat.format(holding.onHandQuantity));
-            realizedGainLossText.setText(FormatUtils.groupedFormat.format(holding.realizedGainLoss));
-            dividendAmountText.setText(FormatUtils.groupedFormat.format(holding.totalDividend));
+            costText.setText(FormatUtils.groupedFormat.format(holding.totalCost));
+            averagePriceText.setText(FormatUtils.groupedFormat.format(holding.averageCost));
+            quantityText.setText(FormatUtils.integerGroupFormat.format(holding.quantity));
+            realizedGainLossText.setText(FormatUtils.groupedFormat.format(holding.realizedProfit));
+            dividendAmountText.setText(FormatUtils.groupedFormat.format(holding.dividends));
             stockCodeText.setText(stockCode);
         }
         // The result can arrive before the options menu exists.
@@ -151,7 +151,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
 
     /**
      * This runs on the thread-pool executor, so the fetch need not queue behind other AsyncTasks
-     * on the default serial executor. The result comes back in onSummaryLoaded.
+     * on the default serial executor. The result comes back in onDataReceived.
      */
     public void loadTrxHistory(){
         loading = false;
@@ -188,7 +188,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
         totalDividend = b.getString("total_dividend");
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         addButton = (FloatingActionButton)findViewById(R.id.trx_list_fab_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -212,7 +212,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
-        recyclerView.j(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Only right swipes are handled and dragging is disabled. A swipe deletes at once and
         // offers undo.
@@ -226,7 +226,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
                     @Override
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                         //Remove swiped item from list and notify the RecyclerView
-                        int position = viewHolder.u();
+                        int position = viewHolder.getAdapterPosition();
                         // The record is captured before removal so undo can restore it.
                         selectedTrx = adapter.getItem(position);
                         selectedPosition = position;
@@ -234,14 +234,15 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
                         // undo re-inserts through restoreTrx.
                         deleteTrxById(selectedTrx.id);
                         trxItems.remove(position);
-                        recyclerView.getAdapter().o(position);
+                        recyclerView.getAdapter().notifyItemRemoved(position);
                         Snackbar snackbar = Snackbar
                                 .make(findViewById(R.id.trx_hist_container), R.string.undo_delete, Snackbar.LENGTH_LONG)
                                 .setAction(R.string.undo_action, TrxHistoryActivity.this);
-                        snackbar.W();
+                        snackbar.show();
                     }
                 };
         androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(itemTouchHelperCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "trx_history");
@@ -253,7 +254,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.trx_history, menu);
         refreshItem = menu.findItem(R.id.action_refresh);
-        // A fetch is still running, so the refresh item shows progress until onSummaryLoaded
+        // A fetch is still running, so the refresh item shows progress until onDataReceived
         // clears it.
         if (!loading) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);

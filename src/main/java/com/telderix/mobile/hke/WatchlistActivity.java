@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.List;
 
-import adapters.WatchlistAdapter;
+import app.adapter.WatchlistAdapter;
 import model.WatchlistStore;
 
 /**
@@ -33,7 +33,6 @@ public class WatchlistActivity extends androidx.appcompat.app.AppCompatActivity 
      * saving.
      */
     public void refreshWatchlist() {
-        super.onResume();
         List<String> symbols = WatchlistStore.getWatchlist();
         adapter.setItems(symbols);
     }
@@ -44,7 +43,7 @@ public class WatchlistActivity extends androidx.appcompat.app.AppCompatActivity 
         setContentView(R.layout.activity_watchlist);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ListView listView = (ListView) findViewById(R.id.watchlist_listview);
         List<String> symbols = WatchlistStore.getWatchlist();
         adapter = new WatchlistAdapter(this, symbols);

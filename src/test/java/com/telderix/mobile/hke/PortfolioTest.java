@@ -1,0 +1,163 @@
+package com.telderix.mobile.hke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.common.FormatUtils;
+import model.Holding;
+import storage.TradeHistoryStore;
+import stubserver.StubServer;
+
+/** Issue 6's jobs: holdings, a holding's trades, adding a trade, market summaries, backup and restore. */
+@RunWith(RobolectricTestRunner.class)
+public class PortfolioTest {
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static double number(String text) {
+        return Double.parseDouble(text.replace(",", "").replaceAll("\\(.*", ""));
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The trades of a stock as the store reads them back. */
+    private static Holding stored(String code) {
+        TradeHistoryStore store = new TradeHistoryStore(RuntimeEnvironment.getApplication());
+        store.open();
+        try {
+            return store.getTradeSummaries(false, code).stream().findFirst().orElse(null);
+        } finally {
+            store.close();
+        }
+    }
+
+    /** The holdings screen opens a holding's trades the way its row does. */
+    private static TrxHistoryActivity trades(String code) throws InterruptedException {
+        HoldingActivity holdings = start(HoldingActivity.class, new Intent(RuntimeEnvironment.getApplication(), HoldingActivity.class));
+        ListView list = holdings.findViewById(R.id.holding_list_view);
+        waitFor(() -> list.getChildCount() > 0 && text(holdings, R.id.holding_text_total_value).length() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (code.equals(((TextView) row.findViewById(R.id.holding_item_stock_code)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        Intent next = shadowOf(holdings).getNextStartedActivity();
+        assertEquals(TrxHistoryActivity.class.getName(), next.getComponent().getClassName());
+        TrxHistoryActivity a = start(TrxHistoryActivity.class, next);
+        RecyclerView list2 = a.findViewById(R.id.trx_list_list_view);
+        waitFor(() -> list2.getChildCount() > 0);
+        return a;
+    }
+
+    @Test
+    public void holdingsOfTheSeededTradesAreValuedAtTheServersPrices() throws InterruptedException {
+        HoldingActivity a = start(HoldingActivity.class, new Intent(RuntimeEnvironment.getApplication(), HoldingActivity.class));
+        ListView list = a.findViewById(R.id.holding_list_view);
+        ListView graph = a.findViewById(R.id.holding_graph_list_view);
+        waitFor(() -> list.getChildCount() == 2 && graph.getChildCount() == 2);
+        double total = 0, percent = 0;
+        for (int i = 0; i < 2; i++) {
+            View row = list.getChildAt(i);
+            double quantity = number(((TextView) row.findViewById(R.id.holding_item_quantity)).getText().toString());
+            double price = number(((TextView) row.findViewById(R.id.holding_item_last_traded)).getText().toString());
+            double value = number(((TextView) row.findViewById(R.id.holding_item_market_value)).getText().toString());
+            double cost = number(((TextView) row.findViewById(R.id.holding_item_cost)).getText().toString());
+            assertTrue(price > 0);
+            assertEquals(quantity * price, value, 0.01);
+            assertTrue(((TextView) row.findViewById(R.id.holding_item_unrealized_gainloss)).getText().toString()
+                    .startsWith((value > cost ? "+" : "") + FormatUtils.groupedFormat.format(value - cost)));
+            total += value;
+            percent += number(((TextView) graph.getChildAt(i).findViewById(R.id.holding_graph_item_percentage)).getText().toString().replace("%", ""));
+        }
+        // seeded: 100 x 0011.HK for 12,950.00 and 500 x 0293.HK for 8,370.00
+        assertEquals("21,320.00", text(a, R.id.holding_text_total_cost));
+        assertEquals(total, number(text(a, R.id.holding_text_total_value)), 0.01);
+        assertEquals(100, percent, 0.2);
+    }
+
+    @Test
+    public void aSwipeDeletesATradeAndUndoPutsItBack() throws InterruptedException {
+        TrxHistoryActivity a = trades("0011.HK");
+        RecyclerView list = a.findViewById(R.id.trx_list_list_view);
+        View row = list.getChildAt(0);
+        // a right swipe across the row
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(null, stored("0011.HK"));
+
+        View undo = a.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertEquals("UNDO", ((TextView) undo).getText().toString());
+        undo.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(100L, (long) stored("0011.HK").trades.get(0).quantity);
+        assertEquals(12.77, stored("0011.HK").trades.get(0).price, 1e-9);
+    }
+
+    @Test
+    public void aTradeAddedAt1234ShowsInTheListAndMovesTheAverage() throws InterruptedException {
+        TrxHistoryActivity a = trades("0011.HK");
+        assertEquals("129.50", text(a, R.id.trx_list_text_average_price));
+        a.findViewById(R.id.trx_list_fab_add).performClick();
+        AddTrxActivity add = start(AddTrxActivity.class, shadowOf(a).getNextStartedActivity());
+        ((TextView) add.findViewById(R.id.add_trx_quantity)).setText("100");
+        ((TextView) add.findViewById(R.id.add_trx_price)).setText("12.34");
+        ((TextView) add.findViewById(R.id.add_trx_brokerage)).setText("0");
+        assertEquals("1234.00", text(add, R.id.add_trx_total));
+        add.findViewById(R.id.add_trx_save).performClick();
+        assertTrue(add.isFinishing());
+
+        // back on the transactions screen, which reloads on resume
+        TrxHistoryActivity back = start(TrxHistoryActivity.class, a.getIntent());
+        RecyclerView list = back.findViewById(R.id.trx_list_list_view);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("12.340", ((TextView) list.getChildAt(1).findViewById(R.id.trx_item_price)).getText().toString());
+        // (12,950.00 + 1,234.00) / 200
+        assertEquals("70.92", text(back, R.id.trx_list_text_average_price));
+        assertEquals("200", text(back, R.id.trx_list_text_quantity));
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google's User Messaging Platform com.google.android.ump.FormError (not served here).
+// A consent error code and message; the stand-in consent check never reports one.
+package com.google.android.ump;
+
+public class FormError {
+
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

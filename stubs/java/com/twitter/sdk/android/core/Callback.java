@@ -1,0 +1,10 @@
+// Stand-in for Twitter Kit's com.twitter.sdk.android.core.Callback (Twitter Kit is not served here).
+// Hears how a request ended, on the main thread.
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
