@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -105,11 +104,9 @@ public final class StubServer {
 	}
 
 	private static Map<String, List<String[]>> load() throws IOException {
-		InputStream in = StubServer.class.getResourceAsStream("market-data.txt");
-		if (in == null)
-			in = new FileInputStream("stubs/server/stubserver/market-data.txt");
+		InputStream found = StubServer.class.getResourceAsStream("market-data.txt");
 		Map<String, List<String[]>> map = new HashMap<>();
-		try (in) {
+		try (InputStream in = found != null ? found : new FileInputStream("stubs/server/stubserver/market-data.txt")) {
 			for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
 				line = line.trim();
 				if (!line.isEmpty() && !line.startsWith("#")) {
@@ -146,7 +143,7 @@ public final class StubServer {
 	private static void handle(HttpExchange ex) throws IOException {
 		Answer a;
 		try {
-			String url = URLDecoder.decode(ex.getRequestURI().getRawPath().substring(1), "UTF-8");
+			String url = decode(ex.getRequestURI().getRawPath().substring(1));
 			String rest = url.substring(url.indexOf("://") + 3);
 			int q = rest.indexOf('?');
 			String hostPath = q < 0 ? rest : rest.substring(0, q);
@@ -158,7 +155,7 @@ public final class StubServer {
 				for (String pair : rest.substring(q + 1).split("&")) {
 					int eq = pair.indexOf('=');
 					if (eq > 0)
-						query.putIfAbsent(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+						query.putIfAbsent(pair.substring(0, eq), decode(pair.substring(eq + 1)));
 				}
 			int failure = failure(host + path, path);
 			if (failure == 500)
@@ -193,7 +190,7 @@ public final class StubServer {
 		if (path.startsWith("/v1/finance/screener/predefined/saved"))
 			return json(screener(q.getOrDefault("scrIds", ""), num(q.get("count"), 25)));
 		if (path.startsWith("/v8/finance/chart/"))
-			return chart(path.substring("/v8/finance/chart/".length()), q.getOrDefault("range", "1d"),
+			return chart(decode(path.substring("/v8/finance/chart/".length())), q.getOrDefault("range", "1d"),
 					q.getOrDefault("interval", "1d"));
 		if (path.startsWith("/stock/v2/get-"))
 			return bySymbol(q.get("symbol"), StubServer::statements);
@@ -231,6 +228,10 @@ public final class StubServer {
 		return json(f.apply(i));
 	}
 
+	private static String decode(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
 	private static int num(String s, int dflt) {
 		try {
 			return Integer.parseInt(s);
@@ -246,10 +247,6 @@ public final class StubServer {
 		String symbol, code, en, zh, exchange;
 		double price, prev, open, high, low, volume, turnover;
 		List<Double> closes; // the days before today, oldest first; null for a lost day
-
-		boolean up() {
-			return price > prev;
-		}
 
 		double change() {
 			return price - prev;
@@ -289,7 +286,6 @@ public final class StubServer {
 			i.prev = d(s[7]);
 			i.volume = d(s[8]);
 			i.exchange = s[9];
-			i.turnover = 0;
 			all.add(i);
 		}
 		for (Inst i : all) {
@@ -420,9 +416,16 @@ public final class StubServer {
 				v[48] = i.stock[12];
 				v[49] = i.stock[13];
 			} else {
+				// an index's range: its history's and today's extremes
+				double high = i.high, low = i.low;
+				for (Double c : i.closes != null ? i.closes : new ArrayList<Double>())
+					if (c != null) {
+						high = Math.max(high, c);
+						low = Math.min(low, c);
+					}
 				v[39] = v[44] = "";
-				v[48] = f(i.high * 1.12, 2);
-				v[49] = f(i.low * 0.85, 2);
+				v[48] = f(high, 2);
+				v[49] = f(low, 2);
 			}
 			out.append(String.join("~", v)).append("\";\n");
 		}
@@ -503,13 +506,14 @@ public final class StubServer {
 	}
 
 	private static String yahooQuote(String symbol, String name, String exchange, double price, double prev, double volume) {
-		MathContext six = new MathContext(6);
 		return "{\"symbol\":" + js(symbol) + ",\"shortName\":" + js(name) + ",\"exchange\":" + js(exchange)
-				+ ",\"regularMarketPrice\":" + new BigDecimal(price).round(six).toPlainString()
-				+ ",\"regularMarketPreviousClose\":" + new BigDecimal(prev).round(six).toPlainString()
-				+ ",\"regularMarketChange\":" + new BigDecimal(price - prev).round(six).toPlainString()
-				+ ",\"regularMarketChangePercent\":" + f((price - prev) / prev * 100, 4)
-				+ ",\"regularMarketVolume\":" + f(volume, 0) + "}";
+				+ ",\"regularMarketPrice\":" + plain(price) + ",\"regularMarketPreviousClose\":" + plain(prev)
+				+ ",\"regularMarketChange\":" + plain(price - prev) + ",\"regularMarketChangePercent\":"
+				+ plain((price - prev) / prev * 100) + ",\"regularMarketVolume\":" + f(volume, 0) + "}";
+	}
+
+	private static String plain(double v) {
+		return BigDecimal.valueOf(v).setScale(6, java.math.RoundingMode.HALF_EVEN).stripTrailingZeros().toPlainString();
 	}
 
 	// ---- Yahoo chart ----
@@ -747,22 +751,22 @@ public final class StubServer {
 		return "{" + String.join(",", out) + ",\"price\":{\"symbol\":" + js(i.symbol) + ",\"currency\":\"HKD\"}}";
 	}
 
-	/** summaryProfile (summary, website) and assetProfile with the company's officers. */
+	/** summaryProfile: summary, website and the company's officers. */
 	private static String profile(Inst i) {
-		String p = null;
+		StringBuilder b = new StringBuilder("{");
 		for (String[] r : rows("profile"))
 			if (r[1].equals(i.code))
-				p = "\"city\":\"Hong Kong\",\"country\":\"Hong Kong\",\"website\":" + js(r[2]) + ",\"sector\":" + js(r[3])
-						+ ",\"industry\":" + js(r[4]) + ",\"fullTimeEmployees\":" + r[5] + ",\"longBusinessSummary\":" + js(r[6]);
+				b.append("\"city\":\"Hong Kong\",\"country\":\"Hong Kong\",\"website\":").append(js(r[2])).append(",\"sector\":")
+						.append(js(r[3])).append(",\"industry\":").append(js(r[4])).append(",\"fullTimeEmployees\":").append(r[5])
+						.append(",\"longBusinessSummary\":").append(js(r[6])).append(",");
 		List<String> officers = new ArrayList<>();
 		for (String[] o : rows("officer"))
 			if (o[1].equals(i.code))
 				officers.add("{\"maxAge\":1,\"name\":" + js(o[2]) + ",\"age\":" + o[4] + ",\"title\":" + js(o[3])
 						+ ",\"yearBorn\":" + o[5] + ",\"totalPay\":" + (o[6].equals("0") ? "{}" : rawFmt(d(o[6]), big(d(o[6]))))
 						+ "}");
-		return "{\"quoteSummary\":{\"result\":[{\"summaryProfile\":" + (p == null ? "{}" : "{" + p + ",\"companyOfficers\":[]}")
-				+ ",\"assetProfile\":{" + (p == null ? "" : p + ",") + "\"companyOfficers\":[" + String.join(",", officers)
-				+ "]}}],\"error\":null}}";
+		return "{\"quoteSummary\":{\"result\":[{\"summaryProfile\":" + b + "\"companyOfficers\":["
+				+ String.join(",", officers) + "]}}],\"error\":null}}";
 	}
 
 	private static String statistics(Inst i) {

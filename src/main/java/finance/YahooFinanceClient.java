@@ -26,6 +26,7 @@ import model.CashFlow;
 import model.FinancialStatement;
 import model.IncomeStatement;
 import model.KeyStatistics;
+import model.Officer;
 import model.Quote;
 
 /**
@@ -666,8 +667,9 @@ public class YahooFinanceClient {
     }
 
     /**
-     * Fills response.stock.summary and response.stock.website from summaryProfile in the first
-     * matching result element. A later element in "result" would overwrite both fields.
+     * Fills response.stock.summary, response.stock.website and response.stock.officers from
+     * summaryProfile in the first matching result element. A later element in "result" would
+     * overwrite them.
      */
     public static ApiResponse fetchCompanyProfile(String symbol) {
         Log.d(TAG, "get company info...");
@@ -675,6 +677,8 @@ public class YahooFinanceClient {
         // summary then reads "No company info available!" and the website is empty.
         String summary = "No company info available!";
         String website = "";
+        // Officers shown by OfficerActivity; stays empty when the request fails.
+        List<Officer> officers = new ArrayList<>();
         ApiResponse response = MyApplication.getAppData();
         HttpURLConnection conn = null;
         try {
@@ -723,6 +727,8 @@ public class YahooFinanceClient {
                                         summary = readString(reader);
                                     } else if ("website".equals(name)) {
                                         website = readString(reader);
+                                    } else if ("companyOfficers".equals(name)) {
+                                        officers = readOfficers(reader);
                                     } else {
                                         reader.skipValue();
                                     }
@@ -748,7 +754,41 @@ public class YahooFinanceClient {
         Log.d(TAG, "summary=" + summary);
         response.stock.summary = summary;
         response.stock.website=website;
+        response.stock.officers = officers;
         return response;
+    }
+
+    /**
+     * Reads the companyOfficers array: name, title, age, yearBorn and totalPay's "fmt" text. A
+     * missing field stays null; a pay without "fmt" reads "-".
+     */
+    private static List<Officer> readOfficers(JsonReader reader) throws IOException {
+        List<Officer> officers = new ArrayList<>();
+        reader.beginArray();
+        while (reader.hasNext()) {
+            Officer o = new Officer();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String name = reader.nextName();
+                if ("name".equals(name)) {
+                    o.name = readString(reader);
+                } else if ("title".equals(name)) {
+                    o.title = readString(reader);
+                } else if ("age".equals(name)) {
+                    o.age = readString(reader);
+                } else if ("yearBorn".equals(name)) {
+                    o.yearBorn = readString(reader);
+                } else if ("totalPay".equals(name)) {
+                    o.totalPay = readFormattedValue(reader);
+                } else {
+                    reader.skipValue();
+                }
+            }
+            reader.endObject();
+            officers.add(o);
+        }
+        reader.endArray();
+        return officers;
     }
 
     /**

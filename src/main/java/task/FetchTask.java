@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import app.ui.attrs.DataCallback;
 import finance.ChartHistory;
+import finance.CurrencyRates;
 import finance.NewsFeeds;
 import finance.PortfolioQuotes;
 import finance.QuoteDownloader;
@@ -70,6 +71,8 @@ public class FetchTask extends AsyncTask<String, Void, Object> {
                 return YahooFinanceClient.fetchCashFlow(args[1], args[2]);
             case "19": // general news; args[1] is the feed URL
                 return NewsFeeds.getGeneralNews(args[1]);
+            case "28": // currency rates against HKD (CurrencyActivity)
+                return CurrencyRates.fetchRates();
             case "29": // world indices of a group code (IndexActivity)
                 return StockSourceRouter.fetchByType(args[1]);
             default:

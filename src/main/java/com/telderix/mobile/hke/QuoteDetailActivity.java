@@ -117,7 +117,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     private RelativeLayout detailPanel;
     private Menu menu;
     /**
-     * Holds 0 to 5 as set by the range buttons, where 0 is the 1D button. Both MAX and 5Y set 5.
+     * Holds 0 to 6 as set by the range buttons, where 0 is the 1D button and 6 the MAX button.
      */
     private int chartRange = 0;
     private boolean favourite = false;
@@ -361,7 +361,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
                 return;
             case R.id.quote_detail_btn_chart_MAX:
                 analytics.logEvent("view_chart_5Y", null);
-                chartRange = 5;
+                chartRange = 6;
                 buttonMax.setBackgroundColor(Color.BLACK);
                 buttonMax.setTextColor(Color.WHITE);
                 break;
@@ -455,7 +455,8 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
      */
     private void showQuote() {
         companyName.setText(quote.name);
-        lastTradedTime.setText(quote.date + (quote.time == null ? "" : " - " + quote.time));
+        // The quotes feed gives the date within time and leaves date unset.
+        lastTradedTime.setText((quote.date == null ? "" : quote.date + " - ") + (quote.time == null ? "" : quote.time));
 
         openPrice.setText(quote.open);
         prevClosePrice.setText(quote.previousClose);
@@ -464,7 +465,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         changePercent.setText(quote.changePercent);
 
         volume.setText(quote.volume);
-        avgVolume.setText(quote.avgVolume);
+        avgVolume.setText(quote.turnover);
 
         dayHigh.setText(quote.high);
         dayLow.setText(quote.low);
@@ -473,7 +474,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
 
         marketCap.setText(quote.marketCap);
         peRatio.setText(quote.peRatio);
-        eps.setText(quote.eps);
+        eps.setText(quote.amplitude);
 
         getResources();
         double change = getChange();

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,8 +54,7 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        StubServer.start();
-        Context app = ApplicationProvider.getApplicationContext();
+        Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -104,14 +103,34 @@ public class AppStart {
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // A picture drawn by hand does not advance view animations (the ticker's fade-in): settle them.
+        settle(decor);
         decor.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("start.png", "target/main-screen.png"));
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        ViewGroup kd = activity.findViewById(R.id.toolbar_keydata);
+        for (int i = 0; i < kd.getChildCount(); i++) System.out.println("DEBUG child anim " + kd.getChildAt(i).getAnimation() + " alpha " + kd.getChildAt(i).getAlpha() + " tx " + kd.getChildAt(i).getTranslationX()+" vis "+kd.getChildAt(i).getVisibility());
+        TextView tv = activity.findViewById(R.id.toolbar_index);
+        System.out.println("DEBUG tv " + tv.getWidth() + "x" + tv.getHeight() + " color " + Integer.toHexString(tv.getCurrentTextColor()) + " alpha " + tv.getAlpha() + " anim " + tv.getAnimation() + " layoutReq " + tv.isLayoutRequested() + " kdLayoutReq " + kd.isLayoutRequested());
+        Bitmap b2 = Bitmap.createBitmap(kd.getWidth(), kd.getHeight(), Bitmap.Config.ARGB_8888);
+        kd.draw(new Canvas(b2));
+        java.util.Map<Integer,Integer> hist = new java.util.HashMap<>();
+        for (int x = 0; x < b2.getWidth(); x++) for (int y = 0; y < b2.getHeight(); y++) hist.merge(b2.getPixel(x, y), 1, Integer::sum);
+        System.out.println("DEBUG hist " + hist);
         System.out.println("Screen:   " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x"
                 + bitmap.getHeight() + ")");
+    }
+
+    private static void settle(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                settle(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static String text(Activity activity, int id) {
@@ -122,7 +141,7 @@ public class AppStart {
     private static void collect(View view, List<String> texts) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE
                 && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);

@@ -1,6 +1,7 @@
 package com.telderix.mobile.hke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,9 +23,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import model.Quote;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -73,6 +78,7 @@ public class CompanyScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes, so unequal rows would show
     public void incomeStatementQuarterlyThenYearlyInLinedUpColumns() throws Exception {
         StatementActivity a = launch(StatementActivity.class, "stock", "0005.HK", "name", "HSBC", "type", "15");
         TableLayout labels = a.findViewById(R.id.statement_frozenTable);
@@ -88,6 +94,7 @@ public class CompanyScreensTest {
         String quarterly = cell(values, 1, 0);
         // row 1 is a header row of the income statement
         assertEquals(Typeface.BOLD, ((TextView) ((TableRow) labels.getChildAt(0)).getChildAt(0)).getTypeface().getStyle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (int r = 0; r < labels.getChildCount(); r++) {
             assertEquals("row " + r, labels.getChildAt(r).getTop(), values.getChildAt(r).getTop());
         }
@@ -142,10 +149,11 @@ public class CompanyScreensTest {
         WebContentActivity web = Robolectric.buildActivity(WebContentActivity.class, started).setup().get();
         WebView view = web.findViewById(R.id.web_content_webView);
         assertEquals("https://www.hsbc.com", shadowOf(view).getLastLoadedUrl());
-        View refresh = shadowOf(web).getOptionsMenu().findItem(R.id.action_refresh).getActionView();
-        assertNotNull(refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem refresh = ((Toolbar) web.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_refresh);
+        assertNotNull(refresh.getActionView());
         shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
-        assertTrue(!shadowOf(web).getOptionsMenu().findItem(R.id.action_refresh).isVisible());
+        assertFalse(refresh.isVisible());
     }
 
     @Test

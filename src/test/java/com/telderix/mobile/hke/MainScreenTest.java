@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.common.FormatUtils;
@@ -112,7 +111,7 @@ public class MainScreenTest {
 
     @Test
     public void startShowsFavouriteQuotesWithIndexesInTheTicker() throws Exception {
-        Intent launch = androidx.test.core.app.ApplicationProvider.getApplicationContext()
+        Intent launch = org.robolectric.RuntimeEnvironment.getApplication()
                 .getPackageManager().getLaunchIntentForPackage("com.telderix.mobile.hke");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity a = launch(5).get();
@@ -293,7 +292,6 @@ public class MainScreenTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void settingsNightModeRecreatesMainAndLanguageShowsAndApplies() throws Exception {
         ActivityController<MainActivity> main = launch(5);
         MainActivity before = main.get();

@@ -1,10 +1,12 @@
 package com.telderix.mobile.hke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,7 +17,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.common.FormatUtils;
 import model.Holding;
+import storage.PortfolioManager;
 import storage.TradeHistoryStore;
 import stubserver.StubServer;
 
@@ -93,7 +107,7 @@ public class PortfolioTest {
         HoldingActivity a = start(HoldingActivity.class, new Intent(RuntimeEnvironment.getApplication(), HoldingActivity.class));
         ListView list = a.findViewById(R.id.holding_list_view);
         ListView graph = a.findViewById(R.id.holding_graph_list_view);
-        waitFor(() -> list.getChildCount() == 2 && graph.getChildCount() == 2);
+        try { waitFor(() -> list.getChildCount() == 2 && graph.getChildCount() == 2); } finally { System.err.println("DBG " + list.getChildCount() + " " + graph.getChildCount() + " " + list.getHeight() + " " + graph.getHeight() + " " + text(a, R.id.holding_text_total_value)); }
         double total = 0, percent = 0;
         for (int i = 0; i < 2; i++) {
             View row = list.getChildAt(i);
@@ -155,9 +169,68 @@ public class PortfolioTest {
         TrxHistoryActivity back = start(TrxHistoryActivity.class, a.getIntent());
         RecyclerView list = back.findViewById(R.id.trx_list_list_view);
         waitFor(() -> list.getChildCount() == 2);
-        assertEquals("12.340", ((TextView) list.getChildAt(1).findViewById(R.id.trx_item_price)).getText().toString());
+        // today's trade at 12.34 beside the seeded one at 12.77
+        assertEquals("12.340 12.770", ((TextView) list.getChildAt(0).findViewById(R.id.trx_item_price)).getText() + " "
+                + ((TextView) list.getChildAt(1).findViewById(R.id.trx_item_price)).getText());
         // (12,950.00 + 1,234.00) / 200
         assertEquals("70.92", text(back, R.id.trx_list_text_average_price));
         assertEquals("200", text(back, R.id.trx_list_text_quantity));
+    }
+
+    @Test
+    public void aScreenerListsTheServersOrderAndLongPressAddsToThePortfolio() throws Exception {
+        SummaryActivity a = start(SummaryActivity.class, new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class));
+        RecyclerView list = a.findViewById(R.id.summary_list_view);
+        waitFor(() -> list.getChildCount() > 1);
+        // the first option's screener as the server answers it
+        String url = "https://query1.finance.yahoo.com/v1/finance/screener/predefined/saved?formatted=true&lang=zh-Hant-HK"
+                + "&region=HK&scrIds=day_gainers&start=0&count=25&corsDomain=hk.finance.yahoo.com";
+        JSONArray quotes;
+        try (InputStream in = new URL(url).openStream()) {
+            quotes = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONObject("finance").getJSONArray("result").getJSONObject(0).getJSONArray("quotes");
+        }
+        assertEquals(quotes.length(), list.getAdapter().getItemCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(FormatUtils.toHkSymbol(quotes.getJSONObject(i).getString("symbol")),
+                    ((TextView) list.getChildAt(i).findViewById(R.id.summary_item_code)).getText().toString());
+        }
+
+        String symbol = ((TextView) list.getChildAt(1).findViewById(R.id.summary_item_code)).getText().toString();
+        assertFalse(new PortfolioManager(a).isInWatchlist(symbol));
+        list.getChildAt(1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.add_to_portfolio), menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu.getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new PortfolioManager(a).isInWatchlist(symbol));
+        assertEquals(symbol + " added.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backupThenRestoreBringsTheRecordsBackAndABadFileIsRefused() throws Exception {
+        ImportExportActivity a = start(ImportExportActivity.class, new Intent(RuntimeEnvironment.getApplication(), ImportExportActivity.class));
+        String path = text(a, R.id.import_export_file);
+        a.findViewById(R.id.import_export_backup).performClick();
+        // a fresh database: the Favourite list, its 5 stocks and 2 trades
+        assertEquals("8 records backed up to " + path, text(a, R.id.import_export_status));
+
+        TradeHistoryStore store = new TradeHistoryStore(a);
+        store.open();
+        store.deleteTrade(stored("0011.HK").trades.get(0).id);
+        store.close();
+        assertEquals(null, stored("0011.HK"));
+        a.findViewById(R.id.import_export_restore).performClick();
+        assertEquals("8 records restored", text(a, R.id.import_export_status));
+        assertEquals(12950.0, stored("0011.HK").totalCost, 1e-9);
+
+        File bad = new File(path + ".bad");
+        Files.write(bad.toPath(), List.of("S|4|2024-Jan-01 10:00:00", "T|0011.HK|cut short"));
+        ((TextView) a.findViewById(R.id.import_export_file)).setText(bad.getPath());
+        a.findViewById(R.id.import_export_restore).performClick();
+        assertEquals(a.getString(R.string.restore_failed), text(a, R.id.import_export_status));
+        // nothing was changed
+        assertEquals(12950.0, stored("0011.HK").totalCost, 1e-9);
     }
 }

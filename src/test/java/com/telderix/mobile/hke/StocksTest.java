@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -127,6 +128,7 @@ public class StocksTest {
         String data = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA));
         String extra = c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA));
         assertEquals("0700.HK", data);
+        c.close();
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(data)).putExtra(SearchManager.EXTRA_DATA_KEY, extra);
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class, view).setup().get();
@@ -141,11 +143,15 @@ public class StocksTest {
         QuoteDetailActivity a = quote("0005.HK");
         assertEquals("0005.HK", ((Toolbar) a.findViewById(R.id.my_toolbar)).getTitle().toString());
         assertEquals("HSBC Holdings", text(a, R.id.quote_detail_text_company_name));
-        assertEquals("66.80", text(a, R.id.quote_detail_text_last));
-        assertEquals("66.20", text(a, R.id.quote_detail_text_open));
-        assertEquals("66.15", text(a, R.id.quote_detail_text_prv_close));
-        assertEquals("+0.65", text(a, R.id.quote_detail_text_change));
-        assertEquals("67.10", text(a, R.id.quote_detail_text_day_high));
+        assertEquals("66.800", text(a, R.id.quote_detail_text_last));
+        assertEquals("66.200", text(a, R.id.quote_detail_text_open));
+        assertEquals("66.150", text(a, R.id.quote_detail_text_prv_close));
+        assertEquals("+0.650", text(a, R.id.quote_detail_text_change));
+        assertEquals("67.100", text(a, R.id.quote_detail_text_day_high));
+        assertEquals("70.50", text(a, R.id.quote_detail_text_year_high));
+        assertEquals("1457", text(a, R.id.quote_detail_text_avg_volume));
+        assertEquals("1.59", text(a, R.id.quote_detail_text_eps));
+        assertFalse(text(a, R.id.quote_detail_text_last_traded_time).contains("null"));
         int green = ContextCompat.getColor(a, R.color.price_green);
         assertEquals(green, ((ColorDrawable) a.findViewById(R.id.quote_detail_panel).getBackground()).getColor());
         assertEquals(green, ((ColorDrawable) a.findViewById(R.id.my_toolbar).getBackground()).getColor());
@@ -156,7 +162,7 @@ public class StocksTest {
         a.onRefresh();
         assertTrue(refresh.isRefreshing());
         waitFor(() -> !refresh.isRefreshing());
-        assertEquals("66.80", text(a, R.id.quote_detail_text_last));
+        assertEquals("66.800", text(a, R.id.quote_detail_text_last));
     }
 
     @Test
@@ -172,11 +178,10 @@ public class StocksTest {
             }
         });
         List<Double> closes = plotted(a);
-        // the server's last closes of 0005, the day it lost carried forward
-        assertEquals(66.15, closes.get(closes.size() - 1), 0.001);
-        assertEquals(65.50, closes.get(closes.size() - 2), 0.001);
-        assertEquals(65.42, closes.get(closes.size() - 3), 0.001);
-        assertEquals(65.42, closes.get(closes.size() - 4), 0.001);
+        // the server's last daily closes of 0005 (today's price last), the day it lost carried forward
+        double[] last = {65.42, 65.42, 65.50, 66.15, 66.80};
+        for (int k = 0; k < last.length; k++)
+            assertEquals(last[k], closes.get(closes.size() - last.length + k), 0.001);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.quote_detail_progress_bar).getVisibility());
     }
 
@@ -185,10 +190,13 @@ public class StocksTest {
         QuoteDetailActivity a = quote("0388.HK");
         PortfolioManager db = new PortfolioManager(a);
         assertFalse(db.isInWatchlist("0388.HK"));
+        MenuItem star = ((Toolbar) a.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_favourite);
         shadowOf(a).clickMenuItem(R.id.action_favourite);
         assertTrue(db.isInWatchlist("0388.HK"));
+        assertEquals(R.drawable.btn_rating_star_on_mtrl_alpha, shadowOf(star.getIcon()).getCreatedFromResId());
         shadowOf(a).clickMenuItem(R.id.action_favourite);
         assertFalse(db.isInWatchlist("0388.HK"));
+        assertEquals(R.drawable.btn_rating_star_off_normal_holo_light, shadowOf(star.getIcon()).getCreatedFromResId());
     }
 
     @Test
@@ -217,8 +225,8 @@ public class StocksTest {
         waitFor(() -> list.getAdapter().getCount() > 0);
         View first = list.getAdapter().getView(0, null, list);
         View second = list.getAdapter().getView(1, null, list);
-        assertEquals("66.150", ((TextView) first.findViewById(R.id.hist_text_open_close)).getText().toString());
-        assertEquals("65.500", ((TextView) second.findViewById(R.id.hist_text_open_close)).getText().toString());
+        assertEquals("66.800", ((TextView) first.findViewById(R.id.hist_text_open_close)).getText().toString());
+        assertEquals("66.150", ((TextView) second.findViewById(R.id.hist_text_open_close)).getText().toString());
         assertNotNull(((TextView) first.findViewById(R.id.hist_text_date)).getText());
     }
 }
