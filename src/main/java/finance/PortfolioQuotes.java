@@ -70,7 +70,7 @@ public class PortfolioQuotes {
 		db.open();
 		// Only "Y", in any case, includes closed positions; null or anything else leaves them out.
 		boolean includeClosedPositions = "Y".equalsIgnoreCase(tuple);
-		List<Holding> holdings = db.getAllTradeSummaries(includeClosedPositions);
+		List<Holding> holdings = db.getAllTradeSummaries(!includeClosedPositions);
 		db.close();
 		
 		// Totals are zeroed first, so an empty holding list or a failure in the loop returns zeros

@@ -66,7 +66,7 @@ public class GraphicalView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float textSize = renderer.getLabelsTextSize();
-        float left = textSize * 4, top = textSize, right = getWidth() - textSize, bottom = getHeight() - textSize * 2;
+        float left = textSize * 4, top = textSize, right = getWidth() - textSize * 2, bottom = getHeight() - textSize * 2;
         canvas.drawColor(renderer.getMarginsColor());
         if (right <= left || bottom <= top) {
             return;

@@ -136,6 +136,8 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         // The progress view stays until onDataReceived clears it and hides the item.
         if (! loaded) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+        } else {
+            refreshItem.setVisible(false);
         }
         return true;
     }

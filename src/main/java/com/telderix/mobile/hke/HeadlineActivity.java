@@ -237,9 +237,8 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
         getMenuInflater().inflate(R.menu.company_info, menu);
 
         refreshItem = menu.findItem(R.id.action_refresh);
-        if (! loaded) {
-            setLoadingState(true);
-        }
+        // Data that came before the menu leaves the item hidden.
+        setLoadingState(!loaded);
         return true;
     }
 

@@ -75,8 +75,8 @@ public class HoldingActivity extends AppCompatActivity implements DataCallback {
     }
 
     private void loadHoldings() {
-        // "Y": stocks whose shares were all sold are left out
-        new FetchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "4", "Y");
+        // "N": stocks whose shares were all sold are left out
+        new FetchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "4", "N");
     }
 
     @Override

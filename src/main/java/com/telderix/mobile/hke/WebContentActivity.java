@@ -57,8 +57,13 @@ public class WebContentActivity extends androidx.appcompat.app.AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.web_content, menu);
         refreshItem = menu.findItem(R.id.action_refresh);
-        // The spinner starts when the menu is created; onProgressChanged removes it at 100.
-        refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+        // The spinner starts when the menu is created; onProgressChanged removes it at 100. A page
+        // that finished before the menu existed leaves the item hidden.
+        if (webView.getProgress() < 100) {
+            refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+        } else {
+            refreshItem.setVisible(false);
+        }
         return true;
     }
 

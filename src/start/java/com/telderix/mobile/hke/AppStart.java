@@ -111,15 +111,6 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ViewGroup kd = activity.findViewById(R.id.toolbar_keydata);
-        for (int i = 0; i < kd.getChildCount(); i++) System.out.println("DEBUG child anim " + kd.getChildAt(i).getAnimation() + " alpha " + kd.getChildAt(i).getAlpha() + " tx " + kd.getChildAt(i).getTranslationX()+" vis "+kd.getChildAt(i).getVisibility());
-        TextView tv = activity.findViewById(R.id.toolbar_index);
-        System.out.println("DEBUG tv " + tv.getWidth() + "x" + tv.getHeight() + " color " + Integer.toHexString(tv.getCurrentTextColor()) + " alpha " + tv.getAlpha() + " anim " + tv.getAnimation() + " layoutReq " + tv.isLayoutRequested() + " kdLayoutReq " + kd.isLayoutRequested());
-        Bitmap b2 = Bitmap.createBitmap(kd.getWidth(), kd.getHeight(), Bitmap.Config.ARGB_8888);
-        kd.draw(new Canvas(b2));
-        java.util.Map<Integer,Integer> hist = new java.util.HashMap<>();
-        for (int x = 0; x < b2.getWidth(); x++) for (int y = 0; y < b2.getHeight(); y++) hist.merge(b2.getPixel(x, y), 1, Integer::sum);
-        System.out.println("DEBUG hist " + hist);
         System.out.println("Screen:   " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x"
                 + bitmap.getHeight() + ")");
     }
@@ -127,6 +118,7 @@ public class AppStart {
     private static void settle(View view) {
         view.clearAnimation();
         if (view instanceof ViewGroup) {
+            ((ViewGroup) view).setLayoutAnimation(null);
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 settle(((ViewGroup) view).getChildAt(i));
             }

@@ -174,6 +174,9 @@ public class CompanyScreensTest {
         waitFor(() -> list.getAdapter().getCount() > 0);
 
         assertEquals(View.GONE, a.findViewById(R.id.toolbar_spinner).getVisibility());
+        // the menu, built after the data came, keeps its refresh item hidden
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((Toolbar) a.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_refresh).isVisible());
         String title = rowText(list, 0, R.id.headline_text_content).getText().toString();
         assertTrue(title, title.contains("HSBC"));
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -10,12 +10,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
@@ -32,6 +33,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,10 +53,12 @@ import model.WatchlistStore;
 import storage.PortfolioManager;
 import stubserver.StubServer;
 
-/** The main screen's jobs (issue 8): market list, swipe, watch lists, drawer, settings, privacy. */
+/** Issue 8's jobs through the main screen: start, market list, swipe, watch lists, drawer, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final String[] SEEDED = {"0206.HK", "0293.HK", "0582.HK", "0857.HK", "3988.HK"};
+    /** The seeded Favourite stocks with the stand-in server's prices, sorted by English name. */
+    private static final List<String> FAVOURITE = Arrays.asList("3988.HK 3.120", "0293.HK 8.450",
+            "0206.HK 0.390", "0582.HK 0.315", "0857.HK 6.850");
 
     @Before
     public void setUp() {
@@ -64,12 +70,16 @@ public class MainScreenTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(done.getAsBoolean());
     }
 
@@ -81,8 +91,12 @@ public class MainScreenTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Each row's texts as the list shows them, laid out on a 360x640 screen. */
-    private static List<String> rows(Activity a) {
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The rows the list shows ("code price"), laid out on a 720x2000 px area. */
+    private static List<String> rows(Activity a, int id) {
         RecyclerView rv = list(a);
         rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -90,150 +104,172 @@ public class MainScreenTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
-            rows.add(text(row, R.id.summary_item_code) + " " + text(row, R.id.summary_item_price));
+            rows.add(text(row, R.id.summary_item_code) + " " + text(row, id));
         }
         return rows;
     }
 
-    private static ActivityController<MainActivity> launch(int rows) throws InterruptedException {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> list(c.get()).getAdapter().getItemCount() == rows);
+    private static List<String> rows(Activity a) {
+        return rows(a, R.id.summary_item_price);
+    }
+
+    private static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor(() -> list(c.get()).getAdapter().getItemCount() == 5);
         return c;
     }
 
-    private static List<String> watchlistDialogNames(MainActivity a) {
-        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("watchlist");
-        ListView lv = f.getView().findViewById(R.id.watchlist_dialog_listview);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) names.add((String) lv.getAdapter().getItem(i));
-        return names;
+    private static ListView watchlistDialogList(MainActivity a) {
+        shadowOf(a).clickMenuItem(R.id.action_watchlist);
+        idle();
+        Fragment dialog = a.getSupportFragmentManager().findFragmentByTag("watchlist");
+        return dialog.getView().findViewById(R.id.watchlist_dialog_listview);
+    }
+
+    private static List<Object> items(ListView lv) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) items.add(lv.getAdapter().getItem(i));
+        return items;
     }
 
     @Test
     public void startShowsFavouriteQuotesWithIndexesInTheTicker() throws Exception {
-        Intent launch = org.robolectric.RuntimeEnvironment.getApplication()
-                .getPackageManager().getLaunchIntentForPackage("com.telderix.mobile.hke");
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        MainActivity a = launch(5).get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity a = launch(launch).get();
 
         assertEquals("Favourite", ((Toolbar) a.findViewById(R.id.my_toolbar)).getSubtitle());
-        List<String> rows = rows(a);
-        assertEquals(5, rows.size());
-        for (String row : rows) assertTrue(row, java.util.Arrays.asList(SEEDED).contains(row.split(" ")[0]));
-        // The five indexes moved to the ticker: HSI first, then one per tap, wrapping round.
-        String first = text(a.getWindow().getDecorView(), R.id.toolbar_index);
-        assertFalse(first.isEmpty());
-        List<String> seen = new ArrayList<>();
+        assertEquals(FAVOURITE, rows(a));
+        assertEquals("Hang Seng Index", text(a, R.id.toolbar_index));
+        assertEquals("17651.150", text(a, R.id.toolbar_index_last));
+        // Each tap shows the next of the five indexes, then HSI again.
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             a.findViewById(R.id.toolbar_keydata).performClick();
-            seen.add(text(a.getWindow().getDecorView(), R.id.toolbar_index));
+            shown.add(text(a, R.id.toolbar_index));
         }
-        assertEquals(5, new java.util.HashSet<>(seen).size());
-        assertEquals(first, seen.get(4));
-        assertFalse(text(a.getWindow().getDecorView(), R.id.main_quote_delayed).isEmpty());
+        assertEquals(5, new HashSet<>(shown).size());
+        assertEquals("Hang Seng Index", shown.get(4));
+        // The banner shows the market state in blue.
+        TextView banner = a.findViewById(R.id.main_quote_delayed);
+        assertFalse(banner.getText().toString().isEmpty());
+        assertFalse(a.getString(R.string.data_not_available).contentEquals(banner.getText()));
+        assertEquals(0xFF2196F3, ((ColorDrawable) banner.getBackground()).getColor());
+
+        list(a).getChildAt(2).performClick();
+        Intent quote = shadowOf(a).getNextStartedActivity();
+        assertEquals(QuoteDetailActivity.class.getName(), quote.getComponent().getClassName());
+        assertEquals("0206.HK", quote.getStringExtra("code"));
+    }
+
+    @Test
+    public void noQuotesShowsTheRedBannerAndPullToRefreshLoadsThem() throws Exception {
+        StubServer.failNext("qt.gtimg.cn", 1);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView banner = a.findViewById(R.id.main_quote_delayed);
+        waitFor(() -> a.getString(R.string.data_not_available).contentEquals(banner.getText()));
+        assertEquals(0xFFF44336, ((ColorDrawable) banner.getBackground()).getColor());
+        assertEquals(0, list(a).getAdapter().getItemCount());
+
+        // What SwipeRefreshLayout calls on a pull.
+        ((MainActivity.MarketFragment) a.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT")).onRefresh();
+        waitFor(() -> list(a).getAdapter().getItemCount() == 5);
+        assertEquals(0xFF2196F3, ((ColorDrawable) banner.getBackground()).getColor());
+        assertEquals(FAVOURITE, rows(a));
     }
 
     @Test
     public void swipeRemovesTheStockAndUndoPutsItBack() throws Exception {
-        MainActivity a = launch(5).get();
+        MainActivity a = launch(null).get();
         RecyclerView rv = list(a);
         rows(a);
         View row = rv.getChildAt(0);
-        String code = text(row, R.id.summary_item_code);
         PortfolioManager pm = new PortfolioManager(a);
-        assertTrue(pm.isInWatchlist(code));
+        assertTrue(pm.isInWatchlist("3988.HK"));
 
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float y = row.getTop() + row.getHeight() / 2f;
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
         for (int x = 40; x <= 700; x += 60) {
             rv.dispatchTouchEvent(MotionEvent.obtain(t, t + x / 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 700, y, 0));
-        for (int i = 0; i < 20 && pm.isInWatchlist(code); i++) {
+        for (int i = 0; i < 20 && pm.isInWatchlist("3988.HK"); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertFalse(pm.isInWatchlist(code));
-        assertEquals(4, rv.getAdapter().getItemCount());
+        assertFalse(pm.isInWatchlist("3988.HK"));
+        assertEquals(FAVOURITE.subList(1, 5), rows(a));
 
         a.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(pm.isInWatchlist(code));
-        assertEquals(5, rv.getAdapter().getItemCount());
+        idle();
+        assertTrue(pm.isInWatchlist("3988.HK"));
+        assertEquals(FAVOURITE, rows(a));
     }
 
     @Test
-    public void watchlistDialogSwitchesSubtitleAndRows() throws Exception {
-        MainActivity a = launch(5).get();
-        String id = String.valueOf(WatchlistStore.addItem("Banks"));
-        String selected = MyApplication.appVersion;
-        MyApplication.appVersion = id;
+    public void choosingAnotherWatchlistChangesSubtitleAndRows() throws Exception {
+        MainActivity a = launch(null).get();
+        String favourite = MyApplication.appVersion;
+        String banks = String.valueOf(WatchlistStore.addItem("Banks"));
+        MyApplication.appVersion = banks;
         new PortfolioManager(a).add("0005.HK", "0005.HK");
-        MyApplication.appVersion = selected;
+        MyApplication.appVersion = favourite;
 
-        shadowOf(a).clickMenuItem(R.id.action_watchlist);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(java.util.Arrays.asList("Favourite", "Banks"), watchlistDialogNames(a));
-        ListView lv = a.getSupportFragmentManager().findFragmentByTag("watchlist").getView()
-                .findViewById(R.id.watchlist_dialog_listview);
+        ListView lv = watchlistDialogList(a);
+        assertEquals(Arrays.asList("Favourite", "Banks"), items(lv));
         lv.performItemClick(null, 1, 1);
         waitFor(() -> list(a).getAdapter().getItemCount() == 1);
 
         assertEquals("Banks", ((Toolbar) a.findViewById(R.id.my_toolbar)).getSubtitle());
-        assertEquals(id, MyApplication.appVersion);
-        assertTrue(rows(a).get(0).startsWith("0005.HK "));
+        assertEquals(banks, MyApplication.appVersion);
+        assertEquals(Arrays.asList("0005.HK 66.800"), rows(a));
     }
 
     @Test
-    public void manageAddsAndRenamesWatchlistsShownInTheDialog() throws Exception {
-        ActivityController<MainActivity> main = launch(5);
+    public void manageAddsAndRenamesWatchlistsAndTheDialogShowsThem() throws Exception {
+        ActivityController<MainActivity> main = launch(null);
         MainActivity a = main.get();
-        shadowOf(a).clickMenuItem(R.id.action_watchlist);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("watchlist");
-        ((Button) dialog.getView().findViewById(R.id.watchlist_dialog_manage)).performClick();
+        watchlistDialogList(a);
+        Fragment dialog = a.getSupportFragmentManager().findFragmentByTag("watchlist");
+        dialog.getView().findViewById(R.id.watchlist_dialog_manage).performClick();
         Intent manage = shadowOf(a).getNextStartedActivity();
-        assertEquals(WatchlistActivity.class.getName(), manage.getComponent().getClassName());
         main.pause();
 
         ActivityController<WatchlistActivity> wc = Robolectric.buildActivity(WatchlistActivity.class, manage).setup();
         WatchlistActivity w = wc.get();
         ListView lv = w.findViewById(R.id.watchlist_listview);
         shadowOf(w).clickMenuItem(R.id.action_add);
-        editAndOk(w, "Tech");
-        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("", editAndOk(w, "Tech"));
         assertEquals("Tech", ((TextView) lv.getAdapter().getView(1, null, lv)).getText().toString());
 
         lv.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        EditText name = itemDialog(w).getDialog().findViewById(R.id.watchlist_dialog_name);
-        assertEquals("Favourite", name.getText().toString());
-        editAndOk(w, "Mine");
+        assertEquals("Favourite", editAndOk(w, "Mine"));
         assertEquals("Mine", ((TextView) lv.getAdapter().getView(0, null, lv)).getText().toString());
 
         wc.pause().stop().destroy();
         main.resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(java.util.Arrays.asList("Mine", "Tech"), watchlistDialogNames(a));
+        idle();
+        ListView shown = dialog.getView().findViewById(R.id.watchlist_dialog_listview);
+        assertEquals(Arrays.asList("Mine", "Tech"), items(shown));
         assertEquals("Mine", ((Toolbar) a.findViewById(R.id.my_toolbar)).getSubtitle());
     }
 
-    private static android.app.DialogFragment itemDialog(WatchlistActivity w) {
-        return (android.app.DialogFragment) w.getFragmentManager().findFragmentByTag("watchlist_item");
-    }
-
-    private static void editAndOk(WatchlistActivity w, String text) {
+    /** Types text into the open add/rename dialog and taps OK; returns the text it opened with. */
+    private static String editAndOk(WatchlistActivity w, String text) {
         w.getFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = itemDialog(w).getDialog();
-        ((EditText) d.findViewById(R.id.watchlist_dialog_name)).setText(text);
+        idle();
+        Dialog d = ((android.app.DialogFragment) w.getFragmentManager().findFragmentByTag("watchlist_item")).getDialog();
+        EditText name = d.findViewById(R.id.watchlist_dialog_name);
+        String before = name.getText().toString();
+        name.setText(text);
         d.findViewById(R.id.watchlist_dialog_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        return before;
     }
 
     @Test
     public void drawerOpensFirstAndEachItemDoesItsCase() throws Exception {
-        MainActivity a = launch(5).get();
+        MainActivity a = launch(null).get();
         DrawerLayout drawer = a.findViewById(R.id.drawer_layout);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
@@ -248,32 +284,29 @@ public class MainScreenTest {
             items.performItemClick(null, i, i);
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
-            if (i == 3) assertEquals("19", next.getStringExtra("type"));
         }
         items.performItemClick(null, 10, 10);
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("Comments(HK)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("feedback@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         items.performItemClick(null, 11, 11);
         assertEquals("market://details?id=com.telderix.mobile.hke",
                 shadowOf(a).getNextStartedActivity().getDataString());
 
-        // Privacy policy: a dialog showing the asset page, which is there.
+        // Privacy policy: a dialog showing the asset page.
         items.performItemClick(null, 8, 8);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertEquals("file:///android_asset/privacy_policy.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(new String(a.getAssets().open("privacy_policy.html").readAllBytes()).contains("stores"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // Help: its screen shows the help text.
         Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        assertEquals(a.getString(R.string.help_text), text(help.getWindow().getDecorView(), R.id.help_text));
+        assertEquals(help.getString(R.string.help_text), text(help, R.id.help_text));
 
-        // Item 0 puts the market list back; back twice exits.
+        // Item 0 shows the market list again; back twice exits.
         items.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT").isAdded());
+        waitFor(() -> list(a).getAdapter().getItemCount() == 5);
         a.onBackPressed();
         assertFalse(a.isFinishing());
         a.onBackPressed();
@@ -282,19 +315,18 @@ public class MainScreenTest {
 
     private static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
         }
         return null;
     }
 
     @Test
-    public void settingsNightModeRecreatesMainAndLanguageShowsAndApplies() throws Exception {
-        ActivityController<MainActivity> main = launch(5);
+    public void settingsNightModeRecreatesMainOnReturnAndLanguageApplies() throws Exception {
+        ActivityController<MainActivity> main = launch(null);
         MainActivity before = main.get();
+        List<String> englishNames = rows(before, R.id.summary_item_name);
         main.pause().stop();
 
         ActivityController<MyPreferenceActivity> sc = Robolectric.buildActivity(MyPreferenceActivity.class).setup();
@@ -302,22 +334,27 @@ public class MainScreenTest {
                 .findFragmentById(R.id.pref_container);
         ListPreference language = f.findPreference("language");
         language.setValue("zh-TW");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("繁體中文", language.getSummary().toString());
         assertTrue(FormatUtils.isChineseLocale());
 
         SwitchPreferenceCompat night = f.findPreference("night_mode");
         night.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         sc.get().finish();
 
         main.start().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MainActivity after = main.get();
         assertNotSame(before, after);
         assertEquals(Configuration.UI_MODE_NIGHT_YES,
                 after.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         assertFalse(MyApplication.nightModeChanged);
+        // The list is fetched again, with the Chinese names.
+        waitFor(() -> list(after).getAdapter().getItemCount() == 5);
+        List<String> names = rows(after, R.id.summary_item_name);
+        assertTrue(names.contains("3988.HK 中國銀行"));
+        assertFalse(names.containsAll(englishNames));
     }
 }

@@ -1,7 +1,6 @@
 package com.telderix.mobile.hke;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +17,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,44 +85,55 @@ public class PortfolioTest {
         }
     }
 
+    /** A stock's price in the stand-in server's data ("stock|code|name|Chinese name|price|..."). */
+    private static double serverPrice(String symbol) throws IOException {
+        for (String line : Files.readAllLines(Paths.get("stubs/server/stubserver/market-data.txt"))) {
+            if (line.startsWith("stock|" + FormatUtils.stripExtension(symbol) + "|")) {
+                return Double.parseDouble(line.split("\\|")[4]);
+            }
+        }
+        throw new AssertionError(symbol);
+    }
+
     /** The holdings screen opens a holding's trades the way its row does. */
-    private static TrxHistoryActivity trades(String code) throws InterruptedException {
+    private static ActivityController<TrxHistoryActivity> trades(String code) throws InterruptedException {
         HoldingActivity holdings = start(HoldingActivity.class, new Intent(RuntimeEnvironment.getApplication(), HoldingActivity.class));
         ListView list = holdings.findViewById(R.id.holding_list_view);
-        waitFor(() -> list.getChildCount() > 0 && text(holdings, R.id.holding_text_total_value).length() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        waitFor(() -> list.getCount() > 0 && text(holdings, R.id.holding_text_total_value).length() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
             if (code.equals(((TextView) row.findViewById(R.id.holding_item_stock_code)).getText().toString())) {
                 row.performClick();
             }
         }
         Intent next = shadowOf(holdings).getNextStartedActivity();
         assertEquals(TrxHistoryActivity.class.getName(), next.getComponent().getClassName());
-        TrxHistoryActivity a = start(TrxHistoryActivity.class, next);
-        RecyclerView list2 = a.findViewById(R.id.trx_list_list_view);
+        ActivityController<TrxHistoryActivity> c = Robolectric.buildActivity(TrxHistoryActivity.class, next).setup();
+        RecyclerView list2 = c.get().findViewById(R.id.trx_list_list_view);
         waitFor(() -> list2.getChildCount() > 0);
-        return a;
+        return c;
     }
 
     @Test
-    public void holdingsOfTheSeededTradesAreValuedAtTheServersPrices() throws InterruptedException {
+    public void holdingsOfTheSeededTradesAreValuedAtTheServersPrices() throws Exception {
         HoldingActivity a = start(HoldingActivity.class, new Intent(RuntimeEnvironment.getApplication(), HoldingActivity.class));
         ListView list = a.findViewById(R.id.holding_list_view);
         ListView graph = a.findViewById(R.id.holding_graph_list_view);
-        try { waitFor(() -> list.getChildCount() == 2 && graph.getChildCount() == 2); } finally { System.err.println("DBG " + list.getChildCount() + " " + graph.getChildCount() + " " + list.getHeight() + " " + graph.getHeight() + " " + text(a, R.id.holding_text_total_value)); }
+        waitFor(() -> list.getCount() == 2 && graph.getCount() == 2);
         double total = 0, percent = 0;
         for (int i = 0; i < 2; i++) {
-            View row = list.getChildAt(i);
+            // the rows as the adapters draw them (the list may show only part of them)
+            View row = list.getAdapter().getView(i, null, list);
             double quantity = number(((TextView) row.findViewById(R.id.holding_item_quantity)).getText().toString());
             double price = number(((TextView) row.findViewById(R.id.holding_item_last_traded)).getText().toString());
             double value = number(((TextView) row.findViewById(R.id.holding_item_market_value)).getText().toString());
             double cost = number(((TextView) row.findViewById(R.id.holding_item_cost)).getText().toString());
-            assertTrue(price > 0);
+            assertEquals(serverPrice(((TextView) row.findViewById(R.id.holding_item_stock_code)).getText().toString()), price, 1e-9);
             assertEquals(quantity * price, value, 0.01);
             assertTrue(((TextView) row.findViewById(R.id.holding_item_unrealized_gainloss)).getText().toString()
                     .startsWith((value > cost ? "+" : "") + FormatUtils.groupedFormat.format(value - cost)));
             total += value;
-            percent += number(((TextView) graph.getChildAt(i).findViewById(R.id.holding_graph_item_percentage)).getText().toString().replace("%", ""));
+            percent += number(((TextView) graph.getAdapter().getView(i, null, graph).findViewById(R.id.holding_graph_item_percentage)).getText().toString().replace("%", ""));
         }
         // seeded: 100 x 0011.HK for 12,950.00 and 500 x 0293.HK for 8,370.00
         assertEquals("21,320.00", text(a, R.id.holding_text_total_cost));
@@ -130,7 +143,7 @@ public class PortfolioTest {
 
     @Test
     public void aSwipeDeletesATradeAndUndoPutsItBack() throws InterruptedException {
-        TrxHistoryActivity a = trades("0011.HK");
+        TrxHistoryActivity a = trades("0011.HK").get();
         RecyclerView list = a.findViewById(R.id.trx_list_list_view);
         View row = list.getChildAt(0);
         // a right swipe across the row
@@ -154,9 +167,11 @@ public class PortfolioTest {
 
     @Test
     public void aTradeAddedAt1234ShowsInTheListAndMovesTheAverage() throws InterruptedException {
-        TrxHistoryActivity a = trades("0011.HK");
+        ActivityController<TrxHistoryActivity> c = trades("0011.HK");
+        TrxHistoryActivity a = c.get();
         assertEquals("129.50", text(a, R.id.trx_list_text_average_price));
         a.findViewById(R.id.trx_list_fab_add).performClick();
+        c.pause().stop();
         AddTrxActivity add = start(AddTrxActivity.class, shadowOf(a).getNextStartedActivity());
         ((TextView) add.findViewById(R.id.add_trx_quantity)).setText("100");
         ((TextView) add.findViewById(R.id.add_trx_price)).setText("12.34");
@@ -166,15 +181,15 @@ public class PortfolioTest {
         assertTrue(add.isFinishing());
 
         // back on the transactions screen, which reloads on resume
-        TrxHistoryActivity back = start(TrxHistoryActivity.class, a.getIntent());
-        RecyclerView list = back.findViewById(R.id.trx_list_list_view);
+        c.restart().start().resume();
+        RecyclerView list = a.findViewById(R.id.trx_list_list_view);
         waitFor(() -> list.getChildCount() == 2);
         // today's trade at 12.34 beside the seeded one at 12.77
         assertEquals("12.340 12.770", ((TextView) list.getChildAt(0).findViewById(R.id.trx_item_price)).getText() + " "
                 + ((TextView) list.getChildAt(1).findViewById(R.id.trx_item_price)).getText());
         // (12,950.00 + 1,234.00) / 200
-        assertEquals("70.92", text(back, R.id.trx_list_text_average_price));
-        assertEquals("200", text(back, R.id.trx_list_text_quantity));
+        assertEquals("70.92", text(a, R.id.trx_list_text_average_price));
+        assertEquals("200", text(a, R.id.trx_list_text_quantity));
     }
 
     @Test
@@ -196,9 +211,13 @@ public class PortfolioTest {
                     ((TextView) list.getChildAt(i).findViewById(R.id.summary_item_code)).getText().toString());
         }
 
-        String symbol = ((TextView) list.getChildAt(1).findViewById(R.id.summary_item_code)).getText().toString();
-        assertFalse(new PortfolioManager(a).isInWatchlist(symbol));
-        list.getChildAt(1).performLongClick();
+        // a row whose stock the watch list does not hold yet
+        int row = 0;
+        while (new PortfolioManager(a).isInWatchlist(((TextView) list.getChildAt(row).findViewById(R.id.summary_item_code)).getText().toString())) {
+            row++;
+        }
+        String symbol = ((TextView) list.getChildAt(row).findViewById(R.id.summary_item_code)).getText().toString();
+        list.getChildAt(row).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.add_to_portfolio), menu.getListView().getAdapter().getItem(0).toString());

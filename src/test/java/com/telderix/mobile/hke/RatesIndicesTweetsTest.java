@@ -101,7 +101,7 @@ public class RatesIndicesTweetsTest {
         // world group: regions as labels
         assertTrue(text(row(list, 0), R.id.index_item_region).length() > 0);
 
-        ((Spinner) a.findViewById(R.id.toolbar_spinner)).setSelection(2); // United States, "u"
+        ((Spinner) a.findViewById(R.id.toolbar_spinner)).setSelection(2, false); // United States, "u"
         waitFor(() -> list.getAdapter().getCount() > 0
                 && text(row(list, 0), R.id.index_item_name).equals("Dow Jones Industrial Average"));
         String u = ",^DJI,^DJT,^DJU,^DJA,^IXIC,^NDX,^NYA,^NUS,^NIN,^NWL,^NTM,^OEX,^GSPC,^MID,^SML,^GSPTSE,";
@@ -138,7 +138,7 @@ public class RatesIndicesTweetsTest {
 
         // the first failure is retried, the second shows the error
         StubServer.failNext(TIMELINE, 2);
-        ((Spinner) a.findViewById(R.id.toolbar_spinner)).setSelection(1); // Reuters
+        ((Spinner) a.findViewById(R.id.toolbar_spinner)).setSelection(1, false); // Reuters (as the dropdown does: one selection event)
         TextView empty = a.findViewById(R.id.list_empty);
         waitFor(() -> empty.getText().toString().equals("Unexpected error. Please try again."));
         assertEquals(0, list.getAdapter().getCount());
