@@ -68,6 +68,8 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        StubServer.failNext("qt.gtimg.cn", 0);
+        StubServer.failNext("hk.finance.yahoo.com/_finance_doubledown", 0);
     }
 
     private static void idle() {
@@ -164,7 +166,10 @@ public class MainScreenTest {
 
     @Test
     public void noQuotesShowsTheRedBannerAndPullToRefreshLoadsThem() throws Exception {
-        StubServer.failNext("qt.gtimg.cn", 1);
+        // A few, as a fetch still running from an earlier test may take one. The market state
+        // fails too: a reply landing after the quotes would overwrite the banner text.
+        StubServer.failNext("qt.gtimg.cn", 3);
+        StubServer.failNext("hk.finance.yahoo.com/_finance_doubledown", 3);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView banner = a.findViewById(R.id.main_quote_delayed);
         waitFor(() -> a.getString(R.string.data_not_available).contentEquals(banner.getText()));
@@ -172,6 +177,7 @@ public class MainScreenTest {
         assertEquals(0, list(a).getAdapter().getItemCount());
 
         // What SwipeRefreshLayout calls on a pull.
+        StubServer.failNext("qt.gtimg.cn", 0);
         ((MainActivity.MarketFragment) a.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT")).onRefresh();
         waitFor(() -> list(a).getAdapter().getItemCount() == 5);
         assertEquals(0xFF2196F3, ((ColorDrawable) banner.getBackground()).getColor());
@@ -304,9 +310,11 @@ public class MainScreenTest {
         Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertEquals(help.getString(R.string.help_text), text(help, R.id.help_text));
 
-        // Item 0 shows the market list again; back twice exits.
+        // Item 0 shows a new market list; back twice exits.
+        Fragment market = a.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
         items.performItemClick(null, 0, 0);
-        waitFor(() -> list(a).getAdapter().getItemCount() == 5);
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT") != market
+                && list(a).getAdapter().getItemCount() == 5);
         a.onBackPressed();
         assertFalse(a.isFinishing());
         a.onBackPressed();
@@ -324,6 +332,11 @@ public class MainScreenTest {
 
     @Test
     public void settingsNightModeRecreatesMainOnReturnAndLanguageApplies() throws Exception {
+        // Activities that earlier tests left in this sandbox are never destroyed; AppCompat would
+        // recreate them all on the night mode change, so it forgets them first.
+        java.lang.reflect.Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
         ActivityController<MainActivity> main = launch(null);
         MainActivity before = main.get();
         List<String> englishNames = rows(before, R.id.summary_item_name);
