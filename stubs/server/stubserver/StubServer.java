@@ -896,7 +896,8 @@ public final class StubServer {
 		List<String[]> out = new ArrayList<>();
 		for (String[] n : rows("news"))
 			if (i != null && i.stock != null && n[1].equals(i.code) || topic != null && n[1].equals(topic)) {
-				LocalDate day = now().minusHours(Long.parseLong(n[2])).toLocalDate();
+				// the app dates its startdate/endDate in the device's zone
+				LocalDate day = ZonedDateTime.now().minusHours(Long.parseLong(n[2])).toLocalDate();
 				if (dates == null || !day.isBefore(dates[0]) && !day.isAfter(dates[1]))
 					out.add(n);
 			}
