@@ -278,6 +278,10 @@ public class MainActivity extends AppCompatActivity
 				// ignored
 			}
 			break;
+		case 12:
+			Intent intent12 = new Intent(this, FollowTweetsActivity.class);
+			startActivity(intent12);
+			break;
 		default:
 		}
 	}
@@ -782,7 +786,7 @@ public class MainActivity extends AppCompatActivity
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					quoteAdapter.notifyDataSetChanged();
+					quoteAdapter.finishLoading();
 				}
 			}, 1500);
 		}

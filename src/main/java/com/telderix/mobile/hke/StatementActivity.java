@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -227,6 +228,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
             textView.setText(formatLabel(merge.getKey(), statementType, currentRow));
             textView = styleRowByType(textView, currentRow, statementType);
             textView.setSingleLine(true);
+            textView.setEllipsize(TextUtils.TruncateAt.END);
             row.setMinimumHeight(rowHeight);
             row.addView(textView);
 

@@ -88,7 +88,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
     private void restoreTrx(Trade item) {
         TradeHistoryStore historyStore = new TradeHistoryStore(MyApplication.getAppContext());
         historyStore.open();
-        historyStore.insertTrade(item);
+        item.id = historyStore.insertTrade(item);
         historyStore.close();
     }
 

@@ -27,6 +27,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,6 +82,7 @@ public class CompanyScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes, so unequal rows would show
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void incomeStatementQuarterlyThenYearlyInLinedUpColumns() throws Exception {
         StatementActivity a = launch(StatementActivity.class, "stock", "0005.HK", "name", "HSBC", "type", "15");
         TableLayout labels = a.findViewById(R.id.statement_frozenTable);
@@ -103,6 +107,20 @@ public class CompanyScreensTest {
         spinner.setSelection(1);
         waitFor(() -> !cell(values, 1, 0).equals(quarterly));
         assertTrue(cell(values, 1, 0).replace(",", "").startsWith("66"));
+
+        // The cash flow's long labels leave room for the first value column on a 360 dp screen.
+        StatementActivity cash = launch(StatementActivity.class, "stock", "0005.HK", "name", "HSBC", "type", "17");
+        TableLayout cashLabels = cash.findViewById(R.id.statement_frozenTable);
+        TableLayout cashValues = cash.findViewById(R.id.statement_contentTable);
+        waitFor(() -> cashValues.getChildCount() > 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View scroller = (View) cashValues.getParent();
+        for (int r = 0; r < cashLabels.getChildCount(); r++) {
+            View label = ((TableRow) cashLabels.getChildAt(r)).getChildAt(0);
+            View first = ((TableRow) cashValues.getChildAt(r)).getChildAt(0);
+            assertTrue("row " + r, label.getWidth() > 0 && label.getRight() <= cashLabels.getWidth());
+            assertTrue("row " + r, first.getWidth() > 0 && first.getRight() <= scroller.getWidth());
+        }
     }
 
     @Test
@@ -233,5 +251,12 @@ public class CompanyScreensTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getItemCount());
+
+        // the add button shows the add icon of the app's other add buttons, and opens the dialog
+        FloatingActionButton add = a.findViewById(R.id.note_list_fab_add);
+        assertEquals(android.R.drawable.ic_input_add, shadowOf(add.getDrawable()).getCreatedFromResId());
+        add.performClick();
+        saveNote(a, "Sell above 70");
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

@@ -157,6 +157,15 @@ public class MainScreenTest {
         assertFalse(banner.getText().toString().isEmpty());
         assertFalse(a.getString(R.string.data_not_available).contentEquals(banner.getText()));
         assertEquals(0xFF2196F3, ((ColorDrawable) banner.getBackground()).getColor());
+        // New prices show on the change colour, and in it 1.5 s later.
+        TextView price = list(a).getChildAt(0).findViewById(R.id.summary_item_price);
+        assertEquals(0xFFFFFFFF, price.getCurrentTextColor());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        rows(a);
+        price = list(a).getChildAt(0).findViewById(R.id.summary_item_price);
+        assertEquals(0, ((ColorDrawable) price.getBackground()).getColor());
+        assertEquals(((TextView) list(a).getChildAt(0).findViewById(R.id.summary_item_change)).getCurrentTextColor(),
+                price.getCurrentTextColor());
 
         list(a).getChildAt(2).performClick();
         Intent quote = shadowOf(a).getNextStartedActivity();
@@ -281,10 +290,10 @@ public class MainScreenTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         ListView items = (ListView) a.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        assertEquals(12, items.getAdapter().getCount());
+        assertEquals(13, items.getAdapter().getCount());
         Class<?>[] screens = {null, HoldingActivity.class, SummaryActivity.class, HeadlineActivity.class,
                 CurrencyActivity.class, IndexActivity.class, ImportExportActivity.class,
-                MyPreferenceActivity.class, null, HelpActivity.class};
+                MyPreferenceActivity.class, null, HelpActivity.class, null, null, FollowTweetsActivity.class};
         for (int i = 1; i < screens.length; i++) {
             if (screens[i] == null) continue;
             items.performItemClick(null, i, i);

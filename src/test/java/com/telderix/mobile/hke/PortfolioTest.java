@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.adapter.TrxAdapter;
 import app.common.FormatUtils;
 import model.Holding;
 import storage.PortfolioManager;
@@ -145,15 +146,18 @@ public class PortfolioTest {
     public void aSwipeDeletesATradeAndUndoPutsItBack() throws InterruptedException {
         TrxHistoryActivity a = trades("0011.HK").get();
         RecyclerView list = a.findViewById(R.id.trx_list_list_view);
-        View row = list.getChildAt(0);
-        // a right swipe across the row
-        long t = SystemClock.uptimeMillis();
-        float y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        Runnable swipe = () -> {
+            // a right swipe across the row
+            View row = list.getChildAt(0);
+            long t = SystemClock.uptimeMillis();
+            float y = row.getTop() + row.getHeight() / 2f;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        };
+        swipe.run();
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(null, stored("0011.HK"));
 
@@ -163,6 +167,12 @@ public class PortfolioTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(100L, (long) stored("0011.HK").trades.get(0).quantity);
         assertEquals(12.77, stored("0011.HK").trades.get(0).price, 1e-9);
+        // the restored row carries the new row's id, so a second swipe deletes it for good
+        assertEquals(stored("0011.HK").trades.get(0).id, ((TrxAdapter) list.getAdapter()).getItem(0).id);
+        shadowOf(Looper.getMainLooper()).idle();
+        swipe.run();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(null, stored("0011.HK"));
     }
 
     @Test
