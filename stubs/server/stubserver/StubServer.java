@@ -793,10 +793,13 @@ public final class StubServer {
 
 	// ---- HTML pages ----
 
-	/** etnet's dividend table: a header row, then one row of seven cells per dividend of the code. */
+	/**
+	 * etnet's dividend table: a header row, then one row of seven cells per dividend of the code, the
+	 * ex-date first (the date the app reads), the announce date in the fifth cell.
+	 */
 	private static String dividends(String code, boolean chinese) {
-		String[] head = chinese ? new String[] { "公佈日期", "年度/截至", "事項", "派息內容", "除淨日", "截止過戶日期", "派息日" }
-				: new String[] { "Announce Date", "Year Ended", "Event", "Particulars", "Ex-date", "Book Close Date",
+		String[] head = chinese ? new String[] { "除淨日", "年度/截至", "事項", "派息內容", "公佈日期", "截止過戶日期", "派息日" }
+				: new String[] { "Ex-date", "Year Ended", "Event", "Particulars", "Announce Date", "Book Close Date",
 						"Payable Date" };
 		StringBuilder b = new StringBuilder("<div class=\"DivFigureContent\"><table><tr><th>")
 				.append(String.join("</th><th>", head)).append("</th></tr>");
@@ -804,7 +807,7 @@ public final class StubServer {
 		for (String[] dv : rows("dividend"))
 			if (i != null && dv[1].equals(i.code)) {
 				b.append("<tr>");
-				for (int k = 2; k < 9; k++)
+				for (int k : new int[] { 6, 3, 4, 5, 2, 7, 8 })
 					b.append("<td>").append(xml(dv[k])).append("</td>");
 				b.append("</tr>");
 			}

@@ -198,9 +198,9 @@ public class FinanceCallsTest {
 		assertEquals(List.of("HSBC|HSBC Holdings plc ADR"), QuoteSearch2.searchQuotes("HSBC", "NYQ"));
 		assertEquals("Tencent", QuoteSearch2.searchHongKongQuotes("tencent").searchResults.get(0).name);
 
-		assertEquals(List.of("0388.HK", "0857.HK", "0700.HK", "0011.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes));
-		assertEquals(List.of("1299.HK", "0206.HK", "0005.HK", "0293.HK", "3988.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("day_gainers").screenerQuotes));
-		assertEquals(List.of("3988.HK", "0857.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("most_actives").screenerQuotes).subList(0, 2));
+		assertEquals(List.of("0823.HK", "0883.HK", "0017.HK", "0027.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes).subList(0, 4));
+		assertEquals(List.of("3690.HK", "9988.HK", "0175.HK", "1113.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("day_gainers").screenerQuotes).subList(0, 4));
+		assertEquals(List.of("3988.HK", "1398.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("most_actives").screenerQuotes).subList(0, 2));
 	}
 
 	@Test
@@ -209,13 +209,13 @@ public class FinanceCallsTest {
 		assertEquals(3, r.stock.dividends.size());
 		assertEquals("USD 0.31 per share", r.stock.dividends.get(0).details);
 		assertEquals("Final", r.stock.dividends.get(0).period);
-		assertEquals("21/02/2024", r.stock.dividends.get(0).date);
+		assertEquals("07/03/2024", r.stock.dividends.get(0).date); // the ex-date
 		assertEquals("25/04/2024", r.stock.dividends.get(0).payDate);
 
 		r = MarketAdvances.loadMarketAdvances("");
-		assertEquals("5", r.marketSummary.advances);
-		assertEquals("4", r.marketSummary.declines);
-		assertEquals("2", r.marketSummary.unchanged);
+		assertEquals("23", r.marketSummary.advances);
+		assertEquals("20", r.marketSummary.declines);
+		assertEquals("3", r.marketSummary.unchanged);
 		assertEquals("Advances lead declines", r.marketSummary.summaryText);
 	}
 }

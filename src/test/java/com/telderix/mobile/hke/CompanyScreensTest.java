@@ -148,6 +148,7 @@ public class CompanyScreensTest {
 
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("USD 0.31 per share", rowText(list, 0, R.id.dividend_text_amount).getText().toString());
+        assertEquals("07/03/2024", rowText(list, 0, R.id.dividend_text_exdate).getText().toString());
         assertEquals("25/04/2024", rowText(list, 0, R.id.dividend_text_pddate).getText().toString());
     }
 
