@@ -52,6 +52,7 @@ public final class StubServer {
 	private static HttpServer server;
 	private static Map<String, List<String[]>> data;
 	private static final Map<String, int[]> failures = new LinkedHashMap<>();
+	private static final Map<String, String> bodies = new LinkedHashMap<>();
 
 	private StubServer() {
 	}
@@ -90,6 +91,18 @@ public final class StubServer {
 	/** The next {@code times} requests matching prefix answer 200 with a body no parser reads. */
 	public static synchronized void garbleNext(String prefix, int times) {
 		failures.put(prefix, new int[] { times, 200 });
+	}
+
+	/** The next request matching prefix answers 200 with this body (a feed's quirk a test gives). */
+	public static synchronized void answerNext(String prefix, String body) {
+		bodies.put(prefix, body);
+	}
+
+	private static synchronized String body(String hostPath, String path) {
+		for (String prefix : bodies.keySet())
+			if (hostPath.startsWith(prefix) || path.startsWith(prefix))
+				return bodies.remove(prefix);
+		return null;
 	}
 
 	private static synchronized int failure(String hostPath, String path) {
@@ -158,7 +171,10 @@ public final class StubServer {
 						query.putIfAbsent(pair.substring(0, eq), decode(pair.substring(eq + 1)));
 				}
 			int failure = failure(host + path, path);
-			if (failure == 500)
+			String body = body(host + path, path);
+			if (body != null)
+				a = new Answer(200, "application/json", body);
+			else if (failure == 500)
 				a = new Answer(500, "text/plain", "Internal Server Error");
 			else if (failure == 200)
 				a = new Answer(200, "text/plain", "<!-- garbled --> {\"unexpected\": [1, 2");

@@ -225,6 +225,8 @@ public class ChartHistory
 															}
 															jreader.endObject();
 														}
+														else
+															jreader.skipValue();
 													}
 													jreader.endArray();
 												}
@@ -238,6 +240,8 @@ public class ChartHistory
 									}
 									jreader.endObject();
 								}
+								else
+									jreader.skipValue();
 							}
 
 							jreader.endArray();

@@ -67,6 +67,7 @@ public class MarketAdvances
 		catch (Exception e)
 		{
 			// on failure the response is returned without a summary
+			r.marketSummary = null;
 		}
 
 		return r;

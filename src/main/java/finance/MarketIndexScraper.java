@@ -42,8 +42,9 @@ public class MarketIndexScraper {
 					}
 				}	    			    		
 			}
-			data.indices = indicies;
 	    } catch(Exception ex) {}
+	    // Set after a failure too, so the list of an earlier call is never shown as this one's.
+	    data.indices = indicies;
 	    return data;
 	}
 	

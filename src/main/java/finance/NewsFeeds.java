@@ -87,8 +87,8 @@ public class NewsFeeds {
 			      case XmlPullParser.END_TAG:
 			         if(parser.getName().equalsIgnoreCase("item")){
 			        	 item = false;
-			        	 // skip items whose title contains "deprecated"
-			         	 if (!r.title.contains("deprecated"))
+			        	 // skip items without a title or whose title contains "deprecated"
+			         	 if (r.title != null && !r.title.contains("deprecated"))
 			         		 list.add(r);
 			         }
 			         break;
@@ -99,7 +99,10 @@ public class NewsFeeds {
 			}
 		} catch (Exception ex) {
 			Log.e(logTag, "err="+ex.getMessage(), ex);
-		}		
+		} finally {
+			if (urlConnection != null)
+				((HttpURLConnection) urlConnection).disconnect();
+		}
 	    return list;
     }
     

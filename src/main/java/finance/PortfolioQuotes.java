@@ -152,10 +152,13 @@ public class PortfolioQuotes {
 						h.dividendRatio = 0;
 						h.gainRatio = 0;
 					}
-					h.price = q.price;
-					h.change = q.change;
-					h.changePercent = q.changePercent;
-					h.stockName = q.name;
+					// A holding with no downloaded quote keeps its stored name and counts at no value.
+					if (q != null) {
+						h.price = q.price;
+						h.change = q.change;
+						h.changePercent = q.changePercent;
+						h.stockName = q.name;
+					}
 					
 					totalCost += originalValue;
 					totalGain += h.gain;

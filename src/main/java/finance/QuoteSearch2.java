@@ -131,6 +131,8 @@ public class QuoteSearch2
 
 									jreader.endObject();
 								}
+								else
+									jreader.skipValue();
 							}
 
 							jreader.endArray();

@@ -112,10 +112,11 @@ public class YahooCharts {
 		List<Headline> list = new ArrayList<Headline>();
         ApiResponse data = MyApplication.getAppData();
 		boolean tc = FormatUtils.isChineseLocale();
+		HttpURLConnection urlConnection = null;
 		try {
 			String rssUrl = "https://finance.yahoo.com/rss/headline?s="+symbol+(tc?"&region=HK&lang=zh-Hant-HK":"&region=US&lang=en-US");
 			URL source = new URL(rssUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) source.openConnection();
+			urlConnection = (HttpURLConnection) source.openConnection();
 		    urlConnection.setReadTimeout(15000);
 		    urlConnection.setConnectTimeout(15000);
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -133,6 +134,9 @@ public class YahooCharts {
 			}
 		} catch (Exception ex2) {
 			Log.e(logTag, "Err parsing yahoo news:"+ex2.getMessage(), ex2);
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		
 		data.stock.news = list;

@@ -162,9 +162,9 @@ public class YahooFinanceClient {
             if (conn != null)
                 conn.disconnect();
         }
-        // This call sits outside the try. If fewer than four periods were parsed, bss.get(i)
-        // throws IndexOutOfBoundsException to the caller.
-        List<FinancialStatement> stm = buildBalanceSheetRows(bss);
+        // This call sits outside the try. With fewer than four parsed periods, as after a failed
+        // fetch, there are no rows and the statements are null.
+        List<FinancialStatement> stm = bss.size() < 4 ? null : buildBalanceSheetRows(bss);
         response.stock.statements = stm;
         return response;
     }
@@ -507,9 +507,9 @@ public class YahooFinanceClient {
             if (conn != null)
                 conn.disconnect();
         }
-        // Runs outside the try, so fewer than four parsed periods throws IndexOutOfBoundsException
-        // here instead of being logged.
-        List<FinancialStatement> stm = buildCashFlowRows(cnfs);
+        // Runs outside the try. Fewer than four parsed periods, as after a failed fetch, give null
+        // statements.
+        List<FinancialStatement> stm = cnfs.size() < 4 ? null : buildCashFlowRows(cnfs);
         response.stock.statements = stm;
         return response;
     }
@@ -985,7 +985,7 @@ public class YahooFinanceClient {
         FinancialStatement is8=new FinancialStatement();
         is8.name="Others";
         for(int i=0;i<4;i++){
-            is8.value+=stms.get(i).otherItems+"|";
+            is8.value+=stms.get(i).otherOperatingExpenses+"|";
         }
         vals.add(is8);
 
@@ -1229,9 +1229,9 @@ public class YahooFinanceClient {
             if (conn != null)
                 conn.disconnect();
         }
-        // Runs outside the try. Fewer than four parsed periods throws IndexOutOfBoundsException to
-        // the caller.
-        List<FinancialStatement> stm = buildIncomeRows(iss);
+        // Runs outside the try. Fewer than four parsed periods, as after a failed fetch, give null
+        // statements.
+        List<FinancialStatement> stm = iss.size() < 4 ? null : buildIncomeRows(iss);
         response.stock.statements = stm;
         return response;
     }

@@ -126,8 +126,8 @@ public class PortfolioDatabase {
 					b.append(c.getLong(2)).append("|"); // note_date
 					// Each record must fit on one line, so note newlines are encoded.
 					b.append(encodeNewlines(c.getString(3))).append("|"); // note_content
-					b.append(c.getString(4)).append("|"); // txt1
-					b.append(c.getString(5)).append("|"); // txt2
+					b.append(c.isNull(4) ? "" : c.getString(4)).append("|"); // txt1, empty when not set
+					b.append(c.isNull(5) ? "" : c.getString(5)).append("|"); // txt2
 					b.append(c.getLong(6)); // num1
 					list.add("N|" + b.toString());
 				}

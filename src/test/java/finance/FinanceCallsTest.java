@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import model.ApiResponse;
 import model.FinancialStatement;
@@ -78,6 +85,41 @@ public class FinanceCallsTest {
 		assertEquals("1562.300", history.get(0).volume); // 15,623,000 in ten-thousands
 	}
 
+	private static String read(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The call's result, or a failure when it has not returned within 30 s. */
+	private static <T> T within30s(Callable<T> call) throws Exception {
+		ExecutorService one = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
+		try {
+			return one.submit(call).get(30, TimeUnit.SECONDS);
+		} finally {
+			one.shutdownNow();
+		}
+	}
+
+	@Test
+	public void aNullInAFeedsArrayIsPassedOver() throws Exception {
+		List<Float> prices = ChartHistory.loadChartForPeriod("0005.HK", 2).stock.chartPrices;
+		String chart = read("https://query1.finance.yahoo.com/v8/finance/chart/0005.HK?region=HK&lang=zh-Hant-HK"
+				+ "&includePrePost=false&interval=1d&range=1mo&corsDomain=hk.finance.yahoo.com&.tsrc=finance");
+		StubServer.answerNext("/v8/finance/chart/", chart.replace("\"result\":[", "\"result\":[null,").replace("\"quote\":[", "\"quote\":[null,"));
+		assertEquals(prices, within30s(() -> ChartHistory.loadChartForPeriod("0005.HK", 2).stock.chartPrices));
+
+		List<String> losers = symbols(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes);
+		String screener = read("https://query1.finance.yahoo.com/v1/finance/screener/predefined/saved?formatted=true&lang=zh-Hant-HK"
+				+ "&region=HK&scrIds=day_losers&start=0&count=25&corsDomain=hk.finance.yahoo.com");
+		StubServer.answerNext("/v1/finance/screener/", screener.replace("\"result\":[", "\"result\":[null,"));
+		assertEquals(losers, within30s(() -> symbols(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes)));
+	}
+
 	@Test
 	public void incomeStatementHasFourPeriodColumnsYearlyAndQuarterly() {
 		List<FinancialStatement> rows = YahooFinanceClient.fetchIncomeStatement("0700.HK", "0").stock.statements;
@@ -88,6 +130,8 @@ public class FinanceCallsTest {
 		assertEquals("Total revenue", rows.get(1).name);
 		assertEquals("609.02B|554.55B|560.12B|482.06B|", rows.get(1).value);
 		assertEquals("-|-|-|-|", rows.get(2).value); // cost of revenue is not in the reply
+		assertEquals("Others", rows.get(8).name);
+		assertEquals("4.10B|3.20B|2.90B|2.60B|", rows.get(8).value); // other operating expenses
 
 		rows = YahooFinanceClient.fetchIncomeStatement("0700.HK", "1").stock.statements;
 		assertEquals("161.12B|149.21B|158.45B|155.20B|", rows.get(1).value);

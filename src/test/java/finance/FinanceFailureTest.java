@@ -3,7 +3,6 @@ package finance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.telderix.mobile.hke.MyApplication;
@@ -47,10 +46,10 @@ public class FinanceFailureTest {
 			assertTrue(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes.isEmpty());
 			assertTrue(ChartHistory.loadChartForPeriod("0005.HK", 3).stock.chartPrices.isEmpty());
 			assertTrue(ChartHistory.loadDailyHistory("0005.HK").stock.dailyHistory.isEmpty());
-			// statements are built outside the try: fewer than four periods throw to the caller
-			assertThrows(IndexOutOfBoundsException.class, () -> YahooFinanceClient.fetchIncomeStatement("0005.HK", "0"));
-			assertThrows(IndexOutOfBoundsException.class, () -> YahooFinanceClient.fetchBalanceSheet("0005.HK", "1"));
-			assertThrows(IndexOutOfBoundsException.class, () -> YahooFinanceClient.fetchCashFlow("0005.HK", "0"));
+			// no statement: the screen's "not available" case
+			assertNull(YahooFinanceClient.fetchIncomeStatement("0005.HK", "0").stock.statements);
+			assertNull(YahooFinanceClient.fetchBalanceSheet("0005.HK", "1").stock.statements);
+			assertNull(YahooFinanceClient.fetchCashFlow("0005.HK", "0").stock.statements);
 			// statistics still give the three lists, every value "-"
 			for (List<FinancialStatement> rows : YahooFinanceClient.fetchKeyStatistics("0005.HK").stock.statistics.values())
 				for (FinancialStatement row : rows)
@@ -63,7 +62,7 @@ public class FinanceFailureTest {
 			assertTrue(YahooFinanceClient.fetchDefaultIndices().quotes.isEmpty());
 			assertTrue(CurrencyRates.fetchRates().quotes.isEmpty());
 			assertTrue(StockDividends.getDividends("0005.HK").stock.dividends.isEmpty());
-			assertNull(MarketIndexScraper.getMarketIndices("c").indices); // left as it was
+			assertTrue(MarketIndexScraper.getMarketIndices("c").indices.isEmpty());
 			assertNull(MarketAdvances.loadMarketAdvances("").marketSummary); // returned without a summary
 			assertTrue(NewsFeeds.getStockNews("5.HK").stock.news.isEmpty());
 			assertTrue(NewsFeeds.getGeneralNews("https://news.google.com/news?ned=hk&topic=h&output=rss").stock.news.isEmpty());

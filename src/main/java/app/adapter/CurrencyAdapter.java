@@ -176,6 +176,7 @@ public class CurrencyAdapter extends BaseAdapter {
         try {
             InputStream stream = asset.open(getFlagPath(base));
             Bitmap bitmap  = BitmapFactory.decodeStream(stream);
+            stream.close();
             holder.flag.setImageBitmap(bitmap);
         } catch (Exception e) {
             holder.flag.setImageBitmap(null);

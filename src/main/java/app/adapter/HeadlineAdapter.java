@@ -99,6 +99,7 @@ public class HeadlineAdapter extends BaseAdapter {
 
         if (headline.pubDate != null) {
             holder.date.setText(headline.pubDate);
+            holder.date.setVisibility(View.VISIBLE);
         } else {
             holder.date.setVisibility(View.GONE);
         }
@@ -111,7 +112,7 @@ public class HeadlineAdapter extends BaseAdapter {
             Html.ImageGetter imgGetter = new HtmlImageGetter(holder.summary, this.context);
             Spanned spannedSummary = Html.fromHtml(headline.description, imgGetter, null);
             holder.summary.setText(spannedSummary);
-            
+            holder.summary.setVisibility(View.VISIBLE);
         } else {
             holder.summary.setVisibility(View.GONE);
         }

@@ -241,10 +241,10 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
     public void onDataReceived(ApiResponse response) {
         loading = true;
 
-        // The response replaces the static map. Only the current page is refreshed; other pages
-        // read the map when created or selected.
-        sections = response.stock.statistics;
-        if (sections != null) {
+        // A response with statistics replaces the static map. Only the current page is refreshed;
+        // other pages read the map when created or selected.
+        if (response.stock.statistics != null) {
+            sections = response.stock.statistics;
             refreshCurrentSection();
         }
 

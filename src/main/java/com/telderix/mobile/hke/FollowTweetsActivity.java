@@ -64,7 +64,8 @@ public class FollowTweetsActivity extends AppCompatActivity {
         // latest selection.
         timeline = new UserTimeline.Builder()
                 .screenName(codes[index]).build();
-        tweetsAdapter = new TweetAdapter(this, timeline);
+        final TweetAdapter adapter = new TweetAdapter(this, timeline);
+        tweetsAdapter = adapter;
         tweetsListView.setAdapter(tweetsAdapter);
 
         // A null cursor asks for the newest page of the timeline.
@@ -81,7 +82,9 @@ public class FollowTweetsActivity extends AppCompatActivity {
                         tweets.add(t);
                     }
 
-                    tweetsAdapter.setTweets(tweets);
+                    // The adapter of this load: a late answer for an account no longer picked
+                    // fills an adapter that is no longer shown.
+                    adapter.setTweets(tweets);
                 }
 
                 swipeContainer.setRefreshing(false);

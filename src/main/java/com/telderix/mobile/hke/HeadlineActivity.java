@@ -57,6 +57,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
     private MenuItem refreshItem;
     private Menu menu;
     private TextView emptyView;
+    private FetchTask fetchTask;
 
     /**
      * Every load shows the progress view. The result arrives in onDataReceived, which hides it
@@ -64,7 +65,12 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
      */
     private void loadHeadlines() {
         setLoadingState(true);
-        new FetchTask(HeadlineActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type, stockCode, source);
+        // A fetch still running for the previous source is cancelled, so its answer never shows.
+        if (fetchTask != null) {
+            fetchTask.cancel(false);
+        }
+        fetchTask = new FetchTask(HeadlineActivity.this);
+        fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type, stockCode, source);
     }
 
     @Override

@@ -224,6 +224,11 @@ public class NoteActivity extends AppCompatActivity {
 
         public void setNote(Note note) {
             this.note = note;
+            // Kept in the arguments too, so a dialog recreated after rotation still edits this note.
+            Bundle args = new Bundle();
+            args.putLong("note_id", note.id);
+            args.putString("note_content", note.content);
+            setArguments(args);
         }
 
         /**
@@ -289,7 +294,13 @@ public class NoteActivity extends AppCompatActivity {
             Resources res = getResources();
             getDialog().setTitle(res.getString(R.string.note_title));
 
-            // Prefill depends on setNote having been called before the view is created.
+            // Prefill depends on setNote having been called before the view is created, or on the
+            // arguments it left when the dialog is recreated.
+            if (note == null && getArguments() != null) {
+                note = new Note();
+                note.id = getArguments().getLong("note_id");
+                note.content = getArguments().getString("note_content");
+            }
             if (note != null) {
                 contentEditText.setText(note.content);
             }

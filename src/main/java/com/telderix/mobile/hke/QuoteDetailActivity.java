@@ -126,7 +126,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     private String where;
 
     /**
-     * Keyed by chartRange: 0 gives "hh:mm", 1 and 2 give "dd MMM", 3 and 4 give "MMM, yy", and any
+     * Keyed by chartRange: 0 gives "HH:mm", 1 and 2 give "dd MMM", 3 and 4 give "MMM, yy", and any
      * other value, 5 included, gives "yyyy". Placing default before case 0 does not change
      * matching.
      */
@@ -141,7 +141,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
             default:
                 return "yyyy";
             case 0:
-                return "hh:mm";
+                return "HH:mm";
         }
     }
 
@@ -332,8 +332,8 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        // every click except the chart button resets the range buttons first
-        if (id != R.id.quote_detail_btn_chart_T) {
+        // every click except the chart and add buttons resets the range buttons first
+        if (id != R.id.quote_detail_btn_chart_T && id != R.id.quote_detail_fab_add) {
             updateChartButtons();
         }
 
@@ -612,8 +612,8 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Until the first quote arrives, every item, Up included, is consumed with no action.
-        if (quote == null) {
+        // Until the first quote arrives, every item but Up is consumed with no action.
+        if (quote == null && item.getItemId() != android.R.id.home) {
             return true;
         }
 

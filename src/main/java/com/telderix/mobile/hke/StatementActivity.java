@@ -57,6 +57,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
      */
     static Quote lastStatement;
     private TableLayout frozenTable, contentTable;
+    private FetchTask fetchTask;
 
     /**
      * Row indexes are 1-based positions in the merged key order. Header and colour styling
@@ -270,7 +271,12 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
         if(indice != 0){
             pr = "2";
         }
-        new FetchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, statementType, stockCode, pr);
+        // A fetch still running for the previous period is cancelled, so its answer never shows.
+        if (fetchTask != null) {
+            fetchTask.cancel(false);
+        }
+        fetchTask = new FetchTask(this);
+        fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, statementType, stockCode, pr);
     }
 
     @Override

@@ -92,13 +92,19 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
      General flag use for action status
      ********************************/
     boolean loaded = false;
+    private FetchTask fetchTask;
 
     public void loadSummary(){
         loaded = false;
         //fire the async task to take data
         swipeRefresh.setRefreshing(true);
         // Sends the request code "3" with the code of the selected option.
-        new FetchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "3", optionCodes[selectedIndex]);
+        // A fetch still running for the previous option is cancelled, so its answer never shows.
+        if (fetchTask != null) {
+            fetchTask.cancel(false);
+        }
+        fetchTask = new FetchTask(this);
+        fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "3", optionCodes[selectedIndex]);
     }
 
     @Override

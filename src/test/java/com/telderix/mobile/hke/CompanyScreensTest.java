@@ -30,8 +30,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.adapter.HeadlineAdapter;
+import model.Headline;
 import model.Quote;
 
 import org.junit.Before;
@@ -39,9 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -56,11 +63,15 @@ public class CompanyScreensTest {
         MyApplication.getAppData().stock = new Quote();
     }
 
-    private static <T extends Activity> T launch(Class<T> cls, String... extras) {
+    private static <T extends Activity> ActivityController<T> start(Class<T> cls, String... extras) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClassName("com.telderix.mobile.hke", cls.getName());
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    private static <T extends Activity> T launch(Class<T> cls, String... extras) {
+        return start(cls, extras).get();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -106,6 +117,19 @@ public class CompanyScreensTest {
         Spinner spinner = a.findViewById(R.id.statement_spinner);
         spinner.setSelection(1);
         waitFor(() -> !cell(values, 1, 0).equals(quarterly));
+        assertTrue(cell(values, 1, 0).replace(",", "").startsWith("66"));
+
+        // quarterly picked and yearly again while the quarterly fetch still runs: the yearly stays
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        spinner.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fetches.get(1).run();
+        fetches.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cell(values, 1, 0).replace(",", "").startsWith("66"));
 
         // The cash flow's long labels leave room for the first value column on a 360 dp screen.
@@ -202,6 +226,18 @@ public class CompanyScreensTest {
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().startsWith("http"));
+
+        // a row that showed a headline without date and summary, reused for one with both
+        Headline bare = new Headline(), full = new Headline();
+        bare.title = "Bare";
+        full.title = "Full";
+        full.pubDate = "17 Dec 2026 09:30";
+        full.description = "Summary";
+        HeadlineAdapter adapter = (HeadlineAdapter) list.getAdapter();
+        adapter.setHeadlines(Arrays.asList(bare, full));
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.headline_text_date).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.headline_text_summary).getVisibility());
     }
 
     @Test
@@ -235,7 +271,8 @@ public class CompanyScreensTest {
 
     @Test
     public void noteAddedEditedAndDeleted() throws Exception {
-        NoteActivity a = launch(NoteActivity.class, "stock", "0005.HK", "name", "HSBC");
+        ActivityController<NoteActivity> c = start(NoteActivity.class, "stock", "0005.HK", "name", "HSBC");
+        NoteActivity a = c.get();
         RecyclerView list = a.findViewById(R.id.note_list);
         // no notes yet: the add dialog opens by itself
         saveNote(a, "Buy below 60");
@@ -246,6 +283,14 @@ public class CompanyScreensTest {
         saveNote(a, "Buy below 58");
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Buy below 58", noteRow(list, R.id.note_item_content).getText().toString());
+
+        // the screen turns while the edit dialog is open: OK still edits that note
+        noteRow(list, R.id.note_item_btn_edit).performClick();
+        a = c.recreate().get();
+        list = a.findViewById(R.id.note_list);
+        saveNote(a, "Buy below 57");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Buy below 57", noteRow(list, R.id.note_item_content).getText().toString());
 
         noteRow(list, R.id.note_item_btn_delete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,11 +40,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import app.adapter.SummaryAdapter;
 import app.adapter.TrxAdapter;
 import app.common.FormatUtils;
 import model.Holding;
+import model.Trade;
 import storage.PortfolioManager;
 import storage.TradeHistoryStore;
 import stubserver.StubServer;
@@ -140,6 +146,25 @@ public class PortfolioTest {
         assertEquals("21,320.00", text(a, R.id.holding_text_total_cost));
         assertEquals(total, number(text(a, R.id.holding_text_total_value)), 0.01);
         assertEquals(100, percent, 0.2);
+
+        // a bought stock the quotes feed has no quote for is listed at no value; the others still count
+        Trade trade = new Trade();
+        trade.stockCode = trade.stockName = "0008.HK";
+        trade.trxDate = new Date();
+        trade.trxCode = "buy";
+        trade.quantity = 1000L;
+        trade.price = 4.0;
+        trade.brokerage = 0d;
+        trade.totalAmount = 4000.0;
+        TradeHistoryStore store = new TradeHistoryStore(a);
+        store.open();
+        store.insertTrade(trade);
+        store.close();
+        HoldingActivity b = start(HoldingActivity.class, new Intent(RuntimeEnvironment.getApplication(), HoldingActivity.class));
+        ListView list3 = b.findViewById(R.id.holding_list_view);
+        waitFor(() -> list3.getCount() == 3 && text(b, R.id.holding_text_total_value).length() > 0);
+        assertEquals("25,320.00", text(b, R.id.holding_text_total_cost));
+        assertEquals(total, number(text(b, R.id.holding_text_total_value)), 0.01);
     }
 
     @Test
@@ -220,6 +245,22 @@ public class PortfolioTest {
             assertEquals(FormatUtils.toHkSymbol(quotes.getJSONObject(i).getString("symbol")),
                     ((TextView) list.getChildAt(i).findViewById(R.id.summary_item_code)).getText().toString());
         }
+
+        // another option picked and the first again while the other's fetch still runs: the first stays
+        SummaryAdapter adapter = (SummaryAdapter) list.getAdapter();
+        String first = adapter.getItem(0).symbol;
+        Spinner options = a.findViewById(R.id.toolbar_spinner);
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        options.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        options.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fetches.get(1).run();
+        fetches.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, adapter.getItem(0).symbol);
 
         // a row whose stock the watch list does not hold yet
         int row = 0;
