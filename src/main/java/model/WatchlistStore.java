@@ -13,7 +13,7 @@ import storage.DatabaseHelper;
 
 /**
  * The watch lists (table watchlist) as "id|name" entries, and the selected one: its id in
- * MyApplication.appVersion, its name in MyApplication.userToken.
+ * MyApplication.selectedWatchlistId, its name in MyApplication.selectedWatchlistName.
  */
 public class WatchlistStore {
 
@@ -61,7 +61,7 @@ public class WatchlistStore {
 
 	/**
 	 * Re-reads the lists and keeps the selection valid: the selected list's current name goes to
-	 * userToken; when none is selected or it is gone, the first list is selected.
+	 * selectedWatchlistName; when none is selected or it is gone, the first list is selected.
 	 */
 	public static void refresh() {
 		List<String> items = getWatchlist();
@@ -70,15 +70,15 @@ public class WatchlistStore {
 			String[] parts = item.split("\\|", -1);
 			if (first == null)
 				first = item;
-			if (parts[0].equals(MyApplication.appVersion)) {
-				MyApplication.userToken = parts[1];
+			if (parts[0].equals(MyApplication.selectedWatchlistId)) {
+				MyApplication.selectedWatchlistName = parts[1];
 				return;
 			}
 		}
 		if (first != null) {
 			String[] parts = first.split("\\|", -1);
-			MyApplication.appVersion = parts[0];
-			MyApplication.userToken = parts[1];
+			MyApplication.selectedWatchlistId = parts[0];
+			MyApplication.selectedWatchlistName = parts[1];
 		}
 	}
 }

@@ -15,7 +15,7 @@ import storage.DatabaseHelper;
 public class AppInitializer {
 
     public static void init(Context context) {
-        // The selected watch list: its id in appVersion (market list, notes), its name in userToken.
+        // The selected watch list: its id in selectedWatchlistId (market list, notes), its name in selectedWatchlistName.
         WatchlistStore.refresh();
 
         // Trades belong to the first watch list, the one the seeded and upgraded trades use.
@@ -23,7 +23,7 @@ public class AppInitializer {
         try {
             Cursor c = helper.getReadableDatabase().rawQuery(
                     "select _id from watchlist where watch_type='w' order by _id limit 1", null);
-            MyApplication.deviceId = c.moveToFirst() ? c.getString(0) : MyApplication.appVersion;
+            MyApplication.tradeWatchlistId = c.moveToFirst() ? c.getString(0) : MyApplication.selectedWatchlistId;
             c.close();
         } finally {
             helper.close();

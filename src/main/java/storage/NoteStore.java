@@ -42,9 +42,9 @@ public class NoteStore extends PortfolioDatabase {
 	public long addNote(String stockCode, String noteContent) {
 		ContentValues cv = new ContentValues();
 		cv.put("stock_code", stockCode);
-		// A note's watchlist_id comes from MyApplication.appVersion, unlike trades, which use
-		// deviceId.
-		cv.put("watchlist_id", Long.valueOf(MyApplication.appVersion));
+		// A note's watchlist_id comes from MyApplication.selectedWatchlistId, unlike trades, which use
+		// tradeWatchlistId.
+		cv.put("watchlist_id", Long.valueOf(MyApplication.selectedWatchlistId));
 		cv.put("note_date", new Date().getTime());
 		cv.put("note_content", noteContent);
 		return database.insert("note", null, cv);

@@ -14,7 +14,7 @@ import app.common.FormatUtils;
 
 /**
  * The stocks of the watch lists (table portfolio). Entries go to and come from the selected watch
- * list (MyApplication.appVersion). getGroupEntries needs open() first; the other methods open and
+ * list (MyApplication.selectedWatchlistId). getGroupEntries needs open() first; the other methods open and
  * close the database themselves.
  */
 public class PortfolioManager extends PortfolioDatabase {
@@ -40,7 +40,7 @@ public class PortfolioManager extends PortfolioDatabase {
 		open();
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put("watchlist_id", MyApplication.appVersion);
+			cv.put("watchlist_id", MyApplication.selectedWatchlistId);
 			cv.put("stock_code", code);
 			cv.put("stock_name", name);
 			database.insert("portfolio", null, cv);
@@ -53,7 +53,7 @@ public class PortfolioManager extends PortfolioDatabase {
 	public void remove(String code) {
 		open();
 		try {
-			database.delete("portfolio", "stock_code=? and watchlist_id=?", new String[] { code, MyApplication.appVersion });
+			database.delete("portfolio", "stock_code=? and watchlist_id=?", new String[] { code, MyApplication.selectedWatchlistId });
 		} finally {
 			close();
 		}
@@ -79,7 +79,7 @@ public class PortfolioManager extends PortfolioDatabase {
 		open();
 		try {
 			return DatabaseUtils.queryNumEntries(database, "portfolio", "stock_code=? and watchlist_id=?",
-					new String[] { FormatUtils.toHkSymbol(code), MyApplication.appVersion }) > 0;
+					new String[] { FormatUtils.toHkSymbol(code), MyApplication.selectedWatchlistId }) > 0;
 		} finally {
 			close();
 		}

@@ -32,9 +32,9 @@ public class TradeHistoryStore extends PortfolioDatabase {
 			multiplier = -1;
 		}
 
-		// getTradeSummaries filters on this same deviceId, so rows written under another value are
+		// getTradeSummaries filters on this same tradeWatchlistId, so rows written under another value are
 		// not summed.
-		values.put("watchlist_id", Integer.valueOf(MyApplication.deviceId));
+		values.put("watchlist_id", Integer.valueOf(MyApplication.tradeWatchlistId));
 		values.put("stock_code", transaction.stockCode);
 		values.put("stock_name", transaction.stockName);
 		values.put("trx_date", transaction.trxDate.getTime());
@@ -75,10 +75,10 @@ public class TradeHistoryStore extends PortfolioDatabase {
 		Cursor c;
 		if (stockCode == null)
 			c = database.rawQuery("select * from trx_history where watchlist_id = ? order by stock_code, stock_name, trx_date, _id",
-					new String[] { MyApplication.deviceId });
+					new String[] { MyApplication.tradeWatchlistId });
 		else
 			c = database.rawQuery("select * from trx_history where stock_code = ? and watchlist_id = ? order by trx_date, _id", new String[] {
-					stockCode, MyApplication.deviceId });
+					stockCode, MyApplication.tradeWatchlistId });
 
 		String prevStockCode = null;
 		double avgCost = 0;

@@ -31,7 +31,7 @@ public class DatabaseHelperTest {
     @Test
     public void freshDatabaseHasTheSeededWatchListStocksAndTrades() {
         // The app's start selected it and gave the stores their ids.
-        assertEquals("1|Favourite|1", MyApplication.appVersion + "|" + MyApplication.userToken + "|" + MyApplication.deviceId);
+        assertEquals("1|Favourite|1", MyApplication.selectedWatchlistId + "|" + MyApplication.selectedWatchlistName + "|" + MyApplication.tradeWatchlistId);
         context.deleteDatabase("mydb");
         DatabaseHelper helper = new DatabaseHelper(context);
         SQLiteDatabase db = helper.getReadableDatabase();

@@ -49,7 +49,7 @@ public class StoresTest {
         pm.addToWatchlist("5", "HSBC");
         assertTrue(pm.isInWatchlist("5"));
         pm.open();
-        List<String> entries = pm.getGroupEntries(MyApplication.appVersion);
+        List<String> entries = pm.getGroupEntries(MyApplication.selectedWatchlistId);
         pm.close();
         assertEquals(1, Collections.frequency(entries, "0005.HK|HSBC"));
 
@@ -57,13 +57,13 @@ public class StoresTest {
         assertFalse(pm.isInWatchlist("0005.HK"));
 
         // Only the selected list counts: the seeded 0857.HK is in Favourite, not in a new list.
-        String favourite = MyApplication.appVersion;
+        String favourite = MyApplication.selectedWatchlistId;
         assertTrue(pm.isInWatchlist("857"));
-        MyApplication.appVersion = "" + WatchlistStore.addItem("Other");
+        MyApplication.selectedWatchlistId = "" + WatchlistStore.addItem("Other");
         try {
             assertFalse(pm.isInWatchlist("857"));
         } finally {
-            MyApplication.appVersion = favourite;
+            MyApplication.selectedWatchlistId = favourite;
         }
     }
 }

@@ -328,8 +328,8 @@ public class MainActivity extends AppCompatActivity
 		setSupportActionBar(toolbar);
 
 		WatchlistStore.refresh();
-		// userToken holds field 1 of the selected watchlist item, the same text the dialog lists.
-		toolbar.setSubtitle(MyApplication.userToken);
+		// selectedWatchlistName holds field 1 of the selected watchlist item, the same text the dialog lists.
+		toolbar.setSubtitle(MyApplication.selectedWatchlistName);
 
 		keyDataLayout = (LinearLayout) findViewById(R.id.toolbar_keydata);
 		indexText = (TextView) findViewById(R.id.toolbar_index);
@@ -494,12 +494,12 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// watchlistItems and the adapter's names share positions, so the click
-					// position indexes both lists. Field 0 becomes appVersion and field 1 becomes
-					// userToken.
+					// position indexes both lists. Field 0 becomes selectedWatchlistId and field 1 becomes
+					// selectedWatchlistName.
 					String selectedItem = watchlistItems.get(position);
-					String[] version = selectedItem.split("\\|", -1);
-					MyApplication.appVersion = version[0];
-					MyApplication.userToken = version[1];
+					String[] fields = selectedItem.split("\\|", -1);
+					MyApplication.selectedWatchlistId = fields[0];
+					MyApplication.selectedWatchlistName = fields[1];
 					if (mainActivity != null) {
 						mainActivity.refreshSubtitle();
 					}
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity
 	private void refreshSubtitle() {
 		// Reloads the market list so it matches the selected watchlist, but only when the fragment
 		// is attached.
-		toolbar.setSubtitle(MyApplication.userToken);
+		toolbar.setSubtitle(MyApplication.selectedWatchlistName);
 
 		// Refresh main fragment data so list matches the selected watchlist
 		MarketFragment mf =
@@ -925,7 +925,7 @@ public class MainActivity extends AppCompatActivity
 			fetchMarketState();
 
 			FetchTask task = new FetchTask(this);
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1", MyApplication.appVersion);
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1", MyApplication.selectedWatchlistId);
 		}
 	}
 

@@ -33,7 +33,7 @@ public class MyApplication extends android.app.Application {
     public static boolean pendingSync = false;
     public static boolean pendingUpdate = false;
 
-    public static String pendingStockCode, userToken, deviceId, appVersion;
+    public static String pendingStockCode, selectedWatchlistName, tradeWatchlistId, selectedWatchlistId;
 
 
     /**

@@ -224,11 +224,11 @@ public class MainScreenTest {
     @Test
     public void choosingAnotherWatchlistChangesSubtitleAndRows() throws Exception {
         MainActivity a = launch(null).get();
-        String favourite = MyApplication.appVersion;
+        String favourite = MyApplication.selectedWatchlistId;
         String banks = String.valueOf(WatchlistStore.addItem("Banks"));
-        MyApplication.appVersion = banks;
+        MyApplication.selectedWatchlistId = banks;
         new PortfolioManager(a).add("0005.HK", "0005.HK");
-        MyApplication.appVersion = favourite;
+        MyApplication.selectedWatchlistId = favourite;
 
         ListView lv = watchlistDialogList(a);
         assertEquals(Arrays.asList("Favourite", "Banks"), items(lv));
@@ -236,7 +236,7 @@ public class MainScreenTest {
         waitFor(() -> list(a).getAdapter().getItemCount() == 1);
 
         assertEquals("Banks", ((Toolbar) a.findViewById(R.id.my_toolbar)).getSubtitle());
-        assertEquals(banks, MyApplication.appVersion);
+        assertEquals(banks, MyApplication.selectedWatchlistId);
         assertEquals(Arrays.asList("0005.HK 66.800"), rows(a));
     }
 
