@@ -32,7 +32,7 @@ public class QuoteSearch {
 		if (quotes==null || quotes.size()==0) {
 			// no local results: fall back to the online search
 			Log.d(logTag, "Searching Yahoo V2");
-			data = QuoteSearch2.searchHongKongQuotes(searchCode);
+			data = YahooQuoteSearch.searchHongKongQuotes(searchCode);
 		}
 			
 		return data;

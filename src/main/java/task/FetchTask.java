@@ -13,7 +13,7 @@ import finance.NewsFeeds;
 import finance.PortfolioQuotes;
 import finance.QuoteDownloader;
 import finance.QuoteSearch;
-import finance.QuoteSearch2;
+import finance.YahooQuoteSearch;
 import finance.StockDividends;
 import finance.StockSourceRouter;
 import finance.YahooCharts;
@@ -44,7 +44,7 @@ public class FetchTask extends AsyncTask<String, Void, Object> {
             case "2": // quote of one stock
                 return QuoteDownloader.getQuote(args[1]);
             case "3": // market summary of a screener id
-                return QuoteSearch2.fetchScreenerSymbols(args[1]);
+                return YahooQuoteSearch.fetchScreenerSymbols(args[1]);
             case "4": // holdings valued at their quotes (HoldingActivity); args[1] as PortfolioQuotes.getHoldingsWithValue
                 return PortfolioQuotes.getHoldingsWithValue(args[1]);
             case "6": // a holding's trades by stock code

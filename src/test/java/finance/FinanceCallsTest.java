@@ -113,11 +113,11 @@ public class FinanceCallsTest {
 		StubServer.answerNext("/v8/finance/chart/", chart.replace("\"result\":[", "\"result\":[null,").replace("\"quote\":[", "\"quote\":[null,"));
 		assertEquals(prices, within30s(() -> ChartHistory.loadChartForPeriod("0005.HK", 2).stock.chartPrices));
 
-		List<String> losers = symbols(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes);
+		List<String> losers = symbols(YahooQuoteSearch.fetchScreenerSymbols("day_losers").screenerQuotes);
 		String screener = read("https://query1.finance.yahoo.com/v1/finance/screener/predefined/saved?formatted=true&lang=zh-Hant-HK"
 				+ "&region=HK&scrIds=day_losers&start=0&count=25&corsDomain=hk.finance.yahoo.com");
 		StubServer.answerNext("/v1/finance/screener/", screener.replace("\"result\":[", "\"result\":[null,"));
-		assertEquals(losers, within30s(() -> symbols(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes)));
+		assertEquals(losers, within30s(() -> symbols(YahooQuoteSearch.fetchScreenerSymbols("day_losers").screenerQuotes)));
 	}
 
 	@Test
@@ -238,13 +238,13 @@ public class FinanceCallsTest {
 
 	@Test
 	public void searchKeepsTheExchangeAskedAndScreenerOrdersByItsRule() {
-		assertEquals(List.of("0005.HK|HSBC Holdings"), QuoteSearch2.searchQuotes("HSBC", "HKG"));
-		assertEquals(List.of("HSBC|HSBC Holdings plc ADR"), QuoteSearch2.searchQuotes("HSBC", "NYQ"));
-		assertEquals("Tencent", QuoteSearch2.searchHongKongQuotes("tencent").searchResults.get(0).name);
+		assertEquals(List.of("0005.HK|HSBC Holdings"), YahooQuoteSearch.searchQuotes("HSBC", "HKG"));
+		assertEquals(List.of("HSBC|HSBC Holdings plc ADR"), YahooQuoteSearch.searchQuotes("HSBC", "NYQ"));
+		assertEquals("Tencent", YahooQuoteSearch.searchHongKongQuotes("tencent").searchResults.get(0).name);
 
-		assertEquals(List.of("0823.HK", "0883.HK", "0017.HK", "0027.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes).subList(0, 4));
-		assertEquals(List.of("3690.HK", "9988.HK", "0175.HK", "1113.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("day_gainers").screenerQuotes).subList(0, 4));
-		assertEquals(List.of("3988.HK", "1398.HK"), symbols(QuoteSearch2.fetchScreenerSymbols("most_actives").screenerQuotes).subList(0, 2));
+		assertEquals(List.of("0823.HK", "0883.HK", "0017.HK", "0027.HK"), symbols(YahooQuoteSearch.fetchScreenerSymbols("day_losers").screenerQuotes).subList(0, 4));
+		assertEquals(List.of("3690.HK", "9988.HK", "0175.HK", "1113.HK"), symbols(YahooQuoteSearch.fetchScreenerSymbols("day_gainers").screenerQuotes).subList(0, 4));
+		assertEquals(List.of("3988.HK", "1398.HK"), symbols(YahooQuoteSearch.fetchScreenerSymbols("most_actives").screenerQuotes).subList(0, 2));
 	}
 
 	@Test

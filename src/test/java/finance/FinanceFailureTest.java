@@ -42,8 +42,8 @@ public class FinanceFailureTest {
 			app.marketSummary = null;
 
 			assertTrue(QuoteDownloader.downloadQuotes("r_hk00005,r_hk00700").isEmpty());
-			assertTrue(QuoteSearch2.searchQuotes("HSBC", "HKG").isEmpty());
-			assertTrue(QuoteSearch2.fetchScreenerSymbols("day_losers").screenerQuotes.isEmpty());
+			assertTrue(YahooQuoteSearch.searchQuotes("HSBC", "HKG").isEmpty());
+			assertTrue(YahooQuoteSearch.fetchScreenerSymbols("day_losers").screenerQuotes.isEmpty());
 			assertTrue(ChartHistory.loadChartForPeriod("0005.HK", 3).stock.chartPrices.isEmpty());
 			assertTrue(ChartHistory.loadDailyHistory("0005.HK").stock.dailyHistory.isEmpty());
 			// no statement: the screen's "not available" case

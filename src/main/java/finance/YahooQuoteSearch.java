@@ -20,7 +20,7 @@ import model.ApiResponse;
 import model.Quote;
 import app.common.FormatUtils;
 
-public class QuoteSearch2
+public class YahooQuoteSearch
 {
 	private static final String logTag = "w8.l";
 
@@ -188,7 +188,7 @@ public class QuoteSearch2
 	{
 		ApiResponse r = MyApplication.getAppData();
 
-		List<String> lst_quote = QuoteSearch2.searchQuotes(query, "HKG");
+		List<String> lst_quote = YahooQuoteSearch.searchQuotes(query, "HKG");
 
 		List<Quote> quotes = new ArrayList<Quote>();
 
