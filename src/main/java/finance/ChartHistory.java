@@ -26,7 +26,7 @@ import model.Quote;
 
 public class ChartHistory
 {
-	private static final String logTag= "w8.m" ;
+	private static final String logTag= ChartHistory.class.getName();
 
 	private static final DecimalFormat priceFormat = new DecimalFormat( 
 			"###0.000");

@@ -24,7 +24,7 @@ import model.Quote;
  */
 public class CurrencyRates {
 
-	private static final String TAG = "w8.r";
+	private static final String TAG = CurrencyRates.class.getName();
 
 	/** The pairs in display order; each reads "1 base = rate HKD". */
 	private static final String[] PAIRS = { "USDHKD", "CNYHKD", "EURHKD", "GBPHKD", "JPYHKD", "AUDHKD",

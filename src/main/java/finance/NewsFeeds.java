@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class NewsFeeds {
 
-	private static final String logTag = "w8.c";
+	private static final String logTag = NewsFeeds.class.getName();
     private static SimpleDateFormat pubDateFormat = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss Z" );
     private static SimpleDateFormat dateOnlyFormat = new SimpleDateFormat( "yyyy-MM-dd" );
 

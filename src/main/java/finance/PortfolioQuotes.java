@@ -19,7 +19,7 @@ import storage.TradeHistoryStore;
 
 public class PortfolioQuotes {
 
-	private static final String logTag = "w8.e";
+	private static final String logTag = PortfolioQuotes.class.getName();
 	
 	/**
 	 * A positive id updates the existing trade; a null, zero or negative id inserts a new one. The

@@ -23,7 +23,7 @@ import storage.PortfolioManager;
 
 public class QuoteDownloader {
 
-	private static final String logTag = "w8.h";
+	private static final String logTag = QuoteDownloader.class.getName();
 
 	/**
 	 * Adds "+" when there is no minus sign: "0.50" becomes "+0.50", "-0.50" is unchanged.

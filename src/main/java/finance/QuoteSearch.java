@@ -11,7 +11,7 @@ import model.Quote;
 
 public class QuoteSearch {
 
-	private static final String logTag = "w8.j";
+	private static final String logTag = QuoteSearch.class.getName();
 
 	public static ApiResponse search(String code) {
 		

@@ -19,7 +19,7 @@ import model.Dividend;
 
 public class StockDividends {
 
-	private static final String logTag = "w8.a";
+	private static final String logTag = StockDividends.class.getName();
 
 	/**
 	 * Always returns the shared app data, with its dividend list replaced by whatever rows were

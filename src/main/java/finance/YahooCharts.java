@@ -29,7 +29,7 @@ import com.einmalfel.earl.Item;
 
 public class YahooCharts {
 
-	private static final String logTag = "w8.k";
+	private static final String logTag = YahooCharts.class.getName();
 	private static final Pattern scriptCallbackPattern = Pattern.compile("YAHOO\\.util\\.ScriptNodeDataSource\\.callbacks\\((\\{.*?\\})\\)");
 	public static Map<String, String> indexNames;
 	static {

@@ -36,7 +36,7 @@ import model.Quote;
  * below only log.
  */
 public class YahooFinanceClient {
-    private final static String TAG = "w8.i";
+    private final static String TAG = YahooFinanceClient.class.getName();
     private final static SimpleDateFormat dateFormat=new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
     private  final static SimpleDateFormat hongKongDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 

@@ -22,7 +22,7 @@ import app.common.FormatUtils;
 
 public class YahooQuoteSearch
 {
-	private static final String logTag = "w8.l";
+	private static final String logTag = YahooQuoteSearch.class.getName();
 
 	/**
 	 * Returns "" for a JSON null and consumes it so the reader moves on, since nextString throws

@@ -19,7 +19,7 @@ import java.util.List;
  * database is null until open() is called; every query method needs open() first.
  */
 public class PortfolioDatabase {
-	private static final String TAG = "s8.b";
+	private static final String TAG = PortfolioDatabase.class.getName();
 	SQLiteDatabase database;
 	NumberFormat integerFormat = new DecimalFormat("#,###,###");
 	NumberFormat twoDecimalFormat = new DecimalFormat("#,###,###.00");
