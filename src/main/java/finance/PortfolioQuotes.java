@@ -25,7 +25,7 @@ public class PortfolioQuotes {
 	 * A positive id updates the existing trade; a null, zero or negative id inserts a new one. The
 	 * store is closed even if the write throws.
 	 */
-	public static Trade saveHolding(Trade t) {
+	public static Trade saveTrade(Trade t) {
 		
 		TradeHistoryStore db = new TradeHistoryStore(MyApplication.getAppContext());
 		db.open();
@@ -40,7 +40,7 @@ public class PortfolioQuotes {
 		return t;
 	}
 
-	public static Trade loadHolding(Long id) {
+	public static Trade loadTrade(Long id) {
 		
 		Trade h = new Trade();
 		
@@ -51,25 +51,25 @@ public class PortfolioQuotes {
 		return h;
 	}
 	
-	public static ApiResponse getHoldingsByGroup(String group) {
+	public static ApiResponse getHoldingsByStockCode(String stockCode) {
 		
 		ApiResponse data = MyApplication.getAppData();
 		TradeHistoryStore db = new TradeHistoryStore(MyApplication.getAppContext());
 		db.open();
-		List<Holding> holdings = db.getTradeSummaries(false, group);
+		List<Holding> holdings = db.getTradeSummaries(false, stockCode);
 		db.close();
 		
 		data.holdings = holdings;
 		return data;		
 	}	
 	
-	public static ApiResponse getHoldingsWithValue(String tuple) {
+	public static ApiResponse getHoldingsWithValue(String includeClosed) {
 		
 		ApiResponse data = MyApplication.getAppData();
 		TradeHistoryStore db = new TradeHistoryStore(MyApplication.getAppContext());
 		db.open();
 		// Only "Y", in any case, includes closed positions; null or anything else leaves them out.
-		boolean includeClosedPositions = "Y".equalsIgnoreCase(tuple);
+		boolean includeClosedPositions = "Y".equalsIgnoreCase(includeClosed);
 		List<Holding> holdings = db.getAllTradeSummaries(!includeClosedPositions);
 		db.close();
 		
@@ -79,8 +79,8 @@ public class PortfolioQuotes {
 		data.totalValue = 0;
 		data.totalGain = 0;
 		data.gainRatio = 0;
-		data.totalDividend = 0;
-		data.dividendRatio = 0;
+		data.totalDayChange = 0;
+		data.dayChangeRatio = 0;
 		data.totalAnnualDividend = 0;
 		try {
 		
@@ -110,7 +110,7 @@ public class PortfolioQuotes {
 				double totalCost = 0;
 				double totalValue = 0;
 				double totalGain = 0;
-				double totalDividend = 0;
+				double totalDayChange = 0;
 				double totalAnnualDividend = 0;
 				
 				for(Holding h : holdings) {
@@ -131,25 +131,25 @@ public class PortfolioQuotes {
 					double originalValue = h.totalCost;
 					double gain = marketValue-originalValue;
 					h.gain = gain;
-					// Dividend is shares times the day's price change: 1000 shares with a change
+					// The day's change is shares times the price change: 1000 shares with a change
 					// of 0.50 gives 500.
-					double dividend = shares * dailyChange;
-					h.dividend = dividend;
+					double dayChange = shares * dailyChange;
+					h.dayChange = dayChange;
 					
 					// Ratios are fractions of cost, not percentages: a gain of 250 on a cost of
 					// 1000 gives 0.25.
 					if (originalValue!=0) {
-						h.dividendRatio = (dividend/originalValue);
+						h.dayChangeRatio = (dayChange/originalValue);
 						h.gainRatio = (gain/originalValue);
 					} else {
-						h.dividendRatio = 0;
+						h.dayChangeRatio = 0;
 						h.gainRatio = 0;
 					}
 					// A position with zero shares reports no gain or ratios, but its cost still
 					// counts toward totalCost.
 					if (shares==0) {
 						h.gain = 0;
-						h.dividendRatio = 0;
+						h.dayChangeRatio = 0;
 						h.gainRatio = 0;
 					}
 					// A holding with no downloaded quote keeps its stored name and counts at no value.
@@ -162,21 +162,21 @@ public class PortfolioQuotes {
 					
 					totalCost += originalValue;
 					totalGain += h.gain;
-					totalDividend += dividend;
+					totalDayChange += dayChange;
 					totalAnnualDividend += h.annualDividend;
 					totalValue += marketValue;
 				}
 				data.totalCost = totalCost;
 				data.totalValue = totalValue;
 				data.totalGain = totalGain;
-				data.totalDividend = totalDividend;
+				data.totalDayChange = totalDayChange;
 				data.totalAnnualDividend = totalAnnualDividend;
 				if (totalCost!=0) {
 					data.gainRatio = (totalGain/totalCost);
-					data.dividendRatio = (totalDividend/totalCost);
+					data.dayChangeRatio = (totalDayChange/totalCost);
 				} else {
 					data.gainRatio = 0;
-					data.dividendRatio = 0;
+					data.dayChangeRatio = 0;
 				}
 			}
 		} catch (Exception ex) {

@@ -28,7 +28,7 @@ public class QuoteDownloader {
 	/**
 	 * Adds "+" when there is no minus sign: "0.50" becomes "+0.50", "-0.50" is unchanged.
 	 */
-	private static String formatSymbol(String value) {
+	private static String withPlusSign(String value) {
 		if (value.indexOf("-")==-1)
 			return "+"+value;
 		return value;
@@ -55,7 +55,7 @@ public class QuoteDownloader {
 	 * Always starts with the five index codes, then one code per group entry, taken from the first
 	 * '|'-separated field. The trailing comma is dropped, so the result is never empty.
 	 */
-	private static String buildQuoteList(String group) {
+	private static String buildQuoteList(String watchlistId) {
 		StringBuffer buf = new StringBuffer();
 		PortfolioManager db = new PortfolioManager(MyApplication.getAppContext());
 		try {
@@ -65,7 +65,7 @@ public class QuoteDownloader {
 			buf.append("sz399001,");       // Shenzhen Component Index
 			buf.append("sh000001,");       // Shanghai Composite Index
 			db.open();
-			List<String> stocks = db.getGroupEntries(group);
+			List<String> stocks = db.getGroupEntries(watchlistId);
 			for(String line : stocks) {
 				String symbol = line.split("\\|", -1)[0];
 				String code = FormatUtils.stripExtension(symbol);
@@ -98,7 +98,7 @@ public class QuoteDownloader {
 			urlConnection.setReadTimeout(15000);
 			urlConnection.setConnectTimeout(15000);
 			InputStream in = urlConnection.getInputStream();
-			// The response is decoded as GBK; another charset would garble the Chinese names.
+			// The response is decoded as GBK; another charset would garble the Chinese code.
 			BufferedReader br=new BufferedReader(new InputStreamReader(in, "GBK"));
 			String sCurrentLine;
 			// One quote per line. A line with fewer than 50 '~' fields throws and stops the loop,
@@ -106,25 +106,25 @@ public class QuoteDownloader {
 			while ((sCurrentLine = br.readLine()) != null) {
 				// fields are separated by '~'
 				String[] values = sCurrentLine.split("~");
-				String names = values[2];
-				// local names may be in other languages
-				String localName = pickName(tc, names, values[1]);
+				String code = values[2];
+				// local code may be in other languages
+				String localName = pickName(tc, code, values[1]);
 				// Strips a single leading zero: "00700" gives "0700.HK", "00005" gives "0005.HK".
 				if(values[2].substring(0,1).equals("0"))
-					names = values[2].substring(1,values[2].length());
+					code = values[2].substring(1,values[2].length());
 				else
-					names = values[2];
+					code = values[2];
 				
 				Quote q = new Quote();
 				q.localName=localName;
-				q.symbol = names+".HK";
+				q.symbol = code+".HK";
 
 				q.price=values[3];
 				q.previousClose=values[4];
 				q.open=values[5];
 				
 				q.time=values[30];
-				q.change=formatSymbol(values[31]);
+				q.change=withPlusSign(values[31]);
 				q.changePercent=values[32]+"%";
 				q.high=values[33];
 				q.low=values[34];
@@ -213,10 +213,10 @@ public class QuoteDownloader {
 		});
 		return quotes;
 	}
-	public static ApiResponse getQuotesWithHoldings(String group) {
+	public static ApiResponse getWatchlistQuotes(String watchlistId) {
 		ApiResponse data;
 		data = MyApplication.getAppData();
-		String codes = buildQuoteList(group);
+		String codes = buildQuoteList(watchlistId);
 		List<Quote> quotes = downloadQuotes(codes);
 		// The five index quotes are sorted together with the stocks, since they share one list.
 		data.quotes = sortQuotes(quotes);

@@ -17,5 +17,5 @@ public class ApiResponse {
 	public List<Holding> holdings;
 	public MarketSummary marketSummary;
 	// portfolio totals; the ratios are fractions of totalCost
-	public double totalCost, totalValue, totalGain, gainRatio, totalDividend, dividendRatio, totalAnnualDividend;
+	public double totalCost, totalValue, totalGain, gainRatio, totalDayChange, dayChangeRatio, totalAnnualDividend;
 }

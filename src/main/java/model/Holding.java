@@ -16,5 +16,5 @@ public class Holding {
 	public List<Trade> trades;
 	// valued at the quote; ratios are fractions of totalCost
 	public String price, change, changePercent;
-	public double marketValue, gain, gainRatio, dividend, dividendRatio, annualDividend;
+	public double marketValue, gain, gainRatio, dayChange, dayChangeRatio, annualDividend;
 }

@@ -82,7 +82,7 @@ public class TradeHistoryStore extends PortfolioDatabase {
 
 		String prevStockCode = null;
 		double avgCost = 0;
-		double costOfSales = 0;
+		double totalDividends = 0;
 		double totalCost = 0;
 		double totalProfit = 0;
 		long totalQuantity = 0;
@@ -109,8 +109,7 @@ public class TradeHistoryStore extends PortfolioDatabase {
 					summary.totalCost = totalCost;
 					summary.averageCost = avgCost;
 					summary.realizedProfit = totalProfit;
-					// costOfSales holds the dividend total (see the dividend branch below).
-					summary.dividends = costOfSales;
+					summary.dividends = totalDividends;
 					summary.stockName = prevStockCode;
 					summary.stockCode = prevStockCode;
 					summary.trades = trxList;
@@ -124,7 +123,7 @@ public class TradeHistoryStore extends PortfolioDatabase {
 					trxList = new ArrayList<Trade>();
 					// The current row is the first of the new stock.
 					trxCount = 1;
-					avgCost = costOfSales = totalCost = totalProfit = 0;
+					avgCost = totalDividends = totalCost = totalProfit = 0;
 					totalQuantity = 0;
 				}
 			}
@@ -140,7 +139,7 @@ public class TradeHistoryStore extends PortfolioDatabase {
 				totalQuantity += trx.quantity.longValue();
 				totalCost += trx.totalAmount.doubleValue();
 			} else if ("dividend".equalsIgnoreCase(trx.trxCode)) {
-				costOfSales += trx.totalAmount.doubleValue();
+				totalDividends += trx.totalAmount.doubleValue();
 			}
 
 			// average cost of the shares held after this transaction
@@ -164,7 +163,7 @@ public class TradeHistoryStore extends PortfolioDatabase {
 			summary.totalCost = totalCost;
 			summary.averageCost = avgCost;
 			summary.realizedProfit = totalProfit;
-			summary.dividends = costOfSales;
+			summary.dividends = totalDividends;
 			summary.stockName = prevStockCode;
 			summary.stockCode = prevStockCode;
 			summary.trades = trxList;

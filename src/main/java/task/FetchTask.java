@@ -40,7 +40,7 @@ public class FetchTask extends AsyncTask<String, Void, Object> {
     static Object fetch(String... args) throws IOException {
         switch (args[0]) {
             case "1": // market list of the watch list whose id is args[1]
-                return QuoteDownloader.getQuotesWithHoldings(args[1]);
+                return QuoteDownloader.getWatchlistQuotes(args[1]);
             case "2": // quote of one stock
                 return QuoteDownloader.getQuote(args[1]);
             case "3": // market summary of a screener id
@@ -48,7 +48,7 @@ public class FetchTask extends AsyncTask<String, Void, Object> {
             case "4": // holdings valued at their quotes (HoldingActivity); args[1] as PortfolioQuotes.getHoldingsWithValue
                 return PortfolioQuotes.getHoldingsWithValue(args[1]);
             case "6": // a holding's trades by stock code
-                return PortfolioQuotes.getHoldingsByGroup(args[1]);
+                return PortfolioQuotes.getHoldingsByStockCode(args[1]);
             case "7": // full chart image (ChartActivity); args[2] is the position in chart_dropdown_code
                 return YahooCharts.loadChart("3", args[1], args[2]);
             case "8": // recent daily prices (HistoricPriceActivity)

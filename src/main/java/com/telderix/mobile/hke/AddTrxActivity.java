@@ -26,7 +26,7 @@ import model.Trade;
 /**
  * Adds a trade (buy, sell or dividend) of the stock in the "number" extra, named by "name", at the
  * "price" extra if given; or, with an "id" extra, edits that trade. Saved through
- * PortfolioQuotes.saveHolding. The total follows quantity x price with the brokerage added for a
+ * PortfolioQuotes.saveTrade. The total follows quantity x price with the brokerage added for a
  * buy and taken off otherwise, and can be overwritten.
  */
 public class AddTrxActivity extends AppCompatActivity implements TextWatcher {
@@ -50,7 +50,7 @@ public class AddTrxActivity extends AppCompatActivity implements TextWatcher {
 
         Bundle b = getIntent().getExtras();
         if (b != null && b.containsKey("id")) {
-            trade = PortfolioQuotes.loadHolding(b.getLong("id"));
+            trade = PortfolioQuotes.loadTrade(b.getLong("id"));
             typeGroup.check("sell".equalsIgnoreCase(trade.trxCode) ? R.id.add_trx_sell
                     : "dividend".equalsIgnoreCase(trade.trxCode) ? R.id.add_trx_dividend : R.id.add_trx_buy);
             dateText.setText(dateFormat.format(trade.trxDate));
@@ -137,7 +137,7 @@ public class AddTrxActivity extends AppCompatActivity implements TextWatcher {
         trade.brokerage = parse(brokerageText);
         trade.totalAmount = parse(totalText);
         trade.note = noteText.getText().toString();
-        PortfolioQuotes.saveHolding(trade);
+        PortfolioQuotes.saveTrade(trade);
         finish();
     }
 

@@ -49,7 +49,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
 
     ViewPager viewPager;
 
-    private boolean loading = false;
+    private boolean loaded = false;
     private FirebaseAnalytics analytics;
     private MenuItem refreshItem;
 
@@ -211,12 +211,12 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
 
         sections = statements;
         if (sections.size() == 0) {
-            // Here loading false means no data yet: onCreateOptionsMenu shows the progress view
+            // No data yet: onCreateOptionsMenu shows the progress view
             // only in that case.
-            loading = false;
+            loaded = false;
             new FetchTask(FinStatisticActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "14", code);
         } else {
-            loading = true;
+            loaded = true;
             // The pager may not have added its fragments yet, so this can find nothing. Those
             // fragments then read sections in onCreateView.
             refreshCurrentSection();
@@ -239,7 +239,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
 
     @Override
     public void onDataReceived(ApiResponse response) {
-        loading = true;
+        loaded = true;
 
         // A response with statistics replaces the static map. Only the current page is refreshed;
         // other pages read the map when created or selected.
@@ -272,7 +272,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
 
         refreshItem = menu.findItem(R.id.action_refresh);
         // With data already present, the refresh item is hidden from the start.
-        if (! loading) {
+        if (! loaded) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
         } else if (refreshItem != null) {
             refreshItem.setActionView(null);

@@ -90,8 +90,8 @@ public class HoldingActivity extends AppCompatActivity implements DataCallback {
         totalCostText.setText(FormatUtils.groupedFormat.format(response.totalCost));
         totalGainText.setText(FormatUtils.groupedFormat.format(response.totalGain)
                 + "(" + FormatUtils.percentFormat.format(response.gainRatio) + ")");
-        dayChangeText.setText(FormatUtils.groupedFormat.format(response.totalDividend)
-                + "(" + FormatUtils.percentFormat.format(response.dividendRatio) + ")");
+        dayChangeText.setText(FormatUtils.groupedFormat.format(response.totalDayChange)
+                + "(" + FormatUtils.percentFormat.format(response.dayChangeRatio) + ")");
 
         // Allocation rows "colorIndex|stockCode|amount|percentage" and a bar of the same colours.
         allocation.clear();

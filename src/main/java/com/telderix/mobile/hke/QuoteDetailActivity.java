@@ -88,8 +88,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
          * loop.
          */
         public synchronized void addPoint(Date date, double value) {
-            long date1 = date.getTime();
-            super.add(date1, value);
+            super.add(date.getTime(), value);
         }
     }
 
@@ -108,8 +107,8 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     private FirebaseAnalytics analytics;
     private String code, number;
     private Quote quote;
-    private TextView companyName, openPrice, prevClosePrice, lastPrice, change, changePercent, volume, avgVolume,
-            dayHigh, dayLow, yearHigh, yearLow, marketCap, peRatio, eps, lastTradedTime;
+    private TextView companyName, openPrice, prevClosePrice, lastPrice, change, changePercent, volume, turnover,
+            dayHigh, dayLow, yearHigh, yearLow, marketCap, peRatio, amplitude, lastTradedTime;
     private LinearLayout chartLayout;
     private ProgressBar progressBar;
     private Button button1D, button1M, button6M, button1Y, button5Y, button5D, buttonMax, buttonChart;
@@ -152,8 +151,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     private double getChange() {
         double t = 0.0D;
         try {
-            String ch = quote.change;
-            t = Double.valueOf(ch);
+            t = Double.valueOf(quote.change);
         } catch (Exception ex) {
         }
 
@@ -204,56 +202,56 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         dataset.addSeries(0, pSeries);
         dataset.addSeries(1, vSeries);
 
-        XYSeriesRenderer r = new XYSeriesRenderer();
-        r.setLineWidth(1.0f);
-        r.setColor(Color.DKGRAY);
+        XYSeriesRenderer priceRenderer = new XYSeriesRenderer();
+        priceRenderer.setLineWidth(1.0f);
+        priceRenderer.setColor(Color.DKGRAY);
         XYSeriesRenderer.FillOutsideLine fillOutside = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
         fillOutside.setColor(Color.parseColor(FormatUtils.isDarkMode() ? "#757575" : "#C2CBCE"));
-        r.addFillOutsideLine(fillOutside);
+        priceRenderer.addFillOutsideLine(fillOutside);
 
-        XYSeriesRenderer r2 = new XYSeriesRenderer();
-        r2.setColor(Color.DKGRAY);
+        XYSeriesRenderer volumeRenderer = new XYSeriesRenderer();
+        volumeRenderer.setColor(Color.DKGRAY);
         XYSeriesRenderer.FillOutsideLine fillOutside2 = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BOUNDS_ALL);
         fillOutside2.setColor(Color.parseColor("#9D9D93"));
-        r2.addFillOutsideLine(fillOutside2);
-        r2.setLineWidth(2.0f);
+        volumeRenderer.addFillOutsideLine(fillOutside2);
+        volumeRenderer.setLineWidth(2.0f);
 
         // Two scales. Renderer indices must match the dataset indices: 0 for price and 1 for
         // volume.
-        XYMultipleSeriesRenderer r3 = new XYMultipleSeriesRenderer(2);
-        r3.addSeriesRenderer(0, r);
-        r3.addSeriesRenderer(1, r2);
-        r3.setMarginsColor(Color.argb(0, 0xff, 0, 0));
+        XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer(2);
+        renderer.addSeriesRenderer(0, priceRenderer);
+        renderer.addSeriesRenderer(1, volumeRenderer);
+        renderer.setMarginsColor(Color.argb(0, 0xff, 0, 0));
 
         int labelColor = FormatUtils.isDarkMode() ? Color.WHITE : Color.BLACK;
-        r3.setPanEnabled(false, false);
-        r3.setAxesColor(labelColor);
-        r3.setLabelsColor(labelColor);
-        r3.setXLabelsColor(labelColor);
-        r3.setYLabelsColor(0, labelColor);
-        r3.setYLabelsColor(1, Color.TRANSPARENT);
-        r3.setLabelsTextSize(FormatUtils.spToPx(11));
+        renderer.setPanEnabled(false, false);
+        renderer.setAxesColor(labelColor);
+        renderer.setLabelsColor(labelColor);
+        renderer.setXLabelsColor(labelColor);
+        renderer.setYLabelsColor(0, labelColor);
+        renderer.setYLabelsColor(1, Color.TRANSPARENT);
+        renderer.setLabelsTextSize(FormatUtils.spToPx(11));
 
-        r3.setXLabels(6);
+        renderer.setXLabels(6);
 
-        r3.setYAxisMax(maxY, 0);
-        r3.setYAxisMin(minY, 0);
+        renderer.setYAxisMax(maxY, 0);
+        renderer.setYAxisMin(minY, 0);
 
-        r3.setYAxisMax(maxVolume, 1);
-        r3.setYAxisMin(0.0D, 1);
+        renderer.setYAxisMax(maxVolume, 1);
+        renderer.setYAxisMin(0.0D, 1);
 
-        r3.setShowGrid(true);
-        r3.setShowLegend(false);
+        renderer.setShowGrid(true);
+        renderer.setShowLegend(false);
 
         // Only the one-day range gets the 16:05 value, on both scales.
         if (chartRange == 0) {
-            r3.setXAxisMax(cal.getTimeInMillis(), 0);
-            r3.setXAxisMax(cal.getTimeInMillis(), 1);
+            renderer.setXAxisMax(cal.getTimeInMillis(), 0);
+            renderer.setXAxisMax(cal.getTimeInMillis(), 1);
         }
 
-        r3.setInScroll(true);
+        renderer.setInScroll(true);
 
-        GraphicalView chart = ChartFactory.getTimeChartView(this, dataset, r3, getDateFormat());
+        GraphicalView chart = ChartFactory.getTimeChartView(this, dataset, renderer, getDateFormat());
 
         // Only this path hides the progress bar that loadChart shows, so it stays visible until
         // chart data arrives.
@@ -434,7 +432,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         changePercent = (TextView) findViewById(R.id.quote_detail_text_change_percent);
 
         volume = (TextView) findViewById(R.id.quote_detail_text_volume);
-        avgVolume = (TextView) findViewById(R.id.quote_detail_text_avg_volume);
+        turnover = (TextView) findViewById(R.id.quote_detail_text_avg_volume);
 
         dayHigh = (TextView) findViewById(R.id.quote_detail_text_day_high);
         dayLow = (TextView) findViewById(R.id.quote_detail_text_day_low);
@@ -443,7 +441,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
 
         marketCap = (TextView) findViewById(R.id.quote_detail_text_mrkt_cap);
         peRatio = (TextView) findViewById(R.id.quote_detail_text_pe);
-        eps = (TextView) findViewById(R.id.quote_detail_text_eps);
+        amplitude = (TextView) findViewById(R.id.quote_detail_text_eps);
 
         chartLayout = (LinearLayout) findViewById(R.id.quote_detail_chart_layout);
         progressBar = (ProgressBar) findViewById(R.id.quote_detail_progress_bar);
@@ -465,7 +463,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         changePercent.setText(quote.changePercent);
 
         volume.setText(quote.volume);
-        avgVolume.setText(quote.turnover);
+        turnover.setText(quote.turnover);
 
         dayHigh.setText(quote.high);
         dayLow.setText(quote.low);
@@ -474,17 +472,16 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
 
         marketCap.setText(quote.marketCap);
         peRatio.setText(quote.peRatio);
-        eps.setText(quote.amplitude);
+        amplitude.setText(quote.amplitude);
 
-        getResources();
-        double change = getChange();
+        double changeValue = getChange();
         int mainColor = ContextCompat.getColor(this, R.color.price_orange);
         int darkColor = ContextCompat.getColor(this, R.color.price_orange_dark);
         // Green above zero, red below, and orange for zero or an unparseable change.
-        if (change > 0) {
+        if (changeValue > 0) {
             mainColor = ContextCompat.getColor(this, R.color.price_green);
             darkColor = ContextCompat.getColor(this, R.color.price_green_dark);
-        } else if (change < 0) {
+        } else if (changeValue < 0) {
             mainColor = ContextCompat.getColor(this, R.color.price_red);
             darkColor = ContextCompat.getColor(this, R.color.price_red_dark);
         }

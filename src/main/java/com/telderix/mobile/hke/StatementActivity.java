@@ -51,7 +51,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
      * True once a response has arrived. While it is false, onCreateOptionsMenu shows the progress
      * view.
      */
-    private boolean loading = false;
+    private boolean loaded = false;
     /**
      * Static, so it holds the latest response quote across instances.
      */
@@ -187,26 +187,15 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
      * LinkedHashMap keeps first-seen key order. A repeated key keeps its first position but takes
      * the later value. Keys A, B, A give rows A (second value), then B.
      */
-    private Map<String, String> buildRowMap(List<FinancialStatement> donnees){
-        Map<String, String> merges = new LinkedHashMap<>();
+    private Map<String, String> buildRowMap(List<FinancialStatement> statements){
+        Map<String, String> rows = new LinkedHashMap<>();
 
 
-        for (FinancialStatement element : donnees) {
-
-            String valuetemp = merges.get(element.name);
-
-            if(valuetemp==null){
-
-                merges.put( element.name, element.value);
-
-            }else{
-                //save override with same key
-                merges.put( element.name, element.value);
-            }
-
+        for (FinancialStatement element : statements) {
+            rows.put( element.name, element.value);
         }
 
-        return merges;
+        return rows;
     }
 
     private void populateTables(Quote statement){
@@ -217,16 +206,16 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
         // minimum height, and a label keeps to one line.
         int rowHeight = getResources().getDimensionPixelSize(R.dimen.statement_row_height);
 
-        Map<String, String> merges = buildRowMap(statement.statements);
+        Map<String, String> rows = buildRowMap(statement.statements);
 
-        for (Map.Entry<String, String> merge : merges.entrySet()) {
+        for (Map.Entry<String, String> entry : rows.entrySet()) {
             currentRow +=1;
 
             TableRow row = new TableRow(this);
             TextView textView = new TextView(this);
             textView.setTextSize(13);
             textView.setTextColor(Color.parseColor("#6B6E6E"));
-            textView.setText(formatLabel(merge.getKey(), statementType, currentRow));
+            textView.setText(formatLabel(entry.getKey(), statementType, currentRow));
             textView = styleRowByType(textView, currentRow, statementType);
             textView.setSingleLine(true);
             textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -241,7 +230,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
             row.setMinimumHeight(rowHeight);
             // A limit of -1 keeps trailing empty fields. "1|2|" gives three cells, so blank
             // periods still hold their column.
-            String[] contents = merge.getValue().split("\\|", -1);
+            String[] contents = entry.getValue().split("\\|", -1);
 
             for (int i = 0; i < contents.length; i++) {
                 textView = new TextView(this);
@@ -260,28 +249,28 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
      * Spinner position 0 requests "1" and any other position requests "2". The progress view
      * appears only if the menu already exists.
      */
-    private void loadStatement(int indice){
-        loading = false;
+    private void loadStatement(int position){
+        loaded = false;
         if(refreshItem!=null){
             refreshItem.setVisible(true);
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }
 
-        String pr = "1";
-        if(indice != 0){
-            pr = "2";
+        String period = "1";
+        if(position != 0){
+            period = "2";
         }
         // A fetch still running for the previous period is cancelled, so its answer never shows.
         if (fetchTask != null) {
             fetchTask.cancel(false);
         }
         fetchTask = new FetchTask(this);
-        fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, statementType, stockCode, pr);
+        fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, statementType, stockCode, period);
     }
 
     @Override
     public void onDataReceived(ApiResponse response){
-        loading = true;
+        loaded = true;
         lastStatement = response.stock;
         // The tables are cleared only on success. A failed or empty response leaves the previous
         // table visible under the message.
@@ -313,10 +302,10 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
         setContentView(R.layout.activity_statement);
 
         Intent intent = getIntent();
-        Bundle objbundle = intent.getExtras();
-        stockCode = objbundle.getString("stock");
-        String stockName = objbundle.getString("name");
-        statementType = objbundle.getString("type");
+        Bundle extras = intent.getExtras();
+        stockCode = extras.getString("stock");
+        String stockName = extras.getString("name");
+        statementType = extras.getString("type");
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -350,7 +339,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
             }
         });
         spinner.setEnabled(true);
-        loading = false;
+        loaded = false;
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "stock_info");
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, getStatementTitle(statementType));
@@ -362,7 +351,7 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
         getMenuInflater().inflate(R.menu.company_info, menu);
         refreshItem = menu.findItem(R.id.action_refresh);
         // If the menu is built before data arrives, it starts with the progress view showing.
-        if(!loading){
+        if(!loaded){
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }else{
             if(refreshItem != null){

@@ -49,7 +49,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
      * onDataReceived has run. onCreateOptionsMenu reads it to pick between the progress spinner
      * and a hidden refresh item.
      */
-    private boolean loading = true;
+    private boolean loaded = true;
     private String stockNumber = "";
     private String stockCode = "";
     private String onHandQuantity = "";
@@ -124,7 +124,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
     @Override
     public void onDataReceived(ApiResponse response) {
         // Marks the load finished so a menu created later hides the refresh item.
-        loading = true;
+        loaded = true;
         costText.setText("");
         averagePriceText.setText("");
         quantityText.setText("");
@@ -154,7 +154,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
      * on the default serial executor. The result comes back in onDataReceived.
      */
     public void loadTrxHistory(){
-        loading = false;
+        loaded = false;
         new FetchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "6", stockNumber);
     }
 
@@ -256,7 +256,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
         refreshItem = menu.findItem(R.id.action_refresh);
         // A fetch is still running, so the refresh item shows progress until onDataReceived
         // clears it.
-        if (!loading) {
+        if (!loaded) {
             refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }else{
             refreshItem.setVisible(false);
