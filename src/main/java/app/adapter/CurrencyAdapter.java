@@ -153,10 +153,10 @@ public class CurrencyAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.currency_item, null);
 
             holder = new ViewHolder();
-            holder.flag = (ImageView)convertView.findViewById(R.id.currency_item_flag);
-            holder.code = (TextView)convertView.findViewById(R.id.currency_item_code);
-            holder.to = (TextView)convertView.findViewById(R.id.currency_item_to);
-            holder.from = (TextView) convertView.findViewById(R.id.currency_item_from);
+            holder.flag = convertView.findViewById(R.id.currency_item_flag);
+            holder.code = convertView.findViewById(R.id.currency_item_code);
+            holder.to = convertView.findViewById(R.id.currency_item_to);
+            holder.from = convertView.findViewById(R.id.currency_item_from);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();

@@ -78,9 +78,9 @@ public class DividendAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.dividend_item, null);
 
             holder = new ViewHolder();
-            holder.amount = (TextView) convertView.findViewById(R.id.dividend_text_amount);
-            holder.exDate = (TextView) convertView.findViewById(R.id.dividend_text_exdate);
-            holder.payDate = (TextView) convertView.findViewById(R.id.dividend_text_pddate);
+            holder.amount = convertView.findViewById(R.id.dividend_text_amount);
+            holder.exDate = convertView.findViewById(R.id.dividend_text_exdate);
+            holder.payDate = convertView.findViewById(R.id.dividend_text_pddate);
 
             convertView.setTag(holder);
 

@@ -49,7 +49,7 @@ public class DrawerAdapter extends BaseAdapter {
             // Inflating against the parent without attaching lets the row take the list's layout
             // parameters; the list adds the row itself.
             view = inflater.inflate(R.layout.item_drawer, parent, false);
-            holder.title = (TextView) view.findViewById(R.id.title);
+            holder.title = view.findViewById(R.id.title);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -68,9 +68,9 @@ public class FinStatAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.fin_stat_item, null);
 
             holder = new ViewHolder();
-            holder.section = (TextView) convertView.findViewById(R.id.fin_stat_section);
-            holder.element = (TextView) convertView.findViewById(R.id.fin_stat_element);
-            holder.value = (TextView) convertView.findViewById(R.id.fin_stat_value);
+            holder.section = convertView.findViewById(R.id.fin_stat_section);
+            holder.element = convertView.findViewById(R.id.fin_stat_element);
+            holder.value = convertView.findViewById(R.id.fin_stat_value);
 
             convertView.setTag(holder);
 

@@ -81,9 +81,9 @@ public class HeadlineAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.headline_item, null);
 
             holder = new ViewHolder();
-            holder.date = (TextView) convertView.findViewById(R.id.headline_text_date);
-            holder.content = (TextView) convertView.findViewById(R.id.headline_text_content);
-            holder.summary = (TextView) convertView.findViewById(R.id.headline_text_summary);
+            holder.date = convertView.findViewById(R.id.headline_text_date);
+            holder.content = convertView.findViewById(R.id.headline_text_content);
+            holder.summary = convertView.findViewById(R.id.headline_text_summary);
 
             // Applied only when a row is first inflated, so setLinksClickable affects rows created
             // after the call, not recycled ones.

@@ -73,10 +73,10 @@ public class HistoricPriceAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.historic_price_item, null);
 
             holder = new ViewHolder();
-            holder.date = (TextView) convertView.findViewById(R.id.hist_text_date);
-            holder.openClose = (TextView) convertView.findViewById(R.id.hist_text_open_close);
-            holder.range = (TextView) convertView.findViewById(R.id.hist_text_range);
-            holder.volume = (TextView) convertView.findViewById(R.id.hist_text_volume);
+            holder.date = convertView.findViewById(R.id.hist_text_date);
+            holder.openClose = convertView.findViewById(R.id.hist_text_open_close);
+            holder.range = convertView.findViewById(R.id.hist_text_range);
+            holder.volume = convertView.findViewById(R.id.hist_text_volume);
 
             convertView.setTag(holder);
 

@@ -118,15 +118,15 @@ public class HoldingAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
             holder.gainLossBar = convertView.findViewById(R.id.holding_item_gain_or_loss);
-            holder.stockCode = (TextView) convertView.findViewById(R.id.holding_item_stock_code);
-            holder.companyName = (TextView) convertView.findViewById(R.id.holding_item_company_name);
-            holder.quantity = (TextView) convertView.findViewById(R.id.holding_item_quantity);
-            holder.lastTraded = (TextView) convertView.findViewById(R.id.holding_item_last_traded);
-            holder.averagePrice = (TextView) convertView.findViewById(R.id.holding_item_average_price);
-            holder.marketValue = (TextView) convertView.findViewById(R.id.holding_item_market_value);
-            holder.cost = (TextView) convertView.findViewById(R.id.holding_item_cost);
-            holder.unrealizedGainLoss = (TextView) convertView.findViewById(R.id.holding_item_unrealized_gainloss);
-            holder.dividendReceived = (TextView) convertView.findViewById(R.id.holding_item_dividend_received);
+            holder.stockCode = convertView.findViewById(R.id.holding_item_stock_code);
+            holder.companyName = convertView.findViewById(R.id.holding_item_company_name);
+            holder.quantity = convertView.findViewById(R.id.holding_item_quantity);
+            holder.lastTraded = convertView.findViewById(R.id.holding_item_last_traded);
+            holder.averagePrice = convertView.findViewById(R.id.holding_item_average_price);
+            holder.marketValue = convertView.findViewById(R.id.holding_item_market_value);
+            holder.cost = convertView.findViewById(R.id.holding_item_cost);
+            holder.unrealizedGainLoss = convertView.findViewById(R.id.holding_item_unrealized_gainloss);
+            holder.dividendReceived = convertView.findViewById(R.id.holding_item_dividend_received);
 
             convertView.setTag(holder);
 

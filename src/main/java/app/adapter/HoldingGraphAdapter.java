@@ -69,10 +69,10 @@ public class HoldingGraphAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.holding_graph_item, null);
 
             holder = new ViewHolder();
-            holder.color = (TextView) convertView.findViewById(R.id.holding_graph_item_color);
-            holder.stockCode = (TextView) convertView.findViewById(R.id.holding_graph_item_stock_code);
-            holder.amount = (TextView) convertView.findViewById(R.id.holding_graph_item_amount);
-            holder.percentage = (TextView) convertView.findViewById(R.id.holding_graph_item_percentage);
+            holder.color = convertView.findViewById(R.id.holding_graph_item_color);
+            holder.stockCode = convertView.findViewById(R.id.holding_graph_item_stock_code);
+            holder.amount = convertView.findViewById(R.id.holding_graph_item_amount);
+            holder.percentage = convertView.findViewById(R.id.holding_graph_item_percentage);
 
             convertView.setTag(holder);
 

@@ -71,10 +71,10 @@ public class OfficerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.officer_item, null);
 
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.officer_text_name);
-            holder.title = (TextView) convertView.findViewById(R.id.officer_text_title);
-            holder.age = (TextView) convertView.findViewById(R.id.officer_text_age);
-            holder.pay = (TextView) convertView.findViewById(R.id.officer_text_pay);
+            holder.name = convertView.findViewById(R.id.officer_text_name);
+            holder.title = convertView.findViewById(R.id.officer_text_title);
+            holder.age = convertView.findViewById(R.id.officer_text_age);
+            holder.pay = convertView.findViewById(R.id.officer_text_pay);
 
             convertView.setTag(holder);
 

@@ -72,9 +72,9 @@ public class SearchResultAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.search_result_item, parent, false);
             holder = new ViewHolder();
-            holder.symbol = (TextView) convertView.findViewById(R.id.search_item_code);
-            holder.name = (TextView) convertView.findViewById(R.id.search_item_name);
-            holder.arrow = (TextView) convertView.findViewById(R.id.search_item_arrow);
+            holder.symbol = convertView.findViewById(R.id.search_item_code);
+            holder.name = convertView.findViewById(R.id.search_item_name);
+            holder.arrow = convertView.findViewById(R.id.search_item_arrow);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

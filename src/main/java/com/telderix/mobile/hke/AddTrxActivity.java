@@ -40,13 +40,13 @@ public class AddTrxActivity extends AppCompatActivity implements TextWatcher {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_trx);
-        typeGroup = (RadioGroup) findViewById(R.id.add_trx_type);
-        dateText = (EditText) findViewById(R.id.add_trx_date);
-        quantityText = (EditText) findViewById(R.id.add_trx_quantity);
-        priceText = (EditText) findViewById(R.id.add_trx_price);
-        brokerageText = (EditText) findViewById(R.id.add_trx_brokerage);
-        totalText = (EditText) findViewById(R.id.add_trx_total);
-        noteText = (EditText) findViewById(R.id.add_trx_note);
+        typeGroup = findViewById(R.id.add_trx_type);
+        dateText = findViewById(R.id.add_trx_date);
+        quantityText = findViewById(R.id.add_trx_quantity);
+        priceText = findViewById(R.id.add_trx_price);
+        brokerageText = findViewById(R.id.add_trx_brokerage);
+        totalText = findViewById(R.id.add_trx_total);
+        noteText = findViewById(R.id.add_trx_note);
 
         Bundle b = getIntent().getExtras();
         if (b != null && b.containsKey("id")) {
@@ -67,7 +67,7 @@ public class AddTrxActivity extends AppCompatActivity implements TextWatcher {
             if (b.getString("price") != null) priceText.setText(b.getString("price"));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(trade.stockCode);
         toolbar.setSubtitle(trade.stockName);
         setSupportActionBar(toolbar);

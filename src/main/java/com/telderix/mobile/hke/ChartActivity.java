@@ -37,16 +37,16 @@ public class ChartActivity extends AppCompatActivity implements DataCallback, Ad
         stock = extras.getString("stock");
         String code = extras.getString("code");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(code);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        chartImage = (ImageView) findViewById(R.id.chart_image);
-        progressBar = (ProgressBar) findViewById(R.id.chart_progress_bar);
+        chartImage = findViewById(R.id.chart_image);
+        progressBar = findViewById(R.id.chart_progress_bar);
 
         // The spinner reports its first selection once laid out, which loads the first chart.
-        Spinner spinner = (Spinner) findViewById(R.id.chart_spinner);
+        Spinner spinner = findViewById(R.id.chart_spinner);
         spinner.setOnItemSelectedListener(this);
     }
 

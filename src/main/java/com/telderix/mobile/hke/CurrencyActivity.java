@@ -59,22 +59,22 @@ public class CurrencyActivity extends AppCompatActivity implements DataCallback,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_currency);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(R.string.title_currency);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        emptyView = (TextView) findViewById(R.id.currency_empty);
-        ListView listView = (ListView) findViewById(R.id.currency_list_view);
+        emptyView = findViewById(R.id.currency_empty);
+        ListView listView = findViewById(R.id.currency_list_view);
         listView.setEmptyView(emptyView);
         adapter = new CurrencyAdapter(this, new ArrayList<Quote>());
         listView.setAdapter(adapter);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.currency_swipe_container);
+        swipeRefresh = findViewById(R.id.currency_swipe_container);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark, android.R.color.holo_blue_dark, android.R.color.holo_red_dark);
         swipeRefresh.setOnRefreshListener(this);

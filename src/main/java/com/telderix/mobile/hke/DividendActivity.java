@@ -70,7 +70,7 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         setContentView(R.layout.activity_dividend);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -80,13 +80,13 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         String stockCode = extras.getString("stock");
         String stockName = extras.getString("name");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(stockName);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        emptyView = (TextView) findViewById(R.id.dividend_text_empty);
-        ListView quoteLV = (ListView) findViewById(R.id.dividend_list_view);
+        emptyView = findViewById(R.id.dividend_text_empty);
+        ListView quoteLV = findViewById(R.id.dividend_list_view);
         quoteLV.setEmptyView(emptyView);
 
         // The adapter starts on an empty Quote, so the list shows the empty view until

@@ -94,9 +94,9 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
             }
 
             adapter = new FinStatAdapter(getActivity(), list);
-            emptyView = (TextView) rootView.findViewById(R.id.fin_stat_text_empty);
+            emptyView = rootView.findViewById(R.id.fin_stat_text_empty);
 
-            ListView listView = (ListView) rootView.findViewById(R.id.fin_stat_list_view);
+            ListView listView = rootView.findViewById(R.id.fin_stat_list_view);
             listView.setAdapter(adapter);
             listView.setEmptyView(emptyView);
 
@@ -165,23 +165,23 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
         String code = extras.getString("stock");
         String name = extras.getString("name");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(name);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // load ad
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Setup section fragment
-        viewPager = (ViewPager) findViewById(R.id.fin_stat_viewpager);
+        viewPager = findViewById(R.id.fin_stat_viewpager);
         viewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.fin_stat_sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.fin_stat_sliding_tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setTabTextColors(Color.LTGRAY, Color.WHITE);
         tabLayout.setupWithViewPager(viewPager);

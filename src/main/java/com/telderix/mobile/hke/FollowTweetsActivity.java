@@ -111,10 +111,10 @@ public class FollowTweetsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_follow_tweets);
 
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.tweets_swipe_container);
-        emptyView = (TextView) findViewById(R.id.list_empty);
+        swipeContainer = findViewById(R.id.tweets_swipe_container);
+        emptyView = findViewById(R.id.list_empty);
 
-        tweetsListView = (ListView) findViewById(R.id.tweets_list_view);
+        tweetsListView = findViewById(R.id.tweets_list_view);
         // Kept blank until a load returns, so "No Tweet" is not shown while the first request
         // runs.
         emptyView.setText("");
@@ -123,7 +123,7 @@ public class FollowTweetsActivity extends AppCompatActivity {
         swipeContainer.setColorSchemeResources(android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark, android.R.color.holo_blue_dark, android.R.color.holo_red_dark);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -132,7 +132,7 @@ public class FollowTweetsActivity extends AppCompatActivity {
         codes = getResources().getStringArray(R.array.twitter_code);
         options = getResources().getStringArray(R.array.twitter_option);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -156,7 +156,7 @@ public class FollowTweetsActivity extends AppCompatActivity {
             }
         };
 
-        categorySpinner = (Spinner) findViewById(R.id.toolbar_spinner);
+        categorySpinner = findViewById(R.id.toolbar_spinner);
         categorySpinner.setAdapter(category); // Link spinner selection to adapter.
         // Spinner reports its initial selection once laid out, and that call performs the first
         // load.

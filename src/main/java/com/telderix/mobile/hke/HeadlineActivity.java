@@ -118,7 +118,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_headline);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -131,14 +131,14 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
         type = extras.getString("type") == null ? "9" : extras.getString("type");
         source = extras.getString("source");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(stockName);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         sourceCodes = getResources().getStringArray(R.array.news_dropdown_code);
         optionNames = getResources().getStringArray(R.array.news_dropdown_options);
-        dropdown = (Spinner) findViewById(R.id.toolbar_spinner);
+        dropdown = findViewById(R.id.toolbar_spinner);
 
         // With "9" the load starts at once. Otherwise it starts from the spinner listener, which
         // fires for the initial selection set below once the spinner is laid out.
@@ -192,8 +192,8 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
         // the longest part, that is 250 ms.
         LayoutAnimationController controller = new LayoutAnimationController(animSet, 0.5f);
 
-        emptyView = (TextView) findViewById(R.id.headline_empty);
-        ListView listView = (ListView) findViewById(R.id.headline_list_view);
+        emptyView = findViewById(R.id.headline_empty);
+        ListView listView = findViewById(R.id.headline_list_view);
         listView.setEmptyView(emptyView);
         listView.setLayoutAnimation(controller);
 

@@ -37,15 +37,15 @@ public class HistoricPriceActivity extends AppCompatActivity implements DataCall
         String stock = extras.getString("stock");
         String name = extras.getString("name");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(name);
         toolbar.setSubtitle(getString(R.string.title_recent_price) + " " + stock);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.hist_progress_bar);
-        emptyText = (TextView) findViewById(R.id.hist_text_empty);
-        ListView listView = (ListView) findViewById(R.id.hist_list_view);
+        progressBar = findViewById(R.id.hist_progress_bar);
+        emptyText = findViewById(R.id.hist_text_empty);
+        ListView listView = findViewById(R.id.hist_list_view);
         listView.setEmptyView(emptyText);
 
         // Starts on an empty Quote, so the list is empty until onDataReceived.

@@ -47,20 +47,20 @@ public class HoldingActivity extends AppCompatActivity implements DataCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_holding);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(R.string.title_holding);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
 
-        totalValueText = (TextView) findViewById(R.id.holding_text_total_value);
-        totalCostText = (TextView) findViewById(R.id.holding_text_total_cost);
-        totalGainText = (TextView) findViewById(R.id.holding_text_total_gain);
-        dayChangeText = (TextView) findViewById(R.id.holding_text_day_change);
-        emptyText = (TextView) findViewById(R.id.holding_text_empty);
-        allocationBar = (LinearLayout) findViewById(R.id.holding_allocation_bar);
+        totalValueText = findViewById(R.id.holding_text_total_value);
+        totalCostText = findViewById(R.id.holding_text_total_cost);
+        totalGainText = findViewById(R.id.holding_text_total_gain);
+        dayChangeText = findViewById(R.id.holding_text_day_change);
+        emptyText = findViewById(R.id.holding_text_empty);
+        allocationBar = findViewById(R.id.holding_allocation_bar);
 
         adapter = new HoldingAdapter(this, new ArrayList<Holding>());
         ((ListView) findViewById(R.id.holding_list_view)).setAdapter(adapter);

@@ -30,14 +30,14 @@ public class ImportExportActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_export);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(R.string.title_backup);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        fileText = (EditText) findViewById(R.id.import_export_file);
+        fileText = findViewById(R.id.import_export_file);
         fileText.setText(new File(getExternalFilesDir(null), "hke_backup.txt").getPath());
-        statusText = (TextView) findViewById(R.id.import_export_status);
+        statusText = findViewById(R.id.import_export_status);
         findViewById(R.id.import_export_backup).setOnClickListener(this);
         findViewById(R.id.import_export_restore).setOnClickListener(this);
     }

@@ -74,7 +74,7 @@ public class IndexActivity extends AppCompatActivity implements DataCallback, Sw
         ((TextView) row.findViewById(R.id.index_item_region)).setText(q.region != null ? q.region : q.symbol);
         ((TextView) row.findViewById(R.id.index_item_price)).setText(q.price);
         String percent = q.changePercent == null ? "" : q.changePercent.endsWith("%") ? q.changePercent : q.changePercent + "%";
-        TextView change = (TextView) row.findViewById(R.id.index_item_change);
+        TextView change = row.findViewById(R.id.index_item_change);
         change.setText(q.change + " (" + percent + ")");
         int color = R.color.price_orange;
         try {
@@ -92,18 +92,18 @@ public class IndexActivity extends AppCompatActivity implements DataCallback, Sw
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_index);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        emptyView = (TextView) findViewById(R.id.index_empty);
-        ListView listView = (ListView) findViewById(R.id.index_list_view);
+        emptyView = findViewById(R.id.index_empty);
+        ListView listView = findViewById(R.id.index_list_view);
         listView.setEmptyView(emptyView);
         adapter = new ArrayAdapter<Quote>(this, R.layout.index_item, new ArrayList<Quote>()) {
             @Override
@@ -115,7 +115,7 @@ public class IndexActivity extends AppCompatActivity implements DataCallback, Sw
         };
         listView.setAdapter(adapter);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.index_swipe_container);
+        swipeRefresh = findViewById(R.id.index_swipe_container);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark, android.R.color.holo_blue_dark, android.R.color.holo_red_dark);
         swipeRefresh.setOnRefreshListener(this);
@@ -125,7 +125,7 @@ public class IndexActivity extends AppCompatActivity implements DataCallback, Sw
         ArrayAdapter<CharSequence> groups = ArrayAdapter.createFromResource(actionBar.getThemedContext(),
                 R.array.index_dropdown_options, android.R.layout.simple_spinner_dropdown_item);
         groups.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
-        Spinner spinner = (Spinner) findViewById(R.id.toolbar_spinner);
+        Spinner spinner = findViewById(R.id.toolbar_spinner);
         spinner.setAdapter(groups);
         // The spinner reports its first selection once laid out, and that makes the first load.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

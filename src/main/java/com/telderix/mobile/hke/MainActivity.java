@@ -324,18 +324,18 @@ public class MainActivity extends AppCompatActivity
 
 		requestConsentInfo();
 
-		toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 
 		WatchlistStore.refresh();
 		// selectedWatchlistName holds field 1 of the selected watchlist item, the same text the dialog lists.
 		toolbar.setSubtitle(MyApplication.selectedWatchlistName);
 
-		keyDataLayout = (LinearLayout) findViewById(R.id.toolbar_keydata);
-		indexText = (TextView) findViewById(R.id.toolbar_index);
-		indexLastText = (TextView) findViewById(R.id.toolbar_index_last);
-		indexChangeText = (TextView) findViewById(R.id.toolbar_index_change);
-		indexIndicator = (View) findViewById(R.id.main_index_indi);
+		keyDataLayout = findViewById(R.id.toolbar_keydata);
+		indexText = findViewById(R.id.toolbar_index);
+		indexLastText = findViewById(R.id.toolbar_index_last);
+		indexChangeText = findViewById(R.id.toolbar_index_change);
+		indexIndicator = findViewById(R.id.main_index_indi);
 
 		keyDataLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity
 				toolbar);
 
 		// Add stock companies
-		addButton = (FloatingActionButton) findViewById(R.id.main_add);
+		addButton = findViewById(R.id.main_add);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -467,8 +467,8 @@ public class MainActivity extends AppCompatActivity
 		public View onCreateView(@NonNull LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.dialog_watchlist, container, false);
-			listView = (ListView) view.findViewById(R.id.watchlist_dialog_listview);
-			manageButton = (Button) view.findViewById(R.id.watchlist_dialog_manage);
+			listView = view.findViewById(R.id.watchlist_dialog_listview);
+			manageButton = view.findViewById(R.id.watchlist_dialog_manage);
 
 			// requestFeature only works before the window content is set, which has not happened
 			// yet in onCreateView.
@@ -799,9 +799,9 @@ public class MainActivity extends AppCompatActivity
 
 			View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-			delayedTextView = (TextView) rootView.findViewById(R.id.main_quote_delayed);
+			delayedTextView = rootView.findViewById(R.id.main_quote_delayed);
 
-			recyclerView = (RecyclerView) rootView.findViewById(R.id.main_list_view);
+			recyclerView = rootView.findViewById(R.id.main_list_view);
 			recyclerView.setHasFixedSize(true);
 
 			layoutManager = new LinearLayoutManager(getActivity());
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity
 			// attaching the touch helper to recycler view
 			itemTouchHelper.attachToRecyclerView(recyclerView);
 
-			swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+			swipeRefresh = rootView.findViewById(R.id.swipe_container);
 			// Configure the refreshing colors
 			swipeRefresh.setColorSchemeResources(android.R.color.holo_green_dark,
 					android.R.color.holo_orange_dark, android.R.color.holo_blue_dark,

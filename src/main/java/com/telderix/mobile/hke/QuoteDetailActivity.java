@@ -420,31 +420,31 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     }
 
     private void bindViews() {
-        detailPanel = (RelativeLayout) findViewById(R.id.quote_detail_panel);
+        detailPanel = findViewById(R.id.quote_detail_panel);
 
-        companyName = (TextView) findViewById(R.id.quote_detail_text_company_name);
-        lastTradedTime = (TextView) findViewById(R.id.quote_detail_text_last_traded_time);
+        companyName = findViewById(R.id.quote_detail_text_company_name);
+        lastTradedTime = findViewById(R.id.quote_detail_text_last_traded_time);
 
-        openPrice = (TextView) findViewById(R.id.quote_detail_text_open);
-        prevClosePrice = (TextView) findViewById(R.id.quote_detail_text_prv_close);
-        lastPrice = (TextView) findViewById(R.id.quote_detail_text_last);
-        change = (TextView) findViewById(R.id.quote_detail_text_change);
-        changePercent = (TextView) findViewById(R.id.quote_detail_text_change_percent);
+        openPrice = findViewById(R.id.quote_detail_text_open);
+        prevClosePrice = findViewById(R.id.quote_detail_text_prv_close);
+        lastPrice = findViewById(R.id.quote_detail_text_last);
+        change = findViewById(R.id.quote_detail_text_change);
+        changePercent = findViewById(R.id.quote_detail_text_change_percent);
 
-        volume = (TextView) findViewById(R.id.quote_detail_text_volume);
-        turnover = (TextView) findViewById(R.id.quote_detail_text_avg_volume);
+        volume = findViewById(R.id.quote_detail_text_volume);
+        turnover = findViewById(R.id.quote_detail_text_avg_volume);
 
-        dayHigh = (TextView) findViewById(R.id.quote_detail_text_day_high);
-        dayLow = (TextView) findViewById(R.id.quote_detail_text_day_low);
-        yearHigh = (TextView) findViewById(R.id.quote_detail_text_year_high);
-        yearLow = (TextView) findViewById(R.id.quote_detail_text_year_low);
+        dayHigh = findViewById(R.id.quote_detail_text_day_high);
+        dayLow = findViewById(R.id.quote_detail_text_day_low);
+        yearHigh = findViewById(R.id.quote_detail_text_year_high);
+        yearLow = findViewById(R.id.quote_detail_text_year_low);
 
-        marketCap = (TextView) findViewById(R.id.quote_detail_text_mrkt_cap);
-        peRatio = (TextView) findViewById(R.id.quote_detail_text_pe);
-        amplitude = (TextView) findViewById(R.id.quote_detail_text_eps);
+        marketCap = findViewById(R.id.quote_detail_text_mrkt_cap);
+        peRatio = findViewById(R.id.quote_detail_text_pe);
+        amplitude = findViewById(R.id.quote_detail_text_eps);
 
-        chartLayout = (LinearLayout) findViewById(R.id.quote_detail_chart_layout);
-        progressBar = (ProgressBar) findViewById(R.id.quote_detail_progress_bar);
+        chartLayout = findViewById(R.id.quote_detail_chart_layout);
+        progressBar = findViewById(R.id.quote_detail_progress_bar);
     }
 
     /**
@@ -504,7 +504,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         where = bundle.getString("where");
 
 
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(code);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -532,7 +532,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
             fromPortfolio = true;
         }
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container_quote_detail);
+        refreshLayout = findViewById(R.id.swipe_container_quote_detail);
         // Configure the refreshing colors
         refreshLayout.setColorSchemeResources(android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
@@ -543,16 +543,16 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
         // Moves the spinner from -200 px to 16 px.
         refreshLayout.setProgressViewOffset(false, -200, 16);
 
-        addFab = (FloatingActionButton) findViewById(R.id.quote_detail_fab_add);
+        addFab = findViewById(R.id.quote_detail_fab_add);
 
-        button1D = (Button) findViewById(R.id.quote_detail_btn_chart_1D);
-        button5D = (Button) findViewById(R.id.quote_detail_btn_chart_5D);
-        button1M = (Button) findViewById(R.id.quote_detail_btn_chart_1M);
-        button6M = (Button) findViewById(R.id.quote_detail_btn_chart_6M);
-        button1Y = (Button) findViewById(R.id.quote_detail_btn_chart_1Y);
-        button5Y = (Button) findViewById(R.id.quote_detail_btn_chart_5Y);
-        buttonMax = (Button) findViewById(R.id.quote_detail_btn_chart_MAX);
-        buttonChart = (Button) findViewById(R.id.quote_detail_btn_chart_T);
+        button1D = findViewById(R.id.quote_detail_btn_chart_1D);
+        button5D = findViewById(R.id.quote_detail_btn_chart_5D);
+        button1M = findViewById(R.id.quote_detail_btn_chart_1M);
+        button6M = findViewById(R.id.quote_detail_btn_chart_6M);
+        button1Y = findViewById(R.id.quote_detail_btn_chart_1Y);
+        button5Y = findViewById(R.id.quote_detail_btn_chart_5Y);
+        buttonMax = findViewById(R.id.quote_detail_btn_chart_MAX);
+        buttonChart = findViewById(R.id.quote_detail_btn_chart_T);
 
         addFab.setOnClickListener(this);
         button1D.setOnClickListener(this);

@@ -137,7 +137,7 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -149,7 +149,7 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
         // Add mode only when search_type is "A" in any case. A missing extra gives false.
         addMode = "A".equalsIgnoreCase(searchType);
 
-        emptyText = (TextView)findViewById(R.id.search_text_empty);
+        emptyText = findViewById(R.id.search_text_empty);
         resultsList = findViewById(R.id.search_list_view);
         resultsList.setEmptyView(emptyText);
 

@@ -307,24 +307,24 @@ public class StatementActivity extends AppCompatActivity implements DataCallback
         String stockName = extras.getString("name");
         statementType = extras.getString("type");
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle(stockName);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        frozenTable = (TableLayout) findViewById(R.id.statement_frozenTable);
-        contentTable = (TableLayout) findViewById(R.id.statement_contentTable);
-        spinner = (Spinner) findViewById(R.id.statement_spinner);
-        emptyText = (TextView) findViewById(R.id.statement_empty);
+        frozenTable = findViewById(R.id.statement_frozenTable);
+        contentTable = findViewById(R.id.statement_contentTable);
+        spinner = findViewById(R.id.statement_spinner);
+        emptyText = findViewById(R.id.statement_empty);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -143,7 +143,7 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowTitleEnabled(false);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -182,7 +182,7 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.summary_swipe_container);
+        swipeRefresh = findViewById(R.id.summary_swipe_container);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark,
                 android.R.color.holo_blue_dark,

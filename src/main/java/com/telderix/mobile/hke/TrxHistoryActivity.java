@@ -102,12 +102,12 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
      * It must run after setContentView and after the extras are read.
      */
     private void initSummaryViews() {
-        costText = (TextView) findViewById(R.id.trx_list_text_cost);
-        averagePriceText = (TextView) findViewById(R.id.trx_list_text_average_price);
-        quantityText = (TextView) findViewById(R.id.trx_list_text_quantity);
-        realizedGainLossText = (TextView) findViewById(R.id.trx_list_text_realized_gainloss);
-        stockCodeText = (TextView) findViewById(R.id.trx_list_text_stock_code);
-        dividendAmountText = (TextView) findViewById(R.id.trx_list_text_dividend_amount);
+        costText = findViewById(R.id.trx_list_text_cost);
+        averagePriceText = findViewById(R.id.trx_list_text_average_price);
+        quantityText = findViewById(R.id.trx_list_text_quantity);
+        realizedGainLossText = findViewById(R.id.trx_list_text_realized_gainloss);
+        stockCodeText = findViewById(R.id.trx_list_text_stock_code);
+        dividendAmountText = findViewById(R.id.trx_list_text_dividend_amount);
         costText.setText(investedValue);
         averagePriceText.setText(averagePrice);
         quantityText.setText(onHandQuantity);
@@ -172,7 +172,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trx_history);
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         analytics = FirebaseAnalytics.getInstance(this);
@@ -186,10 +186,10 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
         investedValue = b.getString("invested_value");
         realizedGainLoss = b.getString("realized_gainloss");
         totalDividend = b.getString("total_dividend");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        addButton = (FloatingActionButton)findViewById(R.id.trx_list_fab_add);
+        addButton = findViewById(R.id.trx_list_fab_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -204,7 +204,7 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
         // The list starts empty until the first fetch completes.
         trxItems = new ArrayList<>();
         adapter = new TrxAdapter(trxItems);
-        recyclerView = (RecyclerView)findViewById(R.id.trx_list_list_view);
+        recyclerView = findViewById(R.id.trx_list_list_view);
         // This tells RecyclerView that content changes don't resize it, so it can skip a full
         // re-layout.
         recyclerView.setHasFixedSize(true);

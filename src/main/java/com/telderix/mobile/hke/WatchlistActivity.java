@@ -41,10 +41,10 @@ public class WatchlistActivity extends androidx.appcompat.app.AppCompatActivity 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watchlist);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ListView listView = (ListView) findViewById(R.id.watchlist_listview);
+        ListView listView = findViewById(R.id.watchlist_listview);
         List<String> symbols = WatchlistStore.getWatchlist();
         adapter = new WatchlistAdapter(this, symbols);
         listView.setAdapter(adapter);
@@ -142,9 +142,9 @@ public class WatchlistActivity extends androidx.appcompat.app.AppCompatActivity 
             // There is no parent, because the dialog window hosts this view.
             View view = inflater.inflate(R.layout.dialog_watchlist_item, null /* parent */,
                     false /* attachToParent */);
-            nameInput = (EditText) view.findViewById(R.id.watchlist_dialog_name);
-            okButton = (Button) view.findViewById(R.id.watchlist_dialog_ok);
-            cancelButton = (Button) view.findViewById(R.id.watchlist_dialog_cancel);
+            nameInput = view.findViewById(R.id.watchlist_dialog_name);
+            okButton = view.findViewById(R.id.watchlist_dialog_ok);
+            cancelButton = view.findViewById(R.id.watchlist_dialog_cancel);
             cancelButton.setOnClickListener(this);
             okButton.setOnClickListener(this);
             getDialog().setTitle("Watchlist");

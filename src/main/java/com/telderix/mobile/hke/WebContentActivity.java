@@ -26,16 +26,16 @@ public class WebContentActivity extends androidx.appcompat.app.AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_content);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // The launching intent must carry extras, or the reads below throw.
         Bundle bundle = getIntent().getExtras();
         String contentType = bundle.getString("type");
         String url = bundle.getString("url");
-        webView = (WebView)findViewById(R.id.web_content_webView);
+        webView = findViewById(R.id.web_content_webView);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
