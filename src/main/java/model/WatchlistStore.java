@@ -18,7 +18,7 @@ import storage.DatabaseHelper;
 public class WatchlistStore {
 
 	/** Every watch list as "id|name", in the order they were made. */
-	public static List<String> getWatchlist() {
+	public static List<String> getWatchlists() {
 		List<String> items = new ArrayList<String>();
 		DatabaseHelper helper = new DatabaseHelper(MyApplication.getAppContext());
 		try {
@@ -64,7 +64,7 @@ public class WatchlistStore {
 	 * selectedWatchlistName; when none is selected or it is gone, the first list is selected.
 	 */
 	public static void refresh() {
-		List<String> items = getWatchlist();
+		List<String> items = getWatchlists();
 		String first = null;
 		for (String item : items) {
 			String[] parts = item.split("\\|", -1);

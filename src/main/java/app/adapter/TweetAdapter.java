@@ -22,8 +22,8 @@ public class TweetAdapter extends TweetTimelineListAdapter {
      */
     private List<Tweet> tweets = new ArrayList<Tweet>();
     
-    public TweetAdapter(Context context, Timeline<Tweet> cb) {
-        super(context, cb);
+    public TweetAdapter(Context context, Timeline<Tweet> timeline) {
+        super(context, timeline);
     }
 
     @Override

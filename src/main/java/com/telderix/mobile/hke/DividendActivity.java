@@ -86,8 +86,8 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         emptyView = findViewById(R.id.dividend_text_empty);
-        ListView quoteLV = findViewById(R.id.dividend_list_view);
-        quoteLV.setEmptyView(emptyView);
+        ListView listView = findViewById(R.id.dividend_list_view);
+        listView.setEmptyView(emptyView);
 
         // The adapter starts on an empty Quote, so the list shows the empty view until
         // onDataReceived supplies the real one.
@@ -96,8 +96,8 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         this.info.dividends = list;
 
         adapter = new DividendAdapter(this, info);
-        quoteLV.setAdapter(adapter);
-        quoteLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Dividend dividend = (Dividend) adapter.getItem(position);

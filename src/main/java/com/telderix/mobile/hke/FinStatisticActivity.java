@@ -43,7 +43,7 @@ import task.FetchTask;
 
 /**
  * Three tabs, each a SectionFragment. Each fragment reads its list from the static sections map,
- * keyed by the tab's entry in titles.
+ * keyed by the tab's entry in sectionKeys.
  */
 public class FinStatisticActivity extends AppCompatActivity implements DataCallback {
 
@@ -72,10 +72,10 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
         public SectionFragment() {
         }
 
-        public static SectionFragment newInstance(String sectionNumber) {
+        public static SectionFragment newInstance(String sectionKey) {
             SectionFragment fragment = new SectionFragment();
             Bundle args = new Bundle();
-            args.putString("section_number", sectionNumber);
+            args.putString("section_number", sectionKey);
             fragment.setArguments(args);
             return fragment;
         }
@@ -83,7 +83,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_fin_statistic, container, false);
-            // The key is the titles entry passed by getItem. It must match a key in the statements
+            // The key is the sectionKeys entry passed by getItem. It must match a key in the statements
             // map or the page stays empty.
             sectionKey = getArguments().getString("section_number");
 
@@ -122,7 +122,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
          * These strings are map keys, not display text; getPageTitle supplies the labels. The
          * array length sets the page count.
          */
-        private String[] titles = {"V", "F", "T"};
+        private String[] sectionKeys = {"V", "F", "T"};
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -130,7 +130,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
 
         @Override
         public int getCount() {
-            return titles.length;
+            return sectionKeys.length;
         }
 
         @Override
@@ -152,7 +152,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
         public Fragment getItem(int position) {
             // FragmentPagerAdapter calls this only when no fragment is already tagged for the
             // position. A page's key is therefore fixed when its fragment is first created.
-            return SectionFragment.newInstance(titles[position]);
+            return SectionFragment.newInstance(sectionKeys[position]);
         }
     }
 

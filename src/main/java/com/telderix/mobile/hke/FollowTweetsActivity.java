@@ -34,7 +34,7 @@ import app.adapter.TweetAdapter;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Lists the tweets of one account picked in the toolbar spinner. The codes and options arrays are
+ * Lists the tweets of one account picked in the toolbar spinner. The screenNames and options arrays are
  * paired by index.
  */
 public class FollowTweetsActivity extends AppCompatActivity {
@@ -43,8 +43,8 @@ public class FollowTweetsActivity extends AppCompatActivity {
     private ListView tweetsListView;
     private TweetAdapter tweetsAdapter;
     private UserTimeline timeline;
-    private String[] codes, options;
-    Spinner categorySpinner = null;
+    private String[] screenNames, options;
+    Spinner accountSpinner = null;
     private FirebaseAnalytics analytics;
     private TextView emptyView;
     /**
@@ -63,7 +63,7 @@ public class FollowTweetsActivity extends AppCompatActivity {
         // Each call builds a new timeline and adapter, so swipe-to-refresh always acts on the
         // latest selection.
         timeline = new UserTimeline.Builder()
-                .screenName(codes[index]).build();
+                .screenName(screenNames[index]).build();
         final TweetAdapter adapter = new TweetAdapter(this, timeline);
         tweetsAdapter = adapter;
         tweetsListView.setAdapter(tweetsAdapter);
@@ -129,7 +129,7 @@ public class FollowTweetsActivity extends AppCompatActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        codes = getResources().getStringArray(R.array.twitter_code);
+        screenNames = getResources().getStringArray(R.array.twitter_code);
         options = getResources().getStringArray(R.array.twitter_option);
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
@@ -139,9 +139,9 @@ public class FollowTweetsActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
 
-        ArrayAdapter<CharSequence> category = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(),
+        ArrayAdapter<CharSequence> accountAdapter = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(),
                 R.array.twitter_option, android.R.layout.simple_spinner_dropdown_item);
-        category.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
+        accountAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
 
         Callback<TimelineResult<Tweet>> cb = new Callback<TimelineResult<Tweet>>() {
             @Override
@@ -156,11 +156,11 @@ public class FollowTweetsActivity extends AppCompatActivity {
             }
         };
 
-        categorySpinner = findViewById(R.id.toolbar_spinner);
-        categorySpinner.setAdapter(category); // Link spinner selection to adapter.
+        accountSpinner = findViewById(R.id.toolbar_spinner);
+        accountSpinner.setAdapter(accountAdapter); // Link spinner selection to adapter.
         // Spinner reports its initial selection once laid out, and that call performs the first
         // load.
-        categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();

@@ -50,7 +50,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
 
     private Quote info;
     private HeadlineAdapter newsAdapter;
-    private String stockCode, stockName, type, source, sourceCodes[], optionNames[];
+    private String stockCode, stockName, type, source, feedUrls[], optionNames[];
     private Spinner dropdown;
     private FirebaseAnalytics analytics;
     private boolean loaded = false;
@@ -98,12 +98,12 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
      * Does nothing until the menu exists. onCreateOptionsMenu calls it again if loading has not
      * finished.
      */
-    public void setLoadingState(boolean flag) {
+    public void setLoadingState(boolean loading) {
         if (menu == null) return;
 
         MenuItem item = menu.findItem(R.id.action_refresh);
         if (item != null) {
-            if (flag) {
+            if (loading) {
                 item.setVisible(true);
                 item.setActionView(R.layout.actionbar_indeterminate_progress);
             } else {
@@ -136,7 +136,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        sourceCodes = getResources().getStringArray(R.array.news_dropdown_code);
+        feedUrls = getResources().getStringArray(R.array.news_dropdown_code);
         optionNames = getResources().getStringArray(R.array.news_dropdown_options);
         dropdown = findViewById(R.id.toolbar_spinner);
 
@@ -150,7 +150,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
                     R.array.news_dropdown_options, android.R.layout.simple_spinner_dropdown_item);
             spinnerAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
             dropdown.setAdapter(spinnerAdapter);
-            // Starting at index 1 needs at least two options. sourceCodes and optionNames are
+            // Starting at index 1 needs at least two options. feedUrls and optionNames are
             // indexed by the same position, so the two arrays must line up.
             dropdown.setSelection(1);
             dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -162,7 +162,7 @@ public class HeadlineActivity extends AppCompatActivity implements DataCallback 
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                     // Replaces the stock code from the intent with the chosen source's code.
-                    stockCode = sourceCodes[position];
+                    stockCode = feedUrls[position];
                     loadHeadlines();
                 }
 

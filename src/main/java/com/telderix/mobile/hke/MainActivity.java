@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity
 			showPrivacyPolicy();
 			break;
 		case 9:
-			Intent intent8 = new Intent(this, HelpActivity.class);
-			startActivity(intent8);
+			Intent intent9 = new Intent(this, HelpActivity.class);
+			startActivity(intent9);
 			break;
 		case 10:
 			// startActivity throws when no app handles the intent, and that is swallowed so the
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		private void loadWatchlist() {
-			watchlistItems = WatchlistStore.getWatchlist();
+			watchlistItems = WatchlistStore.getWatchlists();
 			List<String> names = extractNames(watchlistItems);
 			ArrayAdapter<String> adapter =
 					new ArrayAdapter<>(getActivity(), R.layout.watchlist_select_item, names);
@@ -617,9 +617,9 @@ public class MainActivity extends AppCompatActivity
 		private int selectedPosition;
 		private Paint paint = new Paint();
 
-		private void saveQuote(String code, String symbol) {
+		private void saveQuote(String code, String name) {
 			PortfolioManager pm = new PortfolioManager(MyApplication.getAppContext());
-			pm.add(code, symbol);
+			pm.add(code, name);
 		}
 
 		private void removeQuote(String code) {

@@ -73,11 +73,11 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
             // A suggestion gives only its data string, so that string is passed as both name and
             // number. finish() removes the search screen, so Back does not return to it.
             if(addMode){
-                Intent addActivity = new Intent(this, AddTrxActivity.class);
+                Intent addIntent = new Intent(this, AddTrxActivity.class);
                 String num = dataString;
-                addActivity.putExtra("name", num);
-                addActivity.putExtra("number", num);
-                this.startActivity(addActivity);
+                addIntent.putExtra("name", num);
+                addIntent.putExtra("number", num);
+                this.startActivity(addIntent);
                 finish();
             }else{
                 // The chosen suggestion becomes the only result row, its symbol set to the data
@@ -118,16 +118,16 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
      * Swaps the refresh item for a progress view. This does nothing until onCreateOptionsMenu has
      * stored optionsMenu.
      */
-    public void showProgress(boolean set){
+    public void showProgress(boolean show){
         if(optionsMenu!=null){
-            MenuItem searchItem = optionsMenu.findItem(R.id.action_refresh);
-            if(searchItem!=null){
-                if(set){
-                    searchItem.setVisible(true);
-                    searchItem.setActionView(R.layout.actionbar_indeterminate_progress);
+            MenuItem refreshItem = optionsMenu.findItem(R.id.action_refresh);
+            if(refreshItem!=null){
+                if(show){
+                    refreshItem.setVisible(true);
+                    refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
                 }else{
-                    searchItem.setActionView(null);
-                    searchItem.setVisible(false);
+                    refreshItem.setActionView(null);
+                    refreshItem.setVisible(false);
                 }
             }
         }

@@ -45,7 +45,7 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
     /********************************
      Variable for holding the data
      ********************************/
-    private Spinner periodSpinner;
+    private Spinner screenerSpinner;
     private SwipeRefreshLayout swipeRefresh;
     private SummaryAdapter summaryAdapter;
     private List<Quote> summaryItems;
@@ -163,11 +163,11 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
                         android.R.layout.simple_spinner_dropdown_item);
         adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
         // - Apply the adapter to the spinner
-        periodSpinner = findViewById(R.id.toolbar_spinner);
-        periodSpinner.setAdapter(adapter);
+        screenerSpinner = findViewById(R.id.toolbar_spinner);
+        screenerSpinner.setAdapter(adapter);
 
         // The spinner's initial selection fires this too, so it also makes the first load.
-        periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        screenerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 Bundle bundle = new Bundle();
@@ -242,16 +242,16 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Restoring the selection triggers onItemSelected, which reloads data for that option.
-        if (savedInstanceState.containsKey("selected_navigation_item") && periodSpinner!=null) {
-            periodSpinner.setSelection(savedInstanceState.getInt("selected_navigation_item"));
+        if (savedInstanceState.containsKey("selected_navigation_item") && screenerSpinner!=null) {
+            screenerSpinner.setSelection(savedInstanceState.getInt("selected_navigation_item"));
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if(periodSpinner!=null){
+        if(screenerSpinner!=null){
             // The saved position is read back in onRestoreInstanceState.
-            outState.putInt("selected_navigation_item", periodSpinner.getSelectedItemPosition());
+            outState.putInt("selected_navigation_item", screenerSpinner.getSelectedItemPosition());
         }
         super.onSaveInstanceState(outState);
     }

@@ -67,8 +67,8 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
      * These hold the last swiped-away record and its list index so undo can put it back. Only one
      * is kept, so a second swipe before undo overwrites the first.
      */
-    private Trade selectedTrx;
-    private int selectedPosition;
+    private Trade removedTrx;
+    private int removedPosition;
     private static final String TAG = TrxHistoryActivity.class.getName();
     private FirebaseAnalytics analytics;
 
@@ -164,8 +164,8 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
      */
     @Override
     public void onClick(View view) {
-        restoreTrx(selectedTrx);
-        adapter.restoreItem(selectedTrx, selectedPosition);
+        restoreTrx(removedTrx);
+        adapter.restoreItem(removedTrx, removedPosition);
     }
 
     @Override
@@ -228,11 +228,11 @@ public class TrxHistoryActivity extends androidx.appcompat.app.AppCompatActivity
                         //Remove swiped item from list and notify the RecyclerView
                         int position = viewHolder.getAdapterPosition();
                         // The record is captured before removal so undo can restore it.
-                        selectedTrx = adapter.getItem(position);
-                        selectedPosition = position;
+                        removedTrx = adapter.getItem(position);
+                        removedPosition = position;
                         // The store delete happens immediately, not when the Snackbar times out;
                         // undo re-inserts through restoreTrx.
-                        deleteTrxById(selectedTrx.id);
+                        deleteTrxById(removedTrx.id);
                         trxItems.remove(position);
                         recyclerView.getAdapter().notifyItemRemoved(position);
                         Snackbar snackbar = Snackbar

@@ -33,8 +33,8 @@ public class WatchlistActivity extends androidx.appcompat.app.AppCompatActivity 
      * saving.
      */
     public void refreshWatchlist() {
-        List<String> symbols = WatchlistStore.getWatchlist();
-        adapter.setItems(symbols);
+        List<String> watchlists = WatchlistStore.getWatchlists();
+        adapter.setItems(watchlists);
     }
 
     @Override
@@ -45,8 +45,8 @@ public class WatchlistActivity extends androidx.appcompat.app.AppCompatActivity 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ListView listView = findViewById(R.id.watchlist_listview);
-        List<String> symbols = WatchlistStore.getWatchlist();
-        adapter = new WatchlistAdapter(this, symbols);
+        List<String> watchlists = WatchlistStore.getWatchlists();
+        adapter = new WatchlistAdapter(this, watchlists);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -117,17 +117,17 @@ public class WatchlistActivity extends androidx.appcompat.app.AppCompatActivity 
             if (id == R.id.watchlist_dialog_cancel) {
                 dismiss();
             }else if (id == R.id.watchlist_dialog_ok) {
-                String symbol = nameInput.getText().toString();
+                String name = nameInput.getText().toString();
                 // Add mode skips empty input, but edit mode passes the text through even when
                 // empty.
                 if (item == null) {
-                    if (!symbol.isEmpty())
-                        WatchlistStore.addItem(symbol);
+                    if (!name.isEmpty())
+                        WatchlistStore.addItem(name);
                 }else {
                     // A limit of -1 keeps trailing empty fields, so "ABC|" splits into ["ABC", ""]
                     // and both indexes exist.
-                    String originalName = item.split("\\|", -1)[0];
-                    WatchlistStore.updateItem(originalName, symbol);
+                    String watchlistId = item.split("\\|", -1)[0];
+                    WatchlistStore.updateItem(watchlistId, name);
                 }
                 activity.refreshWatchlist();
                 dismiss();
@@ -150,8 +150,8 @@ public class WatchlistActivity extends androidx.appcompat.app.AppCompatActivity 
             getDialog().setTitle("Watchlist");
             // An entry without a "|" would have no field 1 and throw here.
             if (item != null && !item.isEmpty()){
-                String code = item.split("\\|", -1)[1];
-                nameInput.setText(code);
+                String name = item.split("\\|", -1)[1];
+                nameInput.setText(name);
             }
             return view;
         }
