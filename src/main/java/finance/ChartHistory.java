@@ -65,7 +65,7 @@ public class ChartHistory
 	 * Fills parallel lists where one index across timestamps, opens, highs, lows, closes and
 	 * volumes is one bar. On failure whatever was read so far is returned.
 	 */
-	private static ChartData fetchChartData(String symbol, String rangeDays,
+	private static ChartData fetchChartData(String symbol, String range,
 			String interval)
 	{
 		ChartData data;
@@ -80,7 +80,7 @@ public class ChartHistory
 		data = new ChartData();
 
 		String chartUrl = String
-				.format(urlFmt, symbol, interval, rangeDays);
+				.format(urlFmt, symbol, interval, range);
 
 		try
 		{

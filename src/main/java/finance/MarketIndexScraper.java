@@ -16,7 +16,7 @@ public class MarketIndexScraper {
 
 	public static ApiResponse getMarketIndices(String symbol) {
 	    ApiResponse data = MyApplication.getAppData();
-	    List<Quote> indicies = new ArrayList<Quote>();
+	    List<Quote> indices = new ArrayList<Quote>();
 	    try {
 	    	String url = "http://www.indexq.org/";
 	    	Iterator<Element> rows = Jsoup.connect(url).timeout(10000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6").get()
@@ -38,13 +38,13 @@ public class MarketIndexScraper {
 					arr[countCells] = cell.text();
 					countCells++;
 					if (countCells==5) {
-						indicies.add(parseIndexRow(arr));
+						indices.add(parseIndexRow(arr));
 					}
 				}	    			    		
 			}
 	    } catch(Exception ex) {}
 	    // Set after a failure too, so the list of an earlier call is never shown as this one's.
-	    data.indices = indicies;
+	    data.indices = indices;
 	    return data;
 	}
 	

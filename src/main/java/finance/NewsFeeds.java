@@ -29,15 +29,15 @@ public class NewsFeeds {
     private static SimpleDateFormat dateOnlyFormat = new SimpleDateFormat( "yyyy-MM-dd" );
 
     /**
-     * The key is used as the feed URL as it stands. The news list is first set to an empty list,
+     * The feed URL is used as it stands. The news list is first set to an empty list,
      * then replaced by the parsed one.
      */
-    public static ApiResponse getGeneralNews(String key) {
+    public static ApiResponse getGeneralNews(String feedUrl) {
 	    Log.d(logTag, "getting general news");
 	    List<Headline> list = new ArrayList<Headline>();
         ApiResponse data = MyApplication.getAppData();
 	    data.stock.news = list;
-        List<Headline> newsList = parseRss(key);
+        List<Headline> newsList = parseRss(feedUrl);
 	    if (newsList!=null)
 		    Log.d(logTag, "news size="+newsList.size());
 	    data.stock.news = newsList;
@@ -108,17 +108,17 @@ public class NewsFeeds {
     
     
     /**
-     * Searches the "HKG:" form of the key, so "5.HK" queries "HKG:5", limited to the three months
+     * Searches the "HKG:" form of the symbol, so "5.HK" queries "HKG:5", limited to the three months
      * up to today.
      */
-    public static ApiResponse getStockNews(String key) {
+    public static ApiResponse getStockNews(String symbol) {
     	
 	    List<Headline> list = new ArrayList<Headline>();
         ApiResponse data = MyApplication.getAppData();
 	    data.stock.news = list;
 	    String url = null;
 	    
-	    String q = SymbolUtils.toHkSymbol(key);
+	    String q = SymbolUtils.toHkgSymbol(symbol);
 	    if (!FormatUtils.isChineseLocale()) {
     		url = "https://news.google.com/news?q="+q+"&output=rss";
 	    } else {

@@ -19,7 +19,7 @@ public class SymbolUtils {
 	 * Drops the last dot and what follows, then prefixes "HKG:": "5.HK" and "5" both become
 	 * "HKG:5".
 	 */
-	public static String toHkSymbol(String s) {
+	public static String toHkgSymbol(String s) {
 		int x = s.lastIndexOf(".");
 		if (x > -1)
 			return "HKG:" + s.substring(0, x);

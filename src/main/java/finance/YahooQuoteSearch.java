@@ -165,14 +165,14 @@ public class YahooQuoteSearch
 		{
 			StringBuilder symbol_builder = new StringBuilder();
 
-			for (String symbol_pnr : symbols)
+			for (String symbol : symbols)
 			{
-				String ex = FormatUtils.stripExtension(symbol_pnr) ;
-				// ex values shorter than five characters get an extra "0" in the prefix, so "0700"
+				String code = FormatUtils.stripExtension(symbol) ;
+				// Codes shorter than five characters get an extra "0" in the prefix, so "0700"
 				// becomes "r_hk00700," and "09988" becomes "r_hk09988,". Every entry, the last
 				// included, ends with a comma.
-				symbol_builder.append(ex.length() >= 5 ? "r_hk":"r_hk0" )
-						.append(ex).append(",");
+				symbol_builder.append(code.length() >= 5 ? "r_hk":"r_hk0" )
+						.append(code).append(",");
 			}
 
 			symbols_str = symbol_builder.toString();
@@ -188,11 +188,11 @@ public class YahooQuoteSearch
 	{
 		ApiResponse r = MyApplication.getAppData();
 
-		List<String> lst_quote = YahooQuoteSearch.searchQuotes(query, "HKG");
+		List<String> matches = YahooQuoteSearch.searchQuotes(query, "HKG");
 
 		List<Quote> quotes = new ArrayList<Quote>();
 
-		for (String text : lst_quote)
+		for (String text : matches)
 		{
 			// The -1 limit keeps trailing empty fields, so "1234|" still yields two columns and
 			// cols[1] is "".
@@ -209,10 +209,10 @@ public class YahooQuoteSearch
 	}
 
 	/**
-	 * Returns "symbol|name" for each quote whose exchange equals filterExchList, ignoring case;
+	 * Returns "symbol|name" for each quote on the given exchange, ignoring case;
 	 * the request asks for at most six quotes.
 	 */
-	public static List<String> searchQuotes(String query, String filterExchList)
+	public static List<String> searchQuotes(String query, String exchange)
 	{
 		List<String> result = new ArrayList<String>();
 
@@ -294,7 +294,7 @@ public class YahooQuoteSearch
 			// The filter runs only after the whole body is parsed, so any read or parse error
 			// returns an empty list, never a partial one. A quote with no exchange never matches.
 			for (Quote q : quotes)
-				if (filterExchList.equalsIgnoreCase(q.exchange))
+				if (exchange.equalsIgnoreCase(q.exchange))
 					result.add(q.symbol + "|" + q.name);
 
 		}

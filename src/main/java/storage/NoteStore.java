@@ -28,12 +28,12 @@ public class NoteStore extends PortfolioDatabase {
 		// note_date, so within one stock newest still comes first.
 		c = database.rawQuery("select _id, stock_code, note_date, note_content from note where stock_code=? order by _id desc", new String[] { stockCode });
 		while (c.moveToNext()) {
-			Note hpr = new Note();
-			hpr.id = c.getLong(0);
-			hpr.stockCode = c.getString(1);
-			hpr.noteDate = new Date(c.getLong(2));
-			hpr.content = c.getString(3);
-			noteList.add(hpr);
+			Note note = new Note();
+			note.id = c.getLong(0);
+			note.stockCode = c.getString(1);
+			note.noteDate = new Date(c.getLong(2));
+			note.content = c.getString(3);
+			noteList.add(note);
 		}
 		c.close();
 		return noteList;
