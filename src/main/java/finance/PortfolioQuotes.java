@@ -42,7 +42,7 @@ public class PortfolioQuotes {
 
 	public static Trade loadTrade(Long id) {
 		
-		Trade h = new Trade();
+		Trade h;
 		
 		TradeHistoryStore db = new TradeHistoryStore(MyApplication.getAppContext());
 		db.open();

@@ -2,8 +2,6 @@ package finance;
 
 import android.util.Log;
 
-import com.telderix.mobile.hke.MyApplication;
-
 import java.util.List;
 
 import model.ApiResponse;
@@ -15,9 +13,6 @@ public class QuoteSearch {
 
 	public static ApiResponse search(String code) {
 		
-		ApiResponse data = null;
-		data = MyApplication.getAppData();
-		
 		// Strip the "Use " prefix from the query
 		String searchCode = code;
 		// Only an exact, case-sensitive "Use " prefix is removed: "Use 0005" searches "0005".
@@ -27,7 +22,7 @@ public class QuoteSearch {
 		
 		// The local result replaces data entirely; a null or empty result list falls back to the
 		// online search.
-		data = SymbolLookup.lookupQuotes(searchCode);
+		ApiResponse data = SymbolLookup.lookupQuotes(searchCode);
 		List<Quote> quotes = data.searchResults;
 		if (quotes==null || quotes.size()==0) {
 			// no local results: fall back to the online search

@@ -6,11 +6,10 @@ import app.common.FormatUtils;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import com.telderix.mobile.hke.MyApplication;
 
-import java.util.AbstractCollection;
-import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +32,7 @@ public class StockDividends {
 			String lang = FormatUtils.isChineseLocale()?"tc":"eng";
 			String url = "https://www.etnet.com.hk/www/"+lang+"/stocks/realtime/quote_dividend.php?code="+FormatUtils.stripExtension(symbol);
 			Log.d(logTag, "url="+url);
-			AbstractCollection<Element> rows = Jsoup.connect(url).header("Accept-Encoding", "gzip, deflate, sdch")
+			Elements rows = Jsoup.connect(url).header("Accept-Encoding", "gzip, deflate, sdch")
 				.userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2272.118 Safari/537.36")
 				.referrer("http://www.google.com").timeout(13000).get().getElementsByClass("DivFigureContent").first().select("tr");
 			int rcount = 0;
@@ -46,7 +45,7 @@ public class StockDividends {
 				}
 				
 				
-				AbstractList<Element> tds = tr.select("td");
+				Elements tds = tr.select("td");
 				// Only rows whose fourth cell has more than five characters become dividends. A
 				// row with fewer than seven cells throws and ends the scan, keeping earlier rows.
 				if (tds.get(3).text().length() > 5) {

@@ -54,7 +54,6 @@ public class YahooFinanceClient {
         ApiResponse response = MyApplication.getAppData();
         BalanceSheet bs = null;
         List<BalanceSheet> bss = new ArrayList<>();
-        List<String> keys = new ArrayList<>();
         HttpURLConnection conn = null;
         try {
             String urlStr = "https://apidojo-yahoo-finance-v1.p.rapidapi.com/stock/v2/get-cash-flow" +
@@ -164,8 +163,7 @@ public class YahooFinanceClient {
         }
         // This call sits outside the try. With fewer than four parsed periods, as after a failed
         // fetch, there are no rows and the statements are null.
-        List<FinancialStatement> stm = bss.size() < 4 ? null : buildBalanceSheetRows(bss);
-        response.stock.statements = stm;
+        response.stock.statements = bss.size() < 4 ? null : buildBalanceSheetRows(bss);
         return response;
     }
 
@@ -427,8 +425,6 @@ public class YahooFinanceClient {
         ApiResponse response = MyApplication.getAppData();
         CashFlow cnf = null;
         List<CashFlow> cnfs = new ArrayList<>();
-        List<String> keys = new ArrayList<>();
-        List<String> data = new ArrayList<>();
         HttpURLConnection conn = null;
         try {
             String urlStr = "https://apidojo-yahoo-finance-v1.p.rapidapi.com/stock/v2/get-cash-flow" +
@@ -509,8 +505,7 @@ public class YahooFinanceClient {
         }
         // Runs outside the try. Fewer than four parsed periods, as after a failed fetch, give null
         // statements.
-        List<FinancialStatement> stm = cnfs.size() < 4 ? null : buildCashFlowRows(cnfs);
-        response.stock.statements = stm;
+        response.stock.statements = cnfs.size() < 4 ? null : buildCashFlowRows(cnfs);
         return response;
     }
 
@@ -881,35 +876,35 @@ public class YahooFinanceClient {
     private static String readValue(JsonReader reader, boolean formatted) throws IOException {
         // "-" is returned for JSON null and for an object that lacks the requested key. This
         // differs from readString, which returns "" for null.
-        String rst = "-";
-        String name = formatted ? "fmt" : "raw";
-        JsonToken tkn = reader.peek();
-        if (tkn == JsonToken.NULL) {
+        String result = "-";
+        String wantedKey = formatted ? "fmt" : "raw";
+        JsonToken token = reader.peek();
+        if (token == JsonToken.NULL) {
             reader.skipValue();
-        } else if (tkn == JsonToken.BEGIN_OBJECT) {
+        } else if (token == JsonToken.BEGIN_OBJECT) {
             reader.beginObject();
             while (reader.hasNext()) {
                 String key = reader.nextName();
-                if (name.equals(key)) {
+                if (wantedKey.equals(key)) {
                     // The "fmt" entry is read with readString, so a numeric fmt comes back as its
                     // text and a null fmt as "".
-                    rst = readString(reader);
+                    result = readString(reader);
                 } else {
                     reader.skipValue();
                 }
             }
             reader.endObject();
-        } else if (tkn == JsonToken.NUMBER) {
+        } else if (token == JsonToken.NUMBER) {
             // nextLong only accepts integral numbers that fit in a long. A fractional number such
             // as 1.5 throws NumberFormatException, which ends the whole parse in the caller's
             // catch.
-            rst = "" + reader.nextLong();
+            result = "" + reader.nextLong();
         } else {
             // Remaining tokens (STRING or BOOLEAN) go through nextString. A BOOLEAN makes
             // nextString throw IllegalStateException, ending the parse in the caller's catch.
-            rst = reader.nextString();
+            result = reader.nextString();
         }
-        return rst;
+        return result;
     }
 
     /**
@@ -1126,7 +1121,6 @@ public class YahooFinanceClient {
         ApiResponse response = MyApplication.getAppData();
         IncomeStatement is = null;
         List<IncomeStatement> iss = new ArrayList<>();
-        List<String> keys = new ArrayList<>();
         HttpURLConnection conn = null;
         try {
             String urlStr = "https://apidojo-yahoo-finance-v1.p.rapidapi.com/stock/v2/get-cash-flow" +
@@ -1231,8 +1225,7 @@ public class YahooFinanceClient {
         }
         // Runs outside the try. Fewer than four parsed periods, as after a failed fetch, give null
         // statements.
-        List<FinancialStatement> stm = iss.size() < 4 ? null : buildIncomeRows(iss);
-        response.stock.statements = stm;
+        response.stock.statements = iss.size() < 4 ? null : buildIncomeRows(iss);
         return response;
     }
 
@@ -1373,7 +1366,6 @@ public class YahooFinanceClient {
      */
     public static ApiResponse fetchKeyStatistics(String symbol) {
         ApiResponse response = MyApplication.getAppData();
-        Map<String, String> dataValues = new HashMap<>();
         // Created before the try, so buildStatisticsMap always has an object even when the request
         // fails.
         KeyStatistics ks = new KeyStatistics();
@@ -1526,8 +1518,7 @@ public class YahooFinanceClient {
         // Runs outside the try and always produces the three lists. Fields this method never
         // assigns (marketCap, trailingPE, operatingMargin and others) show whatever KeyStatistics
         // holds initially.
-        Map<String, List<FinancialStatement>>stm=buildStatisticsMap(ks);
-        response.stock.statistics = stm;
+        response.stock.statistics = buildStatisticsMap(ks);
         return response;
     }
 

@@ -54,8 +54,7 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         // loading does not claim there are no dividends.
         emptyView.setText("No dividend record found.");
 
-        Quote info = response.stock;
-        adapter.setQuote(info);
+        adapter.setQuote(response.stock);
         // refreshItem is still null if the data arrives before the menu is created. In that case
         // the loaded flag keeps the spinner from being attached.
         if (refreshItem != null) {
@@ -100,7 +99,6 @@ public class DividendActivity extends AppCompatActivity implements DataCallback 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Dividend dividend = (Dividend) adapter.getItem(position);
 
             }
         });

@@ -207,9 +207,7 @@ public class FinStatisticActivity extends AppCompatActivity implements DataCallb
 
         // Statements already held by the application are reused; a fetch starts only when the map
         // is empty.
-        Map<String, List<FinancialStatement>> statements = MyApplication.getAppData().stock.statistics;
-
-        sections = statements;
+        sections = MyApplication.getAppData().stock.statistics;
         if (sections.size() == 0) {
             // No data yet: onCreateOptionsMenu shows the progress view
             // only in that case.

@@ -373,19 +373,14 @@ public class MainActivity extends AppCompatActivity
 		set.addAnimation(fadeInAnimation);
 		// The delay is a fraction of the child animation's length: 0.25 × 1000 ms staggers
 		// successive children by 250 ms. The fade-out uses 0.18, which is 180 ms.
-		fadeInLayoutAnimation = new LayoutAnimationController(set, (float) 0.25);
+		fadeInLayoutAnimation = new LayoutAnimationController(set, 0.25f);
 
 		fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
 		fadeOutAnimation.setDuration(1000);
 		fadeOutAnimation.setFillAfter(true);
 		set = new AnimationSet(true);
 		set.addAnimation(fadeOutAnimation);
-		fadeOutLayoutAnimation = new LayoutAnimationController(set, (float) 0.18);
-
-		Bundle bundle = new Bundle();
-		
-		bundle.putString("item_category", "stock_quote");
-
+		fadeOutLayoutAnimation = new LayoutAnimationController(set, 0.18f);
 	}
 
 	@Override

@@ -103,8 +103,7 @@ public class MyPreferenceActivity extends AppCompatActivity {
 
             if (pref instanceof SwitchPreferenceCompat) {
 
-                Bundle params = null;
-                analytics.logEvent("change_preference", params);
+                analytics.logEvent("change_preference", null);
 
                 boolean mode = ((SwitchPreferenceCompat) pref).isChecked();
 

@@ -111,8 +111,7 @@ public class NoteActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                Bundle params = null;
-                analytics.logEvent("add_note", params);
+                analytics.logEvent("add_note", null);
 
                 showNoteDialog(null);
             }

@@ -515,8 +515,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
 
         FrameLayout adContainerView = findViewById(R.id.ad_view_container);
         BaseAdView adView = new AdView(this);
-        String unitId = getString(R.string.admob_id);
-        adView.setAdUnitId(unitId);
+        adView.setAdUnitId(getString(R.string.admob_id));
         adContainerView.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         // Size and unit id are both set before loadAd, which AdMob requires.

@@ -74,9 +74,8 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
             // number. finish() removes the search screen, so Back does not return to it.
             if(addMode){
                 Intent addIntent = new Intent(this, AddTrxActivity.class);
-                String num = dataString;
-                addIntent.putExtra("name", num);
-                addIntent.putExtra("number", num);
+                addIntent.putExtra("name", dataString);
+                addIntent.putExtra("number", dataString);
                 this.startActivity(addIntent);
                 finish();
             }else{
@@ -109,8 +108,7 @@ public class SearchActivity extends AppCompatActivity implements DataCallback {
         // The empty text is set only after a response, so "No record found." never shows before a
         // search has returned.
         emptyText.setText("No record found.");
-        List<Quote> list = response.searchResults;
-        searchAdapter.setItems(list);
+        searchAdapter.setItems(response.searchResults);
         showProgress(false);
     }
 

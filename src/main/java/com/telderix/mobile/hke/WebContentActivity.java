@@ -33,7 +33,6 @@ public class WebContentActivity extends androidx.appcompat.app.AppCompatActivity
         adView.loadAd(adRequest);
         // The launching intent must carry extras, or the reads below throw.
         Bundle bundle = getIntent().getExtras();
-        String contentType = bundle.getString("type");
         String url = bundle.getString("url");
         webView = findViewById(R.id.web_content_webView);
         webView.setWebChromeClient(new WebChromeClient() {
