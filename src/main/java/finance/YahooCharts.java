@@ -2,6 +2,7 @@ package finance;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import app.common.FormatUtils;
@@ -87,7 +88,7 @@ public class YahooCharts {
 		} else if ("2".equals(type)) {
 			symbol = FormatUtils.toHkSymbol(symbol);
 			// large chart on screens of 320 dpi or more
-			if (FormatUtils.getScreenDensity(MyApplication.getAppContext()) >= 320) {
+			if (FormatUtils.getScreenDensity(MyApplication.getAppContext()) >= DisplayMetrics.DENSITY_XHIGH) {
 				url = "http://chart.finance.yahoo.com/z?s="+symbol+"&t=1d&l=on&z=l&a=v";
 			} else {
 				url = "http://chart.finance.yahoo.com/z?s="+symbol+"&t=1d&l=on&z=s&a=v";

@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity
 			layoutManager = new LinearLayoutManager(getActivity());
 			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.setAdapter(quoteAdapter);
-			DividerItemDecoration div = new DividerItemDecoration(getActivity(), 1);
+			DividerItemDecoration div = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
 			recyclerView.addItemDecoration(div);
 
 			// Implement swipe to delete

@@ -408,7 +408,7 @@ public class QuoteDetailActivity extends AppCompatActivity implements DataCallba
     }
 
     private void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
 
         Window window = getWindow();
         // The status bar colour only takes effect with system bar backgrounds drawn and

@@ -199,7 +199,7 @@ public class SummaryActivity extends AppCompatActivity implements SwipeRefreshLa
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(summaryAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         registerForContextMenu(recyclerView);
     }
 
