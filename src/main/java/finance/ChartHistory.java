@@ -386,7 +386,7 @@ public class ChartHistory
 		ChartData chartData = loadSixMonthChart(symbol);
 
 		Quote q;
-		Float volumeInK; // in units of ten thousand
+		Float volumeInTenThousands;
 		List<Quote> quotes = new ArrayList<Quote>();
 
 		int i = 0;
@@ -394,7 +394,7 @@ public class ChartHistory
 		{
 			// After formatting this gives ten-thousands with three decimals: 1234567 becomes
 			// "123.457". A null from the feed shows as "0.000".
-			volumeInK = chartData.volumes.get(i) / 10000;
+			volumeInTenThousands = chartData.volumes.get(i) / 10000;
 
 			q = new Quote();
 
@@ -403,7 +403,7 @@ public class ChartHistory
 			q.low = priceFormat.format(chartData.lows.get(i));
 			q.close = priceFormat.format(chartData.closes.get(i));
 
-			q.volume= priceFormat.format(volumeInK);
+			q.volume= priceFormat.format(volumeInTenThousands);
 
 			quotes.add(q);
 			i++;
