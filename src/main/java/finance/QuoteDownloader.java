@@ -98,7 +98,7 @@ public class QuoteDownloader {
 			urlConnection.setReadTimeout(15000);
 			urlConnection.setConnectTimeout(15000);
 			InputStream in = urlConnection.getInputStream();
-			// The response is decoded as GBK; another charset would garble the Chinese code.
+			// The response is decoded as GBK; another charset would garble the Chinese names.
 			BufferedReader br=new BufferedReader(new InputStreamReader(in, "GBK"));
 			String sCurrentLine;
 			// One quote per line. A line with fewer than 50 '~' fields throws and stops the loop,
@@ -107,7 +107,7 @@ public class QuoteDownloader {
 				// fields are separated by '~'
 				String[] values = sCurrentLine.split("~");
 				String code = values[2];
-				// local code may be in other languages
+				// local names may be in other languages
 				String localName = pickName(tc, code, values[1]);
 				// Strips a single leading zero: "00700" gives "0700.HK", "00005" gives "0005.HK".
 				if(values[2].substring(0,1).equals("0"))
